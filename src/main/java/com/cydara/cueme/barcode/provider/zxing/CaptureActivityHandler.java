@@ -1,0 +1,144 @@
+package com.cydara.cueme.barcode.provider.zxing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.chubb.na.agentmobile.R;
+import com.google.zxing.Result;
+
+/**
+ * This class handles all the messaging which comprises the state machine for
+ * capture.
+ */
+public final class CaptureActivityHandler extends Handler {
+
+	/**
+	 * Internal Enum for State
+	 *
+	 */
+	private enum State {
+		PREVIEW, SUCCESS, DONE
+	}
+
+	private final CaptureActivity activity;
+	private final DecodeThread decodeThread;
+	private State state;
+	private CameraManager mCameraManager_;
+
+	/**
+	 * Constructor to initialize the state
+	 * 
+	 * @param pActivity
+	 * @param characterSet
+	 * @param multiScanning
+	 * @param pCameraManager
+	 */
+	CaptureActivityHandler(CaptureActivity pActivity,
+			String characterSet, boolean multiScanning, CameraManager pCameraManager) {
+		this.activity = pActivity;
+		this.mCameraManager_ = pCameraManager;
+		decodeThread = new DecodeThread(pActivity, characterSet, mCameraManager_);
+		decodeThread.start();
+		// Starting in SUCCESS lets the restartPreviewAndDecode guard pass on the first call; any
+		// other start state would make that call do nothing.
+		state = State.SUCCESS;
+
+		// Start ourselves capturing previews and decoding.
+		mCameraManager_.startPreview();
+
+		// Without multiScanning no frame or focus request is made here, so decoding only begins
+		// when a restart message arrives.
+		if (multiScanning) {
+			restartPreviewAndDecode();
+		}
+
+	}
+
+	@Override
+	public void handleMessage(Message message) {
+
+		switch (message.what) {
+		case R.xml.authorized_file_paths:
+			// Autofocus is re-armed only while previewing, so the focus loop stops by itself after
+			// a success or after quitSynchronously.
+			if (state == State.PREVIEW) {
+				mCameraManager_.requestAutoFocus(this, R.xml.authorized_file_paths);
+			}
+			break;
+		case com.cydara.mmi.ink.res.R.id.image_logo:
+			// Moving to SUCCESS is what allows a later restart message to begin a new preview
+			// cycle.
+			state = State.SUCCESS;
+			Bundle bundle = message.getData();
+			Bitmap barcode = bundle == null ? null : (Bitmap) bundle
+					.getParcelable("barcode_bitmap");
+
+			if (mCameraManager_.isCapturePictureEnabled()) {
+				activity.handleMirrorTestBarcodeSuccessResult((Result) message.obj);
+			} else {
+				activity.handleDecode((Result) message.obj, barcode);
+			}
+			break;
+		case com.cydara.mmi.ink.res.R.id.button_retake:
+			// Decoding this frame failed, so hand the next preview frame to the decode thread and
+			// stay in PREVIEW.
+			state = State.PREVIEW;
+			mCameraManager_.requestPreviewFrame(decodeThread.getHandler(),
+					R.xml.network_security_config);
+			break;
+		case 2131165192:
+			restartPreviewAndDecode();
+			break;
+		case com.cydara.mmi.ink.res.R.id.layout_photosaved:
+			String url_ = (String) message.obj;
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+					.parse(url_)));
+			break;
+
+		case 2131165193:
+			Intent mSourceIntent_ = (Intent) message.obj;
+			activity.setResult(Activity.RESULT_OK, mSourceIntent_);
+			break;
+		}
+
+	}
+
+	/**
+	 * To quit the thread 
+	 */
+	public void quitSynchronously() {
+		// DONE is set before stopping so that focus callbacks still in flight do not re-arm
+		// autofocus.
+		state = State.DONE;
+		mCameraManager_.stopPreview();
+		Message quit = Message.obtain(decodeThread.getHandler(), 2131165191);
+		quit.sendToTarget();
+		try {
+			// Wait for the decode thread to finish
+			decodeThread.join();
+		} catch (InterruptedException e) {
+
+		}
+		// Be absolutely sure we don't send any queued up messages
+		removeMessages(com.cydara.mmi.ink.res.R.id.image_logo);
+		removeMessages(com.cydara.mmi.ink.res.R.id.button_retake);
+	}
+
+	private void restartPreviewAndDecode() {
+		// The guard keeps only one frame-and-focus cycle in flight; a restart during PREVIEW or
+		// DONE is ignored.
+		if (state == State.SUCCESS) {
+			state = State.PREVIEW;
+			mCameraManager_.requestPreviewFrame(decodeThread.getHandler(),
+					R.xml.network_security_config);
+			mCameraManager_.requestAutoFocus(this, R.xml.authorized_file_paths);
+			activity.drawViewfinder();
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.cydara.mmi.launchapp;
+
+public final class R
+{
+}

@@ -1,0 +1,19 @@
+package com.veldenia.encryptor;
+
+import android.os.Build;
+
+import java.io.File;
+
+public class EncryptorFactory {
+    /**
+     * API 18 and above get KeystoreWrappedAesEncryptor; older platforms get SimpleAesEncryptor.
+     */
+    public static Encryptor makeEncryptorForPlatform(String keyAlias, File workingDiretory) {
+        if (Build.VERSION.SDK_INT >= 23)
+            return new KeystoreWrappedAesEncryptor(keyAlias, workingDiretory);
+        if (Build.VERSION.SDK_INT >= 18)
+            return new KeystoreWrappedAesEncryptor(keyAlias, workingDiretory);
+        else
+            return new SimpleAesEncryptor(keyAlias, workingDiretory);
+    }
+}
