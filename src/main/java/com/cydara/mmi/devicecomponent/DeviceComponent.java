@@ -118,7 +118,9 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
       intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
       // Failure here is only logged. ACTION_BATTERY_CHANGED is sticky, so the current battery
-      // state is delivered as soon as the receiver is registered.
+      // state is delivered as soon as the receiver is registered. Any earlier registration is
+      // dropped first, so each broadcast arrives once.
+      unregisterBatteryReceiver();
       Application.getContext().registerReceiver(batteryReceiver, intentFilter);
 
     } catch (Exception exception) {
@@ -137,13 +139,16 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
 
     try {
 
-      // Errors from either step are logged and not rethrown. The orientation listener is not
-      // touched here.
+      // Errors from any step are logged and not rethrown. The listener is only disabled, so
+      // orientationListening stays as it was.
       unregisterBatteryReceiver();
+      deregisterOrientationListener();
 
       if (messageQueue != null) {
 
         messageQueue.stopQueue();
+        // A later init or onRestoreState starts a new queue.
+        messageQueue = null;
       }
 
     } catch (Exception exception) {
@@ -259,6 +264,9 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
   public boolean onRestoreState(Hashtable properties, JSONObject state) throws JSONException {
 
     logger.debug("DeviceComponent: onRestoreState :: start: %s", state);
+
+    // A restore takes the place of init, so it starts the message queue too.
+    init(properties);
 
     if (state != null) {
 

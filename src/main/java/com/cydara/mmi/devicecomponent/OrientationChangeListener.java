@@ -19,8 +19,9 @@ final class OrientationChangeListener extends OrientationEventListener
 	@Override
 	public final void onOrientationChanged(int orientation) 
 	{
-		// Round the angle to the nearest quarter turn (0..3)
-		orientation = (orientation + 45) / 90 % 4;
+		// Round the angle to the nearest quarter turn (0..3). A device lying flat gives
+		// ORIENTATION_UNKNOWN, which is kept out of the range test below.
+		orientation = orientation == ORIENTATION_UNKNOWN ? -1 : (orientation + 45) / 90 % 4;
 		// For example, 350 gives 395 / 90 % 4 = 0 (portraitUp), and 100 gives 145 / 90 = 1
 		// (landscapeLeft).
 		if (orientation == 0 || orientation == 1 || orientation == 2 || orientation == 3 )

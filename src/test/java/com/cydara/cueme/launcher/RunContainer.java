@@ -1,0 +1,250 @@
+package com.cydara.cueme.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.BatteryManager;
+import android.os.Environment;
+
+import com.cydara.cueme.im.IMEvent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The run example: starts the container and plays the web app from an events file, printing
+ * every event the components raise as a line "EVENT {json}".
+ *
+ * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
+ *     [-Dbattery.level=N -Dbattery.scale=N]</pre>
+ *
+ * Each line of FILE is one JSON object:
+ * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
+ * {"wait":MS} lets MS pass, {"broadcast":ACTION,"extras":{..}} sends a system broadcast, and
+ * {"accelerometer":[x,y,z]} feeds one accelerometer reading.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunContainer {
+
+  private final AtomicInteger files = new AtomicInteger();
+
+  @Test
+  public void run() throws Exception {
+
+    long wait = Long.getLong("wait", 5000);
+    Set<String> deny = new HashSet<>(Arrays.asList(System.getProperty("deny", "").split(",")));
+
+    RuntimeEnvironment.getApplication().sendStickyBroadcast(
+        new Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("battery.level", 80))
+            .putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("battery.scale", 100)));
+    supplyStorageAndMemory();
+
+    ContainerHost host = new ContainerHost(deny) {
+
+      @Override
+      public void onEvent(IMEvent event) {
+
+        super.onEvent(event);
+        print(event);
+      }
+    };
+
+    try (BufferedReader in = new BufferedReader(new FileReader(System.getProperty("events")))) {
+
+      for (String line = in.readLine(); line != null; line = in.readLine()) {
+
+        if (line.trim().isEmpty()) {
+
+          continue;
+        }
+
+        JSONObject step = new JSONObject(line);
+
+        if (step.has("wait")) {
+
+          long end = System.currentTimeMillis() + step.getLong("wait");
+
+          while (System.currentTimeMillis() < end) {
+
+            host.settle(end - System.currentTimeMillis());
+          }
+
+        } else if (step.has("broadcast")) {
+
+          broadcast(step);
+
+        } else if (step.has("accelerometer")) {
+
+          JSONArray xyz = step.getJSONArray("accelerometer");
+          host.tilt((float) xyz.getDouble(0), (float) xyz.getDouble(1), (float) xyz.getDouble(2));
+
+        } else {
+
+          Object data = step.opt("data");
+          host.send(step.getString("source"), step.getString("type"),
+              step.isNull("target") ? null : step.getString("target"),
+              data == null || data == JSONObject.NULL ? null : data.toString());
+        }
+
+        host.settle(wait);
+      }
+    }
+
+    host.finish();
+  }
+
+  /**
+   * Gives the device this machine's disk and memory figures: the app's folders as its internal
+   * and mounted external storage, /proc/meminfo as its memory.
+   */
+  private static void supplyStorageAndMemory() throws Exception {
+
+    Context app = RuntimeEnvironment.getApplication();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    registerStats(Environment.getDataDirectory().getPath(), app.getFilesDir());
+    File external = app.getExternalFilesDir(null);
+    registerStats(external.getPath(), external);
+
+    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+
+    for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+
+      String[] field = line.split("\\s+");
+
+      if (field[0].equals("MemTotal:")) {
+
+        memory.totalMem = Long.parseLong(field[1]) * 1024;
+
+      } else if (field[0].equals("MemAvailable:")) {
+
+        memory.availMem = Long.parseLong(field[1]) * 1024;
+      }
+    }
+
+    memory.threshold = memory.totalMem / 20;
+    memory.lowMemory = memory.availMem < memory.threshold;
+    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+        .setMemoryInfo(memory);
+  }
+
+  private static void registerStats(String path, File measured) {
+
+    measured.mkdirs();
+    long block = ShadowStatFs.BLOCK_SIZE;
+    ShadowStatFs.registerStats(path, (int) (measured.getTotalSpace() / block),
+        (int) (measured.getFreeSpace() / block), (int) (measured.getUsableSpace() / block));
+  }
+
+  private static void broadcast(JSONObject step) throws Exception {
+
+    Intent intent = new Intent(step.getString("broadcast"));
+    JSONObject extras = step.optJSONObject("extras");
+
+    for (Iterator<String> keys = extras == null ? null : extras.keys();
+        keys != null && keys.hasNext(); ) {
+
+      String key = keys.next();
+      Object value = extras.get(key);
+
+      if (value instanceof Integer) {
+
+        intent.putExtra(key, (Integer) value);
+
+      } else if (value instanceof Boolean) {
+
+        intent.putExtra(key, (Boolean) value);
+
+      } else {
+
+        intent.putExtra(key, String.valueOf(value));
+      }
+    }
+
+    if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+
+      RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+
+    } else {
+
+      RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+  }
+
+  private void print(IMEvent event) {
+
+    try {
+
+      JSONObject out = new JSONObject();
+      out.put("source", event.getSource());
+      out.put("type", event.getTypeStr());
+      out.put("target", event.getTarget() == null ? JSONObject.NULL : event.getTarget());
+      out.put("data", printable(event.getData()));
+      System.out.println("EVENT " + out);
+
+    } catch (Exception e) {
+
+      System.out.println("EVENT (unprintable) " + event + ": " + e);
+    }
+  }
+
+  private Object printable(Object data) throws Exception {
+
+    if (data == null) {
+
+      return JSONObject.NULL;
+    }
+
+    if (data instanceof byte[] || data instanceof Bitmap) {
+
+      File dir = new File("target/run");
+      dir.mkdirs();
+      File file = new File(dir, "data-" + files.incrementAndGet()
+          + (data instanceof Bitmap ? ".png" : ".bin"));
+
+      try (OutputStream out = new FileOutputStream(file)) {
+
+        if (data instanceof Bitmap) {
+
+          ((Bitmap) data).compress(Bitmap.CompressFormat.PNG, 100, out);
+
+        } else {
+
+          out.write((byte[]) data);
+        }
+      }
+
+      return new JSONObject().put("bytes", file.length()).put("file", file.getPath());
+    }
+
+    if (data instanceof JSONObject || data instanceof JSONArray || data instanceof Number
+        || data instanceof Boolean) {
+
+      return data;
+    }
+
+    return data.toString();
+  }
+}
