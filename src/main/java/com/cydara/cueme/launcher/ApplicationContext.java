@@ -7,7 +7,12 @@ import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.CuemeActivity;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
+import com.cydara.mmi.util.PathUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,6 +70,28 @@ public class ApplicationContext implements IApplicationContext {
         mainActivity.startActivity(intent);
       }
     });
+  }
+
+  @Override
+  public InputStream readFile(String uri, byte[] key, Logger logger) {
+
+    try {
+
+      return new FileInputStream(toFile(uri));
+
+    } catch (IOException e) {
+
+      logger.error("ApplicationContext : readFile : cannot read %s", uri, e);
+      return null;
+    }
+  }
+
+  /**
+   * @return the file that a cuemedata:// URI names
+   */
+  static File toFile(String uri) {
+
+    return new File(PathUtils.getUserBasePath(), uri.replaceFirst("(?i)^cuemedata://", ""));
   }
 
   /**

@@ -3,6 +3,7 @@ package com.cydara.cueme.workbench.helper;
 import com.cydara.mmi.gui.CuemeActivity;
 import com.cydara.mmi.log.Logger;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -21,4 +22,11 @@ public interface IApplicationContext {
    */
   void startActivity(String sourceId, Class<? extends CuemeActivity> activityClass, Object options,
       HashMap<String, Object> params);
+
+  /**
+   * Opens a cuemedata:// file, a path under the app's files folder.
+   *
+   * @return the stream, or null when the file cannot be read
+   */
+  InputStream readFile(String uri, byte[] key, Logger logger);
 }
