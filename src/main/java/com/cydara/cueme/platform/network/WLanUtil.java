@@ -126,8 +126,8 @@ public class WLanUtil {
 				// The number of calculated steps. Must be greater than 0 so
 				// that there are at least two levels.
 				if (rssi != 0) {
-					// Numberof levels to calculate.
-					int step1 = WifiManager.calculateSignalLevel(rssi, 5);
+					// Numberof levels to calculate: 0 (NOSIGNAL) to 5 (EXCELLENT).
+					int step1 = WifiManager.calculateSignalLevel(rssi, 6);
 					signalQlty = interpretationSignalQlty(step1);
 				} else {
 					signalQlty = interpretationSignalQlty(0);
@@ -158,8 +158,8 @@ public class WLanUtil {
 				// The number of calculated steps. Must be greater than 0 so
 				// that there are at least two levels.
 				if (rssi != 0) {
-					// Numberof levels to calculate.
-					int step1 = WifiManager.calculateSignalLevel(rssi, 20);
+					// Numberof levels to calculate: 0 to 20, in steps of 5 percent.
+					int step1 = WifiManager.calculateSignalLevel(rssi, 21);
 					
 					percent = step1 * 5;
 					if (percent >= 100) {

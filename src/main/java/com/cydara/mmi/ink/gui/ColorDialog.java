@@ -60,9 +60,9 @@ public final class ColorDialog extends Dialog
 
 	private View previewView = null;
 	
-	private int brushColor  = Color.BLACK;
-	private int brushSize   = 2;
-	private String colorName = "Black";
+	int brushColor  = Color.BLACK;
+	int brushSize   = 2;
+	String colorName = "Black";
 	
 	public ColorDialog(Context context, ColorPickerCallback listener, int brush, int size, Logger logger) 
 	{
@@ -151,7 +151,7 @@ public final class ColorDialog extends Dialog
 		b.setLayoutParams(lp);
 	}
 
-	private void updatePreview(String name, int color)
+	void updatePreview(String name, int color)
 	{
 	    previewLabel.setText(name);
 	    previewLabel.setTextColor(color);

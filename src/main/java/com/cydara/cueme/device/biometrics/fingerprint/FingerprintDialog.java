@@ -139,14 +139,14 @@ public final class FingerprintDialog extends Dialog {
     }
 
     public final void showFallbackButton(boolean authCalled) {
-        logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + true + " isFallbackButtonEnabled=" + fallbackEnabled);
+        logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + authCalled + " isFallbackButtonEnabled=" + fallbackEnabled);
 
         // Acts only when onCreate found non-blank fallbackText. The button starts INVISIBLE, not
         // GONE, so it already holds its place in the row.
         if (fallbackEnabled) {
             Button button = (Button) this.findViewById(com.cydara.mmi.ink.res.R.id.orange);
             if (button != null) {
-                if (true) {
+                if (authCalled) {
                     logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...");
                     button.setVisibility(View.VISIBLE);
                     logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...done");
@@ -165,8 +165,9 @@ public final class FingerprintDialog extends Dialog {
         logger.debug("Dialog : oncreate() :  begin");
         super.onCreate(savedInstanceState);
         // Only outside touches are blocked. The dialog stays cancelable by other means, such as
-        // the back key.
+        // the back key, and such a cancel reaches the listener.
         this.setCanceledOnTouchOutside(false);
+        this.setOnCancelListener(new CancelClickListener(this));
         // Must come before setContentView below, otherwise the platform throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
