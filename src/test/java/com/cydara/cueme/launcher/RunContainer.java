@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 
 import com.cydara.cueme.im.IMEvent;
+import com.cydara.stubs.OcrServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * {"accelerometer":[x,y,z]} feeds one accelerometer reading.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunContainer {
 
   private final AtomicInteger files = new AtomicInteger();
@@ -61,6 +64,8 @@ public class RunContainer {
             .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("battery.level", 80))
             .putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("battery.scale", 100)));
     supplyStorageAndMemory();
+    OcrServer ocr = new OcrServer();
+    System.setProperty("evavisioncomponent.endpoint", ocr.url());
 
     ContainerHost host = new ContainerHost(deny) {
 
@@ -114,6 +119,7 @@ public class RunContainer {
     }
 
     host.finish();
+    ocr.stop();
   }
 
   /**

@@ -209,7 +209,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 				if (ocrData == null) {
 					// emit error
 					this.raiseIMEvent(S_EventSetupFail, target,
-							EVAVisonComponentException.General.INVALID_EVENT_DATA);
+							EVAVisonComponentException.General.INVALID_EVENT_DATA.toJson());
 					return; // prevent continuing with the flow
 				}
 				
@@ -230,7 +230,8 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 				
 				// The OCR config fields, checkBlur and checkBrightness are assigned before this
 				// check, so a setup that fails on a missing key still changes those values.
-				// mOcrApiKey is left holding the raw text or null, and detectText then rejects it.
+				// A setup that fails from here on leaves mOcrApiKey blank or null, and detectText then
+				// rejects it.
 				if (this.mOcrApiKey == null || this.mOcrApiKey.trim().length()<=0)	{
 					// no api key configured, emit error
 					this.raiseIMEvent(S_EventSetupFail, target,
@@ -275,6 +276,12 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 				else	{
 					mLogger_.debug("EVAVisionComponent : doProcessEvent()#setup : openCV library already opened.");
 				}
+				if (!this.isOpenCvLoaded_)	{
+					this.mOcrApiKey = null;
+					this.raiseIMEvent(S_EventSetupFail, target,
+							EVAVisonComponentException.General.SDK_ERROR.toJson("Failed to load the openCV library."));
+					return;
+				}
 				
 				mLogger_.debug("EVAVisionComponent : doProcessEvent()#setup : setting up...done");
 				
@@ -282,6 +289,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 			}
 			catch (Exception e)	{
 				this.mLogger_.error("EVAVisionComponent :  doProcessEvent()#setup  : exception %s", e); 
+				this.mOcrApiKey = null;
 				this.raiseIMEvent(S_EventSetupFail, target,
 						EVAVisonComponentException.General.INVALID_EVENT_DATA.toJson(e.getMessage()));
 				
@@ -390,7 +398,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 						
 						
 						
-					} catch (Exception e) {
+					} catch (Throwable e) {
 						// failed to get blur results
 						mLogger_.error("EVAVisionComponent : doProcessEvent()#getImageProperties : getting blur score...exception %s", e);
 					}
@@ -427,7 +435,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 				mLogger_.error("EVAVisionComponent : detectText() : EVAVisonComponentException : " + e.getMessage());
 				this.raiseIMEvent(S_EventDetectTextFail, target, e.toJson());
             }
-            catch (Exception e) {
+            catch (Exception | Error e) {
             	mLogger_.error("EVAVisionComponent : detectText() : error : " + e.getMessage());
             	this.raiseIMEvent(S_EventDetectTextFail, target, EVAVisonComponentException.OCR.TEXT_DETECT_ERROR.toJson());
             }

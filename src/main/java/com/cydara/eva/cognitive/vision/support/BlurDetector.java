@@ -38,7 +38,7 @@ public class BlurDetector {
 
     // convert bitmap to Mat and to Gray format
     Utils.bitmapToMat(srcBitmap, originalMat); // bitmap to Original Mat
-    Imgproc.cvtColor(originalMat, grayMat, Imgproc.COLOR_BGR2GRAY); // to gray
+    Imgproc.cvtColor(originalMat, grayMat, Imgproc.COLOR_RGBA2GRAY); // to gray
 
     // process laplacian
     Imgproc.Laplacian(grayMat, laplacianMat, 3); // convert to Laplacian using Gray Mat
@@ -92,7 +92,7 @@ public class BlurDetector {
 
     // convert bitmap to Mat and to Gray format
     Utils.bitmapToMat(srcBitmap, matOriginal); // bitmap to Original Mat
-    Imgproc.cvtColor(matOriginal, matGray, Imgproc.COLOR_BGR2GRAY); // to gray
+    Imgproc.cvtColor(matOriginal, matGray, Imgproc.COLOR_RGBA2GRAY); // to gray
 
     // process laplacian
     Imgproc.filter2D(matGray, matFiltered, -1, matKernel); // apply the kernel
