@@ -48,6 +48,14 @@ public class IM {
     components.put(component.getSourceId(), component);
   }
 
+  /**
+   * @return the registered component with that source id, or null
+   */
+  public IIMComponent getComponent(String sourceId) {
+
+    return components.get(sourceId);
+  }
+
   public synchronized void setEventListener(EventListener listener) {
 
     this.listener = listener;

@@ -7,9 +7,11 @@ import android.os.Bundle;
 import com.chubb.na.agentmobile.R;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
+import com.cydara.cueme.workbench.helper.DMService;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
+import com.cydara.mmi.notifications.NotificationComponent;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -48,8 +50,10 @@ public class LauncherActivity extends Activity {
     logger = appContext.getLogger("com.cydara.cueme.launcher");
     im = new IM(appName);
     props.put("appContext", appContext);
+    props.put("serviceProxy", new DMService());
 
     components.add(new DeviceComponent(appContext));
+    components.add(new NotificationComponent(appContext));
 
     startComponents(savedInstanceState);
   }

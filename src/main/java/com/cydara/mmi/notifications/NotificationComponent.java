@@ -35,8 +35,7 @@ import org.json.JSONObject;
 /**
  * Notification bridge for the IM: inbound IMEvents are queued and handled one at a time in
  * processMessage, and results go back as events under the "x-notification" source. setIMHandler
- * must run before init or onRestoreState, which read the IM's app context and set the logger that
- * every other method uses.
+ * must run before init or onRestoreState, which read the IM's app context and the DM service.
  */
 public class NotificationComponent implements IIMComponent , MessageProcessor{
 
@@ -115,6 +114,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	public NotificationComponent(ApplicationContext ctx) {
 		super();
 		this.applicationContext = ctx;
+		this.logger = ctx.getLogger(LOGGER_NAME);
 		messageQueue = new MessageQueue(this);
 		
 		messageQueue.startRunning();
@@ -125,7 +125,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	 * notification is delivered at most once and then cleared.
 	 */
 	private synchronized void markReady(boolean ready) {
-		this.ready = true;
+		this.ready = ready;
 		if (this.pendingNotification != null) {
 			onNotificationReceived(this.pendingNotification);
 			this.pendingNotification = null;
@@ -188,10 +188,9 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 				if (channel.shouldShowLights()) {
 					try {
-						// Gives bare ARGB hex with no '#'. For example, opaque red becomes
-						// "ffff0000". Color.parseColor in createNotificationChannel needs
-						// "#ffff0000", so the value cannot be fed back unchanged.
-						String lightColor = Integer.toHexString(channel.getLightColor());
+						// ARGB hex in the Color.parseColor form that createNotificationChannel
+						// reads, for example "#ffff0000" for opaque red.
+						String lightColor = "#" + Integer.toHexString(channel.getLightColor());
 						channelJsonObj.putOpt("lightColor", lightColor);
 					} catch (Exception e) {
 						
@@ -347,6 +346,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 		try {
 			messageQueue.stopQueue();
+			messageQueue = new MessageQueue(this);
 		} catch (Exception ex) {
 			logger.error("Exception in NotificationComponent cleanup call.", ex);
 		}
@@ -550,11 +550,11 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 		private void doProcessEvent(final IMEvent evt) {
 			
 			logger.debug("NotificationComponent doProcessEvent : %s", evt);
-			String evtType = evt.getTypeStr();
-			String id = evt.getTarget();
-			final Object data = evt.getData();
 			
 			if (evt != null) {
+				String evtType = evt.getTypeStr();
+				String id = evt.getTarget();
+				final Object data = evt.getData();
 				try{
 					final InEventName eventName = InEventName.get(evtType);
 					switch (eventName) {
@@ -616,6 +616,50 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 							
 							break;
 							
+						} case createNotificationChannel: {
+							// The data is a JSON object: the channel's "id" and its options.
+							JSONObject options = JSONUtils.getJsonObject((String) data, logger);
+							String channelId = (options != null) ? options.optString("id", null) : null;
+							boolean created = channelId != null && createNotificationChannel(Application.getContext(), channelId, options);
+							sendEvent(created ? CREATE_CHANNEL_SUCCESS : CREATE_CHANNEL_FAIL, id, channelId);
+							break;
+
+						} case getNotificaitonChannel: {
+							JSONObject options = JSONUtils.getJsonObject((String) data, logger);
+							JSONObject channel = (options != null) ? toChannelJson(getNotificationChannel(Application.getContext(), options.optString("id"))) : null;
+							sendEvent((channel != null) ? GET_CHANNEL_SUCCESS : GET_CHANNEL_FAIL, id, (channel != null) ? channel.toString() : data);
+							break;
+
+						} case getAllNotificationChannel: {
+							List channels = getAllNotificationChannels(Application.getContext());
+							if (channels != null) {
+								JSONArray array = new JSONArray();
+								for (Object channel : channels) {
+									array.put(toChannelJson((NotificationChannel) channel));
+								}
+								sendEvent(GET_ALL_CHANNELS_SUCCESS, id, array.toString());
+							} else {
+								sendEvent(GET_ALL_CHANNELS_FAIL, id, null);
+							}
+							break;
+
+						} case deleteNotificationChannel: {
+							JSONObject options = JSONUtils.getJsonObject((String) data, logger);
+							boolean deleted = options != null && deleteNotificationChannel(Application.getContext(), options.optString("id"));
+							sendEvent(deleted ? DELETE_CHANNEL_SUCCESS : DELETE_CHANNEL_FAIL, id, data);
+							break;
+
+						} case removeFromNotificationCenter: {
+							// The data is the id of the shown notification.
+							NotificationManager manager = (NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+							manager.cancel(Integer.parseInt(((String) data).trim()));
+							break;
+
+						} case removeAllFromNotificationCenter: {
+							NotificationManager manager = (NotificationManager) Application.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+							manager.cancelAll();
+							break;
+
 						} default: {
 							logger.debug("Unknown NotificationComponent event :: %s", evt.getTypeStr());
 						}
@@ -638,6 +682,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 		this.logger = this.applicationContext.getLogger(LOGGER_NAME);
 		this.dmService = ((DMService) paramHashtable.get("serviceProxy"));
 		this.appContext = this.iMHandler.getAppContext();
+		this.messageQueue.startRunning();
 		
 	}
 

@@ -11,6 +11,8 @@ import android.os.Environment;
 
 import com.cydara.cueme.im.IMEvent;
 
+import dmserver.DMServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,10 @@ import org.robolectric.shadows.ShadowStatFs;
  * every event the components raise as a line "EVENT {json}".
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
- *     [-Dbattery.level=N -Dbattery.scale=N]</pre>
+ *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE]</pre>
+ *
+ * The DM server stand-in runs on 127.0.0.1 with the notifications of dm.notifications, and
+ * dm.server.url points at it.
  *
  * Each line of FILE is one JSON object:
  * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
@@ -61,6 +66,10 @@ public class RunContainer {
             .putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("battery.level", 80))
             .putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("battery.scale", 100)));
     supplyStorageAndMemory();
+    String store = System.getProperty("dm.notifications");
+    DMServer dmServer = new DMServer(new JSONObject(
+        store == null ? "{}" : new String(Files.readAllBytes(Paths.get(store)), "UTF-8")));
+    System.setProperty("dm.server.url", dmServer.start());
 
     ContainerHost host = new ContainerHost(deny) {
 
@@ -114,6 +123,7 @@ public class RunContainer {
     }
 
     host.finish();
+    dmServer.stop();
   }
 
   /**
