@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 
 import com.cydara.cueme.im.IMEvent;
+import com.cydara.stubs.DMServer;
 import com.cydara.stubs.OcrServer;
 
 import java.io.BufferedReader;
@@ -40,7 +41,10 @@ import org.robolectric.shadows.ShadowStatFs;
  * every event the components raise as a line "EVENT {json}".
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
- *     [-Dbattery.level=N -Dbattery.scale=N]</pre>
+ *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE]</pre>
+ *
+ * The DM server stand-in runs on 127.0.0.1 with the notifications of dm.notifications, and
+ * dm.server.url points at it.
  *
  * Each line of FILE is one JSON object:
  * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
@@ -66,6 +70,10 @@ public class RunContainer {
     supplyStorageAndMemory();
     OcrServer ocr = new OcrServer();
     System.setProperty("evavisioncomponent.endpoint", ocr.url());
+    String store = System.getProperty("dm.notifications");
+    DMServer dmServer = new DMServer(new JSONObject(
+        store == null ? "{}" : new String(Files.readAllBytes(Paths.get(store)), "UTF-8")));
+    System.setProperty("dm.server.url", dmServer.start());
 
     ContainerHost host = new ContainerHost(deny) {
 
@@ -120,6 +128,7 @@ public class RunContainer {
 
     host.finish();
     ocr.stop();
+    dmServer.stop();
   }
 
   /**
