@@ -6,11 +6,12 @@ import java.io.File;
 
 public class EncryptorFactory {
     /**
-     * API 18 and above get KeystoreWrappedAesEncryptor; older platforms get SimpleAesEncryptor.
+     * API 23 and above get KeystoreAesEncryptor, API 18 to 22 KeystoreWrappedAesEncryptor; older
+     * platforms get SimpleAesEncryptor.
      */
     public static Encryptor makeEncryptorForPlatform(String keyAlias, File workingDiretory) {
         if (Build.VERSION.SDK_INT >= 23)
-            return new KeystoreWrappedAesEncryptor(keyAlias, workingDiretory);
+            return new KeystoreAesEncryptor(keyAlias, workingDiretory);
         if (Build.VERSION.SDK_INT >= 18)
             return new KeystoreWrappedAesEncryptor(keyAlias, workingDiretory);
         else

@@ -181,7 +181,7 @@ public class smma {
         saveAssetManager(smma.assetManager);
     } catch(UnsatisfiedLinkError e) {
         // rethrow only when running on Android
-        if (System.getProperty("java.vendor.url").equals("http://www.android.com")) {
+        if (System.getProperty("java.vendor.url").equals("http://www.android.com/")) {
             throw e;
         }
     }

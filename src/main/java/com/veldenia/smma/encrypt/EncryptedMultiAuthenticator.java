@@ -34,7 +34,7 @@ public class EncryptedMultiAuthenticator extends MultiAuthenticator {
 	public void load(String[] modelPaths, String enrollPath) {
 		try {
 			byte[] data = FileUtils.readFileToByteArray(new File(enrollPath));
-			super.load(modelPaths, data);
+			load(modelPaths, data);
 		} catch (IOException e) {
 			// A read failure, such as a missing file, surfaces as an unchecked RuntimeException.
 			throw new RuntimeException(e);
@@ -59,7 +59,7 @@ public class EncryptedMultiAuthenticator extends MultiAuthenticator {
 	public int canLoad(String[] modelPaths, String enrollPath) {
 		try {
 			byte[] data = FileUtils.readFileToByteArray(new File(enrollPath));
-			return super.canLoad(modelPaths, data);
+			return canLoad(modelPaths, data);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -34,7 +34,7 @@ public class EncryptedMultiEnroller extends MultiEnroller {
 	public void load(String[] modelPaths, String enrollPath) {
 		try {
 			byte[] data = FileUtils.readFileToByteArray(new File(enrollPath));
-			super.load(modelPaths, data);
+			load(modelPaths, data);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -56,7 +56,7 @@ public class EncryptedMultiEnroller extends MultiEnroller {
 	public void loadMedia(String path) {
 		try {
 			byte[] data = FileUtils.readFileToByteArray(new File(path));
-			super.loadMedia(data);
+			loadMedia(data);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -356,8 +356,7 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     }
 
     public void setRecognizer(T val) {
-        // _sessionResult must already be set when this is called, since the constructor leaves it
-        // null.
+        // _sessionResult is set by the subclass constructors (AuthSession, EnrollSession).
         _recognizer = val;
         _sessionResult.setRecognizer(val);
     }
@@ -484,10 +483,10 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     protected void reportErrorOnMainThread(final Exception e)
     {
         // The exception is handed to the current state on the session executor rather than on the
-        // calling thread. _state is read when the runnable runs, not when it is posted.
+        // calling thread; after teardown there is none, and the exception is dropped.
         getExecutor().execute(new Runnable() {
             public void run() {
-                _state.exit(e);
+                if (_state != null) _state.exit(e);
             }
         });
     }
@@ -521,10 +520,9 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
     {
         List<Task<ExitReason>> ptasks = new ArrayList<Task<ExitReason>>();
         // The background chain is added first and the foreground chain second. Both chains run on
-        // Task.UI_THREAD_EXECUTOR, not on getExecutor(), so a custom executor passed to the
-        // constructor does not apply to these states.
-        ptasks.add(BoltsUtils.onSuccessChain(task, Arrays.asList(bgTasks), Task.UI_THREAD_EXECUTOR));
-        ptasks.add(BoltsUtils.onSuccessChain(task, Arrays.asList(fgTasks), Task.UI_THREAD_EXECUTOR));
+        // getExecutor(), like the other states.
+        ptasks.add(BoltsUtils.onSuccessChain(task, Arrays.asList(bgTasks), getExecutor()));
+        ptasks.add(BoltsUtils.onSuccessChain(task, Arrays.asList(fgTasks), getExecutor()));
         return BoltsUtils.whenAll(ptasks, new BoltsUtils.ResultAggregator<ExitReason>()
         {
             @Override

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -22,12 +23,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
 
+import keystore.AndroidKeyStoreStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android and the web layer around LauncherActivity under Robolectric: it starts the
@@ -56,6 +59,10 @@ public class ContainerHost implements IM.EventListener {
 
     this.denied = denied;
     shadowOf(sensorManager()).addSensor(accelerometer);
+    // as on a device: the machine's CPU, and a keystore
+    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
+        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
+    AndroidKeyStoreStandIn.install();
 
     for (String permission : requestedPermissions()) {
 
