@@ -9,6 +9,7 @@ import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.launchapp.LaunchAppComponent;
 import com.cydara.mmi.log.Logger;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class LauncherActivity extends Activity {
     props.put("appContext", appContext);
 
     components.add(new DeviceComponent(appContext));
+    components.add(new LaunchAppComponent());
 
     startComponents(savedInstanceState);
   }

@@ -1,6 +1,7 @@
 package com.cydara.mmi.launchapp;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -153,6 +154,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 		if (event != null)
 		{
 			String target = event.getTarget();
+			String data = event.getData() == null ? null : event.getData().toString();
 			
 			// Enum.valueOf throws for an unknown or null type string, and get maps both to NONE,
 			// so they reach the default branch. The names are case-sensitive, and snoozeAlarm has
@@ -167,22 +169,22 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					// check if the data is JSON intent info
 					if(isJson(event.getData()))
 					{
-						JSONObject intentInfo = new JSONObject((String) event.getData());
+						JSONObject intentInfo = new JSONObject(data);
 						success_ = launchAppJson(intentInfo, Application.getContext());
 					}
 					else
 					{
-						success_ = launchApp((String) event.getData(), Application.getContext());
+						success_ = launchApp(data, Application.getContext());
 					}
 					if (success_)//Launching application success
 					{
 						// Launch results use the request data as the event target, not the event's
 						// target.
-						mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchSuccess, (String) event.getData(), success_+"");
+						mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchSuccess, data, success_+"");
 					}
 					else
 					{
-						mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchFail, (String) event.getData(), "Failed to launch url.");
+						mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchFail, data, "Failed to launch url.");
 					}
 					
 					mLogger_.debug("LaunchAppComponent : handleEvent()#launch :  launching...done : success=" + success_);
@@ -192,7 +194,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					mLogger_.error("LaunchAppComponent : handleEvent()#launch :  exception : " + e.toString());
 					mLogger_.error(e);
 
-					mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchFail, (String) event.getData(), e.toString());
+					mIMHandler_.addEvent(getSourceId(), S_EventDidLaunchFail, data, e.toString());
 
 				}
 				break;
@@ -205,7 +207,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					// check if the data is JSON
 					if (isJson(event.getData()))
 					{
-						config = JSONUtils.getJsonObject((String) event.getData(), mLogger_);
+						config = JSONUtils.getJsonObject(data, mLogger_);
 					}
 					
 					if(config == null) {
@@ -223,18 +225,18 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					
 					if(type != null && type.trim().equalsIgnoreCase("link"))
 					{
-						shareLink(config);  
+						success_ = shareLink(config);
 					}
 					else if(type != null && (type.trim().equalsIgnoreCase("image") || type.trim().equalsIgnoreCase("images") || type.trim().equalsIgnoreCase("photos") || type.trim().equalsIgnoreCase("pictures") ))
 					{
-						shareFiles(config);  
+						success_ = shareFiles(config);
 					}
 					else if(type != null && (type.trim().equalsIgnoreCase("file") || type.trim().equalsIgnoreCase("files") || type.trim().equalsIgnoreCase("document") || type.trim().equalsIgnoreCase("documents") ))
 					{
-						shareFiles(config);  
+						success_ = shareFiles(config);
 					}
 					
-					mIMHandler_.addEvent(getSourceId(), S_EventShareSuccess, (String) event.getData(), success_+"");
+					mIMHandler_.addEvent(getSourceId(), S_EventShareSuccess, data, success_+"");
 					mLogger_.debug("LaunchAppComponent : handleEvent()#share :  launching...done : success=" + success_);
 				}
 				catch (Exception e)
@@ -242,7 +244,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					mLogger_.error("LaunchAppComponent : handleEvent()#share :  exception : " + e.toString());
 					mLogger_.error(e);
 
-					mIMHandler_.addEvent(getSourceId(), S_EventShareFail, (String) event.getData(), e.toString());
+					mIMHandler_.addEvent(getSourceId(), S_EventShareFail, data, e.toString());
 
 				}
 				break;
@@ -456,6 +458,9 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 							mLogger_.debug("LaunchAppComponent : setAlarm() : attaching file : %s ...", file.getName());
 							Uri contentUri = FileProvider.getUriForFile(ctx, fileProviderAuthority_, file);
 							alarmIntent.putExtra(AlarmClock.EXTRA_RINGTONE, contentUri.toString());
+							// The grant covers the intent's clip data, so the clock app may read the file.
+							alarmIntent.setClipData(ClipData.newRawUri(null, contentUri));
+							alarmIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							mLogger_.debug("LaunchAppComponent : setAlarm() : attaching file : %s ...done", file.getName());
 						}
 						else
@@ -768,7 +773,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					mLogger_.error("LaunchAppComponent : handleEvent()#openDeviceSettings : opening email...exception %s", e);
 					mLogger_.error(e);
 					
-					raiseIMEvent(S_EventOpenDeviceSettingsFail, target, LaunchAppComponentException.General.SHOW_APP_SETTINGS_ERROR.toJson(e.getMessage()));
+					raiseIMEvent(S_EventOpenDeviceSettingsFail, target, LaunchAppComponentException.General.SHOW_DEVICE_SETTINGS_ERROR.toJson(e.getMessage()));
 				}			
 			break;
 			case openBrowser:
@@ -1183,7 +1188,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 		}
 		
 		String to = config.optString("to", null);
-		if(to == null || to.trim().length() < 0){
+		if(to == null || to.trim().length() <= 0){
 			throw new Exception("Invalid data, sms 'to' phone number is missing.");
 		}
 		
@@ -1252,8 +1257,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 			try
 			{
 				mLogger_.debug("LaunchAppComponent : sendSmsIntent()#2 :  composing sms...");
-				Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("sms:"));
-		        intent.setType("vnd.android-dir/mms-sms");
+				Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("sms:"), "vnd.android-dir/mms-sms");
 		        intent.putExtra(Intent.EXTRA_TEXT, message);
 		        intent.putExtra("address",to);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1386,7 +1390,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 				{
 					throw new Exception("Failed to read image file Null/empty");
 				}
-				LaunchAppPrintHelper photoPrinter = new LaunchAppPrintHelper(Application.getDelegateContext());
+				LaunchAppPrintHelper photoPrinter = new LaunchAppPrintHelper(getActivity());
 				if(scaleMode == PRINT_SCALE_NONE)
 				{
 					photoPrinter.setScaleMode(0);
@@ -1463,6 +1467,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 	    if(mCustomTabManager_ == null)
 	    {
 	    	mCustomTabManager_ = new CuemeCustomTabManager(context, mLogger_);
+	    	mCustomTabManager_.bind("com.android.chrome");
 	    }
 	    
 	    Uri uri = Uri.parse(url);
@@ -2549,7 +2554,7 @@ private JSONArray getLaunchSupport(String target, String eventData)
 			mLogger_.error("LaunchAppComponent : rateApp() : opening app rating...exception %s", e);
 			mLogger_.error(e);
 
-			raiseIMEvent(S_EventRequestReviewFail, target, LaunchAppComponentException.General.SHOW_APP_SETTINGS_ERROR.toJson(e.getMessage()));
+			raiseIMEvent(S_EventRequestReviewFail, target, LaunchAppComponentException.General.SHOW_REQUEST_REVIEW_ERROR.toJson(e.getMessage()));
 		}
 		return true;
 	}
@@ -2748,6 +2753,11 @@ private JSONArray getLaunchSupport(String target, String eventData)
 		mLogger_.debug("LaunchAppComponent : unInit() : begin");
 		// The queue is stopped before the folder is cleared.
 		mEventsQueue_.stopQueue();
+
+		if (mCustomTabManager_ != null)
+		{
+			mCustomTabManager_.dispose();
+		}
 
 		//clean the file provider folder
 		clearFileProviderFolder();

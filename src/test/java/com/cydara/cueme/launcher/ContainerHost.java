@@ -9,22 +9,41 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -32,7 +51,8 @@ import org.robolectric.shadows.ShadowSensor;
 /**
  * Plays Android and the web layer around LauncherActivity under Robolectric: it starts the
  * launcher, keeps the events the components raise, builds and resumes the activities the app
- * starts, answers permission requests (granted unless denied) and moves the main looper's clock
+ * starts and hands their results back, records the intents handed to other apps, spools print
+ * jobs, answers permission requests (granted unless denied) and moves the main looper's clock
  * along with real time.
  */
 public class ContainerHost implements IM.EventListener {
@@ -42,6 +62,12 @@ public class ContainerHost implements IM.EventListener {
   public ActivityController<LauncherActivity> launcher;
   public final LinkedBlockingDeque<IMEvent> events = new LinkedBlockingDeque<>();
   public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+  /**
+   * The intents handed to other apps, and the print jobs spooled, in order.
+   */
+  public final List<Intent> intents = new ArrayList<>();
+  public final List<JSONObject> printJobs = new ArrayList<>();
+  private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
   private final Set<String> denied;
   private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
   private volatile long lastEventAt = System.currentTimeMillis();
@@ -56,6 +82,9 @@ public class ContainerHost implements IM.EventListener {
 
     this.denied = denied;
     shadowOf(sensorManager()).addSensor(accelerometer);
+    // No browser here offers a custom tabs service.
+    shadowOf(RuntimeEnvironment.getApplication())
+        .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
 
     for (String permission : requestedPermissions()) {
 
@@ -205,6 +234,7 @@ public class ContainerHost implements IM.EventListener {
     startActivities();
     answerPermissions();
     endFinishedActivities();
+    spoolPrintJobs();
 
     try {
 
@@ -216,30 +246,90 @@ public class ContainerHost implements IM.EventListener {
     }
   }
 
-  @SuppressWarnings("unchecked")
   private void startActivities() {
 
-    Intent intent;
+    List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+    ShadowActivity.IntentForResult start;
 
-    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+    while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult())
         != null) {
 
-      if (intent.getComponent() == null) {
+      starts.add(0, start);
+    }
 
-        continue;
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+    for (ShadowActivity.IntentForResult each : starts) {
+
+      startActivity(each.intent, each.requestCode);
+    }
+  }
+
+  /**
+   * Builds and resumes an activity of the app; one that is shown already gets a SINGLE_TOP and
+   * CLEAR_TOP intent through onNewIntent. Another app's intent is recorded, and one started for
+   * a result gets RESULT_CANCELED back, as when the user leaves that app.
+   */
+  @SuppressWarnings("unchecked")
+  private void startActivity(Intent intent, int requestCode) {
+
+    Class<? extends Activity> cls = null;
+
+    try {
+
+      if (intent.getComponent() != null) {
+
+        cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
       }
 
-      try {
+    } catch (ClassNotFoundException e) {
 
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-            intent.getComponent().getClassName());
-        started.add(Robolectric.buildActivity(cls, intent).setup());
+      // Another app's activity
+    }
 
-      } catch (ClassNotFoundException e) {
+    if (cls == null) {
 
-        // Another app's activity: nothing to build here.
+      onIntent(intent);
+
+      if (requestCode >= 0) {
+
+        shadowOf(launcher.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+      }
+
+      return;
+    }
+
+    int reuse = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+
+    for (ActivityController<? extends Activity> shown : started) {
+
+      if ((intent.getFlags() & reuse) == reuse && shown.get().getClass() == cls
+          && !shown.get().isFinishing()) {
+
+        shown.newIntent(intent);
+        return;
       }
     }
+
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+    requestCodes.put(controller, requestCode);
+    started.add(controller.setup());
+  }
+
+  /**
+   * Records an intent that Android hands to another app.
+   */
+  protected void onIntent(Intent intent) {
+
+    intents.add(intent);
+  }
+
+  /**
+   * Records a print job that was spooled.
+   */
+  protected void onPrint(JSONObject job) {
+
+    printJobs.add(job);
   }
 
   private void answerPermissions() {
@@ -281,8 +371,146 @@ public class ContainerHost implements IM.EventListener {
 
       if (started.get(i).get().isFinishing()) {
 
-        started.remove(i).pause().stop().destroy();
+        ActivityController<? extends Activity> controller = started.remove(i);
+        Integer requestCode = requestCodes.remove(controller);
+        controller.pause().stop().destroy();
+
+        if (requestCode != null && requestCode >= 0) {
+
+          shadowOf(launcher.get()).callOnActivityResult(requestCode,
+              shadowOf(controller.get()).getResultCode(),
+              shadowOf(controller.get()).getResultIntent());
+        }
       }
+    }
+  }
+
+  /**
+   * Spools each job given to the PrintManager as the print service would: it completes the
+   * job's attributes as a printer's (A4 in the orientation asked, 300 dpi, no margins, color
+   * unless asked otherwise), lays the document out and has the adapter write its PDF to
+   * target/run/print-N.pdf.
+   */
+  private void spoolPrintJobs() {
+
+    for (Object[] job = PrintSpooler.jobs.poll(); job != null; job = PrintSpooler.jobs.poll()) {
+
+      try {
+
+        onPrint(spool((String) job[0], (PrintDocumentAdapter) job[1], (PrintAttributes) job[2]));
+
+      } catch (Exception e) {
+
+        throw new IllegalStateException("spooling " + job[0], e);
+      }
+    }
+  }
+
+  private JSONObject spool(String name, final PrintDocumentAdapter adapter, PrintAttributes asked)
+      throws Exception {
+
+    PrintAttributes.MediaSize size = asked.getMediaSize();
+
+    if (size == null || size.getId().startsWith("UNKNOWN_")) {
+
+      // No size, or any size in an orientation: the printer's own, A4.
+      size = size == null || size.isPortrait() ? PrintAttributes.MediaSize.ISO_A4
+          : PrintAttributes.MediaSize.ISO_A4.asLandscape();
+    }
+
+    PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(size)
+        .setResolution(new PrintAttributes.Resolution("host", "300 dpi", 300, 300))
+        .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+        .setColorMode(asked.getColorMode() != 0 ? asked.getColorMode()
+            : PrintAttributes.COLOR_MODE_COLOR)
+        .build();
+    File file = new File("target/run", "print-" + PrintSpooler.count.incrementAndGet() + ".pdf");
+    file.getParentFile().mkdirs();
+    final ParcelFileDescriptor out = ParcelFileDescriptor.open(file,
+        ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+            | ParcelFileDescriptor.MODE_TRUNCATE);
+    final CompletableFuture<String> outcome = new CompletableFuture<>();
+    final PrintDocumentAdapter.WriteResultCallback written =
+        new PrintDocumentAdapter.WriteResultCallback() {
+
+          @Override
+          public void onWriteFinished(PageRange[] pages) {
+
+            outcome.complete("written");
+          }
+
+          @Override
+          public void onWriteFailed(CharSequence error) {
+
+            outcome.complete("write failed: " + error);
+          }
+
+          @Override
+          public void onWriteCancelled() {
+
+            outcome.complete("write cancelled");
+          }
+        };
+
+    adapter.onStart();
+    adapter.onLayout(null, attributes, new CancellationSignal(),
+        new PrintDocumentAdapter.LayoutResultCallback() {
+
+          @Override
+          public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+
+            new Handler(Looper.getMainLooper()).post(() -> adapter.onWrite(
+                new PageRange[] {PageRange.ALL_PAGES}, out, new CancellationSignal(), written));
+          }
+
+          @Override
+          public void onLayoutFailed(CharSequence error) {
+
+            outcome.complete("layout failed: " + error);
+          }
+
+          @Override
+          public void onLayoutCancelled() {
+
+            outcome.complete("layout cancelled");
+          }
+        }, new Bundle());
+
+    long end = System.currentTimeMillis() + 5000;
+
+    while (!outcome.isDone() && System.currentTimeMillis() < end) {
+
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+
+    adapter.onFinish();
+    out.close();
+
+    return new JSONObject().put("job", name).put("adapter", adapter.getClass().getSimpleName())
+        .put("mediaSize", attributes.getMediaSize().getId())
+        .put("colorMode", attributes.getColorMode() == PrintAttributes.COLOR_MODE_MONOCHROME
+            ? "monochrome" : "color")
+        .put("result", outcome.getNow("no answer")).put("file", file.getPath())
+        .put("bytes", file.length());
+  }
+
+  /**
+   * Robolectric has no print service: this PrintManager hands each job to the host to spool.
+   * Tests and the run example that print name it in @Config(shadows = ...).
+   */
+  @Implements(PrintManager.class)
+  public static class PrintSpooler {
+
+    static final Queue<Object[]> jobs = new ConcurrentLinkedQueue<>();
+    static final AtomicInteger count = new AtomicInteger();
+
+    @Implementation
+    protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter,
+        PrintAttributes attributes) {
+
+      jobs.add(new Object[] {printJobName, documentAdapter, attributes});
+      return null;
     }
   }
 

@@ -148,10 +148,10 @@ public class LauncherActivityTest {
       }
     });
     host.settle(200);
-    org.robolectric.Shadows.shadowOf(host.launcher.get())
-        .receiveResult(request, Activity.RESULT_OK, new Intent());
 
-    assertArrayEquals(new int[] {2001, Activity.RESULT_OK}, answer);
+    // No app here answers com.example.PICK: the host hands back what Android gives as the user
+    // leaves it.
+    assertArrayEquals(new int[] {2001, Activity.RESULT_CANCELED}, answer);
   }
 
   /**

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -30,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The run example: starts the container and plays the web app from an events file, printing
- * every event the components raise as a line "EVENT {json}".
+ * every event the components raise as a line "EVENT {json}", each intent handed to another app
+ * as "INTENT {json}" and each print job as "PRINT {json}" (its PDF under target/run/).
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
  *     [-Dbattery.level=N -Dbattery.scale=N]</pre>
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * {"accelerometer":[x,y,z]} feeds one accelerometer reading.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ContainerHost.PrintSpooler.class)
 public class RunContainer {
 
   private final AtomicInteger files = new AtomicInteger();
@@ -69,6 +73,20 @@ public class RunContainer {
 
         super.onEvent(event);
         print(event);
+      }
+
+      @Override
+      protected void onIntent(Intent intent) {
+
+        super.onIntent(intent);
+        System.out.println("INTENT " + json(intent));
+      }
+
+      @Override
+      protected void onPrint(JSONObject job) {
+
+        super.onPrint(job);
+        System.out.println("PRINT " + job);
       }
     };
 
@@ -208,6 +226,80 @@ public class RunContainer {
 
       System.out.println("EVENT (unprintable) " + event + ": " + e);
     }
+  }
+
+  /**
+   * @return the intent's action, data, type, package, component, categories, flags and extras
+   *     (an intent among them, such as a chooser's target, in the same form)
+   */
+  private static JSONObject json(Intent intent) {
+
+    JSONObject out = new JSONObject();
+
+    try {
+
+      out.put("action", intent.getAction()).put("data", intent.getDataString())
+          .put("type", intent.getType()).put("package", intent.getPackage())
+          .put("component", intent.getComponent() == null ? null
+              : intent.getComponent().flattenToShortString())
+          .put("categories", intent.getCategories() == null ? null
+              : new JSONArray(intent.getCategories()));
+
+      if (intent.getFlags() != 0) {
+
+        out.put("flags", "0x" + Integer.toHexString(intent.getFlags()));
+      }
+
+      JSONObject extras = new JSONObject();
+
+      for (String key : intent.getExtras() == null ? Set.<String>of()
+          : intent.getExtras().keySet()) {
+
+        extras.put(key, jsonValue(intent.getExtras().get(key)));
+      }
+
+      out.put("extras", extras);
+
+    } catch (Exception e) {
+
+      System.out.println("INTENT (unprintable) " + intent + ": " + e);
+    }
+
+    return out;
+  }
+
+  private static Object jsonValue(Object value) {
+
+    if (value instanceof Intent) {
+
+      return json((Intent) value);
+    }
+
+    if (value != null && value.getClass().isArray()) {
+
+      JSONArray array = new JSONArray();
+
+      for (int i = 0; i < Array.getLength(value); i++) {
+
+        array.put(jsonValue(Array.get(value, i)));
+      }
+
+      return array;
+    }
+
+    if (value instanceof Iterable) {
+
+      JSONArray array = new JSONArray();
+
+      for (Object each : (Iterable<?>) value) {
+
+        array.put(jsonValue(each));
+      }
+
+      return array;
+    }
+
+    return value instanceof Number || value instanceof Boolean ? value : String.valueOf(value);
   }
 
   private Object printable(Object data) throws Exception {

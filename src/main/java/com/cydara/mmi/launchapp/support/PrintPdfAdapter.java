@@ -8,6 +8,9 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 
+import com.cydara.mmi.util.FileUtils;
+
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
@@ -26,9 +29,11 @@ public class PrintPdfAdapter extends PrintDocumentAdapter
     private static ExecutorService executor = Executors.newFixedThreadPool(1);
     private String documentName = "document";
     /**
-     * This stream is read to its end and closed by the first write job.
+     * This stream is read to its end and closed by the first write job, which keeps its bytes in
+     * documentData for every later write.
      */
     private  InputStream documentSource = null;
+    private  byte[] documentData = null;
 
     public PrintPdfAdapter(String documentName, InputStream source)
     {
@@ -99,10 +104,9 @@ public class PrintPdfAdapter extends PrintDocumentAdapter
 	CancellationSignal cancellationSignal = null;
 	WriteResultCallback callback = null;
 
-	PdfWriteHandler(InputStream source, PageRange[] pages, ParcelFileDescriptor destination, 
+	PdfWriteHandler(PageRange[] pages, ParcelFileDescriptor destination, 
 	                      CancellationSignal cancellationSignal, WriteResultCallback callback)
 	{
-	     	 this.source = source;
 		 this.pages = pages;
 		 this.destination = destination;
 		 this.cancellationSignal = cancellationSignal;
@@ -115,6 +119,11 @@ public class PrintPdfAdapter extends PrintDocumentAdapter
 	    FileOutputStream fos = null;
 	    try 
 	    {
+		if (documentData == null && documentSource != null)
+		{
+		    documentData = FileUtils.readBytes(documentSource, null);
+		}
+		source = documentData == null ? null : new ByteArrayInputStream(documentData);
 		// A missing source is reported as a cancellation, not a failure.
 		if (cancellationSignal.isCanceled() || source == null) 
 		{
@@ -180,6 +189,6 @@ public class PrintPdfAdapter extends PrintDocumentAdapter
 	    callback.onWriteCancelled();
 	}
 	else
-	    executor.submit(new PdfWriteHandler(this.documentSource, pages, destination, cancellationSignal, callback));
+	    executor.submit(new PdfWriteHandler(pages, destination, cancellationSignal, callback));
     }
 }
