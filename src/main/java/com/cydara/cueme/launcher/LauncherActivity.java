@@ -11,6 +11,7 @@ import com.cydara.cueme.workbench.helper.DMService;
 import com.cydara.eva.cognitive.vision.EVAVisionComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.gui.Application;
+import com.cydara.mmi.launchapp.LaunchAppComponent;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.notifications.NotificationComponent;
 
@@ -55,6 +56,7 @@ public class LauncherActivity extends Activity {
 
     components.add(new DeviceComponent(appContext));
     components.add(new NotificationComponent(appContext));
+    components.add(new LaunchAppComponent());
     components.add(new EVAVisionComponent());
 
     startComponents(savedInstanceState);
