@@ -3,6 +3,8 @@ package com.cydara.cueme.im;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -25,6 +27,10 @@ public class IM {
   private final String appName;
   private final ConcurrentHashMap<String, IIMComponent> components = new ConcurrentHashMap<>();
   private EventListener listener;
+  /**
+   * Events raised before the web layer set its listener, such as those of the start.
+   */
+  private final List<IMEvent> held = new ArrayList<>();
 
   public IM(String appName) {
 
@@ -56,14 +62,24 @@ public class IM {
     return components.get(sourceId);
   }
 
+  /**
+   * Sets the listener and hands it the events held until then.
+   */
   public synchronized void setEventListener(EventListener listener) {
 
     this.listener = listener;
+
+    for (IMEvent event : held) {
+
+      listener.onEvent(event);
+    }
+
+    held.clear();
   }
 
   /**
    * Raises an event from a component. Callable from any thread; events reach the listener one at
-   * a time, in the order they were raised.
+   * a time, in the order they were raised, and are held while there is no listener.
    */
   public synchronized void addEvent(String sourceId, String eventType, String target,
       Object data) {
@@ -72,11 +88,12 @@ public class IM {
 
     if (listener == null) {
 
-      logger.debug("IM : addEvent : no listener, dropped %s", event);
-      return;
-    }
+      held.add(event);
 
-    listener.onEvent(event);
+    } else {
+
+      listener.onEvent(event);
+    }
   }
 
   /**

@@ -61,6 +61,26 @@ public class LauncherActivityTest {
   }
 
   @Test
+  public void eventsRaisedBeforeTheWebLayerListensAreHeldForIt() {
+
+    LauncherActivity launcher =
+        org.robolectric.Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    final List<String> seen = new ArrayList<>();
+
+    launcher.getIM().setEventListener(new com.cydara.cueme.im.IM.EventListener() {
+
+      @Override
+      public void onEvent(IMEvent event) {
+
+        seen.add(event.getSource() + ":" + event.getTypeStr());
+      }
+    });
+
+    assertEquals(List.of("x-device:containerForeground", "x-device:applicationForeground"),
+        seen.subList(0, 2));
+  }
+
+  @Test
   public void backgroundForegroundAndRecreationKeepBatteryReporting() {
 
     RuntimeEnvironment.getApplication().sendStickyBroadcast(
