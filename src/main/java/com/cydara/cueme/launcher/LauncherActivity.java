@@ -8,6 +8,7 @@ import com.chubb.na.agentmobile.R;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.workbench.helper.DMService;
+import com.cydara.eva.bio.auth.BiometricsAuthComponent;
 import com.cydara.eva.cognitive.vision.EVAVisionComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.gui.Application;
@@ -58,6 +59,7 @@ public class LauncherActivity extends Activity {
     components.add(new NotificationComponent(appContext));
     components.add(new LaunchAppComponent());
     components.add(new EVAVisionComponent());
+    components.add(new BiometricsAuthComponent());
 
     startComponents(savedInstanceState);
   }

@@ -368,8 +368,11 @@ public class ContainerHost implements IM.EventListener {
       }
     }
 
-    launcher.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        grants);
+    // as Android hands the answer back, so that the activity may ask again
+    shadowOf(launcher.get()).internalCallDispatchActivityResult("@android:requestPermissions:",
+        request.requestCode, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
   }
 
   private void endFinishedActivities() {

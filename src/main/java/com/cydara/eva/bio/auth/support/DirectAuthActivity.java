@@ -156,9 +156,9 @@ public class DirectAuthActivity extends CuemeActivity {
         String errorMessage_ =null;
         try{
         	logger.debug("DirectAuthActivity : onCreate() : starting authenticating...");
-        	// Subclasses may override getParams(). With the default, a missing AUTH_PARAMS entry
+        	// Subclasses may override getAuthParams(). With the default, a missing AUTH_PARAMS entry
         	// fails here and is reported through the failure event below.
-        	AuthParams params = getParams();
+        	AuthParams params = getAuthParams();
 
         	// Get the MultiAuthenticator instance
         	multiAuthenticator = params.makeRecognizer();
@@ -219,7 +219,7 @@ public class DirectAuthActivity extends CuemeActivity {
     /**
      * This will be called to get the {@link AuthParams} to use for the authentication session.
      */
-    protected AuthParams getParams() {
+    protected AuthParams getAuthParams() {
         AuthParams params = _authParams;
         return params;
     }
@@ -229,7 +229,7 @@ public class DirectAuthActivity extends CuemeActivity {
      */
     private void startAuthenticate() {
     	logger.debug("DirectAuthActivity : startAuthenticate() : begin ");
-        AuthParams params = getParams();
+        AuthParams params = getAuthParams();
 
         if (params.usesMode(2)) {
         	logger.debug("DirectAuthActivity : startAuthenticate() :  initializing authenticate MODE.FACE...");
@@ -349,7 +349,7 @@ public class DirectAuthActivity extends CuemeActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	logger.debug("DirectAuthActivity : onKeyDown() : begin  keyCode: %s",keyCode);
-        // Returning false lets the system handle the back key as usual after cleanup.
+        // The back key stops, reports and finishes the session; false is returned for every key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Stop the authenticate
         	try{
@@ -370,6 +370,9 @@ public class DirectAuthActivity extends CuemeActivity {
                     logger.debug("DirectAuthActivity : onKeyDown() : Enrollment is canceled, raising im event.");
                     //raise im event
                     raiseIMEvent("authenticateFailed", null, "User canceled authentication.");
+                    // onPause() then sees no running session and raises no second failure.
+                    running.set(false);
+                    finishActivity();
                 }
         	}catch(Exception ex){
         		//ignore;
@@ -563,7 +566,7 @@ public class DirectAuthActivity extends CuemeActivity {
                         if (authUser !=null && !authUser.isEmpty()) {
                         }
 
-                        AuthSessionResult sessionResult = new AuthSessionResult(getParams());
+                        AuthSessionResult sessionResult = new AuthSessionResult(getAuthParams());
                         // A null or empty user ends the session as TimedOut rather than Completed.
                         sessionResult.setExitReason((authUser !=null && !authUser.isEmpty()) ? ExitReason.Completed : ExitReason.TimedOut);
                         sessionResult.setRecognizer(multiAuthenticator);

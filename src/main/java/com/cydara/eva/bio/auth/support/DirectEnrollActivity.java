@@ -98,6 +98,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 	 */
 	@Override
 	protected void onCreate(HashMap<String,Object> dataMapObject) {
+		super.onCreate(dataMapObject);
 
 		// LOGGER must be in the map: it is used without a null check on the next lines and
 		// throughout.
@@ -212,21 +213,28 @@ public class DirectEnrollActivity extends CuemeActivity {
 		statusView.setTypeface(null, Typeface.BOLD);
 		statusView.setTextColor(Color.parseColor(White));
 
-		logger.debug("DirectEnrollmentActivity : onCreate() : initializing..." );
-		initialize();
-		logger.debug("DirectEnrollmentActivity : onCreate() : initializing...done" );
-		
-		logger.debug("DirectEnrollmentActivity : onCreate() : startEnrolling..." );
-		int timeout = PropertyReader.getIntegerProperty(EVA_BIOMETRIC_ENROLLMENT_TIMEOUT_PROPERTY,DEFAULT_EVA_BIOMETRIC_ENROLLMENT_TIMEOUT);
-		if( mConfig_ != null ) {
-			timeout = mConfig_.optInt("timeout", timeout);
+		// A failure to start (e.g. the engine refusing to load) ends the session with enrollFailed.
+		try {
+			logger.debug("DirectEnrollmentActivity : onCreate() : initializing..." );
+			initialize();
+			logger.debug("DirectEnrollmentActivity : onCreate() : initializing...done" );
+
+			logger.debug("DirectEnrollmentActivity : onCreate() : startEnrolling..." );
+			int timeout = PropertyReader.getIntegerProperty(EVA_BIOMETRIC_ENROLLMENT_TIMEOUT_PROPERTY,DEFAULT_EVA_BIOMETRIC_ENROLLMENT_TIMEOUT);
+			if( mConfig_ != null ) {
+				timeout = mConfig_.optInt("timeout", timeout);
+			}
+			// Ticks come every tenth of the timeout, e.g. 120000 ms gives a tick every 12000 ms.
+			int interval = (timeout / 10);
+			this.startTimeoutCounter(timeout, interval);
+
+			startEnrolling();
+			logger.debug("DirectEnrollmentActivity : onCreate() : startEnrolling...done" );
+		} catch (Exception | Error e) {
+			logger.error("DirectEnrollmentActivity : onCreate() : starting enrollment...failed %s", e);
+			raiseIMEvent("enrollFailed", null, BiometricsAuthComponentException.General.ENROLL_ERROR.toJson(e.getMessage()));
+			finishActivity();
 		}
-		// Ticks come every tenth of the timeout, e.g. 120000 ms gives a tick every 12000 ms.
-		int interval = (timeout / 10);
-		this.startTimeoutCounter(timeout, interval);
-		
-		startEnrolling();
-		logger.debug("DirectEnrollmentActivity : onCreate() : startEnrolling...done" );
 		logger.debug("DirectEnrollmentActivity : onCreate() : end " );
 		
 	}
@@ -236,7 +244,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 	 * 
 	 * @return EnrollParams
 	 */
-	protected EnrollParams getParams() {
+	protected EnrollParams getEnrollParams() {
 		return this.mEnrollmentParams_;
 	}
 
@@ -249,7 +257,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 		
 		logger.debug("DirectEnrollmentActivity : initialize() : begin " );
 		
-		final EnrollParams params = getParams();
+		final EnrollParams params = getEnrollParams();
 		this.multiEnroller = params.makeRecognizer();
 		// mode 2 is face, mode 1 is voice
 		this.checkMode = params.usesMode(2) ? 2 : 1;
@@ -496,9 +504,9 @@ public class DirectEnrollActivity extends CuemeActivity {
 			logger.debug("DirectEnrollmentActivity : onPause() : stopping enrollment...done" );
 			
             logger.debug("DirectEnrollmentActivity : onPause() : isEnrollSuccess="+isEnrollSuccess );
-            // onPause also runs after a successful finish; the flag keeps that from being reported
-            // as a cancellation.
-            if (!isEnrollSuccess ) {
+            // onPause also runs after a success, a timeout, a back key or a failed start, each
+            // reported already; the flags keep that from being reported as a cancellation.
+            if (!isEnrollSuccess && !isTimeout_ && running.get()) {
 
             	logger.debug("DirectEnrollmentActivity : onPause() : Enrollment is canceled  : Application went to background.");
             	raiseIMEvent("enrollFailed", null,BiometricsAuthComponentException.General.SYSTEM_CANCELED.toJson("Enrollment was canceled, application is in background."));
@@ -558,7 +566,8 @@ public class DirectEnrollActivity extends CuemeActivity {
             		
             		logger.debug("DirectEnrollmentActivity : onKeyDown() : Enrollment is canceled, raising im event.");
             		raiseIMEvent("enrollFailed", null,BiometricsAuthComponentException.General.USER_CANCELED.toJson("User canceled enrollment."));
-            		
+            		running.set(false);
+            		finishActivity();
                 }
 
             } catch (Exception e) {
@@ -568,8 +577,8 @@ public class DirectEnrollActivity extends CuemeActivity {
 		}
 		
 		logger.debug("DirectEnrollmentActivity : onKeyDown() : end");
-		// Returns false for every key, marking it as not handled here; the back key is not
-		// finished here, only stopped and reported.
+		// Returns false for every key, marking it as not handled here; the back key stops,
+		// reports and finishes the session.
 		return false;
 	}
 
@@ -650,7 +659,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 							logger.debug("DirectEnrollmentActivity : doInBackground() : stopping...done" );
 							
 							logger.debug("DirectEnrollmentActivity : doInBackground() : saving..." );
-							getParams().saveEnrollment(Application.getContext(), multiEnroller);
+							getEnrollParams().saveEnrollment(Application.getContext(), multiEnroller);
 							logger.debug("DirectEnrollmentActivity : doInBackground() : saving...done" );
 							
 							return null;
@@ -661,7 +670,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 							logger.debug("DirectEnrollmentActivity : onPostExecute() : being" );
 							
 							statusView.setText("Done.");
-							EnrollSessionResult sessionResult = new EnrollSessionResult(getParams());
+							EnrollSessionResult sessionResult = new EnrollSessionResult(getEnrollParams());
 							sessionResult.setExitReason(ExitReason.Completed);
 							sessionResult.setRecognizer(multiEnroller);
 	
