@@ -175,6 +175,10 @@ public class CuemeConfigurator {
     mmibrowserProperties.put("eva.biometricauth.authentication.timeout", "15000");
     // Format is extension, a colon, then the content type.
     mmibrowserProperties.put("file.ext.content.type", "pdf:application/pdf");
+    mmibrowserProperties.put("doc.extensions", "doc,docx");
+    mmibrowserProperties.put("excel.extensions", "xls,xlsx");
+    mmibrowserProperties.put("ppt.extensions", "ppt,pptx");
+    mmibrowserProperties.put("image.ext.content.type", "png:image/png,jpg:image/jpeg,jpeg:image/jpeg,gif:image/gif,bmp:image/bmp");
     mmibrowserProperties.put("browser.allowThirdpartyCookies", "true");
     mmibrowserProperties.put("browser.enableCache", "true");
     mmibrowserProperties.put("browser.loadResourcesUsingFileProtocol", "false");

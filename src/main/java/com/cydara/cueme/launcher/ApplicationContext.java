@@ -3,15 +3,12 @@ package com.cydara.cueme.launcher;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.cydara.cueme.workbench.ResourceFileStore;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.CuemeActivity;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
-import com.cydara.mmi.util.PathUtils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +30,7 @@ public class ApplicationContext implements IApplicationContext {
   private static final AtomicInteger nextKey = new AtomicInteger();
 
   private final Activity mainActivity;
+  private final ResourceFileStore fileStore = new ResourceFileStore();
 
   public ApplicationContext(Activity mainActivity) {
 
@@ -75,23 +73,14 @@ public class ApplicationContext implements IApplicationContext {
   @Override
   public InputStream readFile(String uri, byte[] key, Logger logger) {
 
-    try {
-
-      return new FileInputStream(toFile(uri));
-
-    } catch (IOException e) {
-
-      logger.error("ApplicationContext : readFile : cannot read %s", uri, e);
-      return null;
-    }
+    return fileStore.readFile(uri, key, logger);
   }
 
-  /**
-   * @return the file that a cuemedata:// URI names
-   */
-  static File toFile(String uri) {
+  @Override
+  public boolean saveFile(InputStream in, String uri, byte[] key, boolean encrypt,
+      boolean createFolder, Logger logger) {
 
-    return new File(PathUtils.getUserBasePath(), uri.replaceFirst("(?i)^cuemedata://", ""));
+    return fileStore.saveFile(in, uri, key, encrypt, createFolder, logger);
   }
 
   /**

@@ -10,6 +10,7 @@ import com.cydara.cueme.im.IM;
 import com.cydara.cueme.workbench.helper.DMService;
 import com.cydara.eva.cognitive.vision.EVAVisionComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
+import com.cydara.mmi.docmanager.DocumentManagerComponent;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.launchapp.LaunchAppComponent;
 import com.cydara.mmi.log.Logger;
@@ -58,6 +59,7 @@ public class LauncherActivity extends Activity {
     components.add(new NotificationComponent(appContext));
     components.add(new LaunchAppComponent());
     components.add(new EVAVisionComponent());
+    components.add(new DocumentManagerComponent());
 
     startComponents(savedInstanceState);
   }

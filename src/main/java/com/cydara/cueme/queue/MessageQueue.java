@@ -3,6 +3,8 @@ package com.cydara.cueme.queue;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -48,10 +50,14 @@ public class MessageQueue implements Runnable {
 
   /**
    * Drops the messages that are still waiting.
+   *
+   * @return the dropped messages, in order
    */
-  public void clearQueue() {
+  public List<Object> clearQueue() {
 
-    messages.clear();
+    List<Object> dropped = new ArrayList<>();
+    messages.drainTo(dropped);
+    return dropped;
   }
 
   /**

@@ -12,6 +12,7 @@ import android.os.Environment;
 import com.cydara.cueme.im.IMEvent;
 import com.cydara.stubs.DMServer;
 import com.cydara.stubs.OcrServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -44,10 +46,12 @@ import org.robolectric.shadows.ShadowStatFs;
  * as "INTENT {json}" and each print job as "PRINT {json}" (its PDF under target/run/).
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
- *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE]</pre>
+ *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE]
+ *     [-Ddocs=DIR [-Ddocs.port=N]]</pre>
  *
  * The DM server stand-in runs on 127.0.0.1 with the notifications of dm.notifications, and
- * dm.server.url points at it.
+ * dm.server.url points at it. With docs, the files of DIR are served on 127.0.0.1 at docs.port
+ * (default 8765); "?delay=MS" after a file's path answers MS later.
  *
  * Each line of FILE is one JSON object:
  * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
@@ -78,6 +82,9 @@ public class RunContainer {
     DMServer dmServer = new DMServer(new JSONObject(
         store == null ? "{}" : new String(Files.readAllBytes(Paths.get(store)), "UTF-8")));
     System.setProperty("dm.server.url", dmServer.start());
+    String docs = System.getProperty("docs");
+    HttpServer docServer =
+        docs == null ? null : serveDocs(new File(docs), Integer.getInteger("docs.port", 8765));
 
     ContainerHost host = new ContainerHost(deny) {
 
@@ -147,6 +154,66 @@ public class RunContainer {
     host.finish();
     ocr.stop();
     dmServer.stop();
+
+    if (docServer != null) {
+
+      docServer.stop(0);
+    }
+  }
+
+  /**
+   * Serves the folder's files on 127.0.0.1 (GET and HEAD), each with its content type and a
+   * Content-Disposition that names it; another path gets 404. A query "delay=MS" answers MS
+   * later, one request at a time, so that downloads can be canceled while they wait.
+   */
+  private static HttpServer serveDocs(File folder, int port) throws Exception {
+
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", exchange -> {
+
+      File file = new File(folder, exchange.getRequestURI().getPath());
+      String query = exchange.getRequestURI().getQuery();
+
+      try {
+
+        Thread.sleep(query != null && query.startsWith("delay=")
+            ? Long.parseLong(query.substring("delay=".length())) : 0);
+
+      } catch (InterruptedException e) {
+
+        Thread.currentThread().interrupt();
+      }
+
+      if (file.isFile()) {
+
+        String type = Files.probeContentType(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type",
+            type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Content-Disposition",
+            "attachment; filename=\"" + file.getName() + "\"");
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+
+        if (head) {
+
+          exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
+        }
+
+        exchange.sendResponseHeaders(200, head ? -1 : file.length());
+
+        if (!head) {
+
+          Files.copy(file.toPath(), exchange.getResponseBody());
+        }
+
+      } else {
+
+        exchange.sendResponseHeaders(404, -1);
+      }
+
+      exchange.close();
+    });
+    server.start();
+    return server;
   }
 
   /**

@@ -364,7 +364,7 @@ public class DocumentHelper
         }
         catch (Exception e)
         {
-            mLogger_.error(e);
+            mLogger.error(e);
         }
 
         mLogger.debug("DocumentHelper : getFileExtension() : fileName=%s  mimeType=%s : file.ext=%s", fileName, mimeType, ext);
@@ -579,7 +579,7 @@ public class DocumentHelper
         {
             if (metaData != null)
             {
-                forceDownload = metaData.optBoolean("mimeType", forceDownload);
+                forceDownload = metaData.optBoolean("forceDownload", forceDownload);
             }
         }
         catch (Exception ex)

@@ -12,6 +12,8 @@ import com.cydara.mmi.util.StringUtil;
 import com.cydara.mmi.util.UrlAgent;
 
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -86,13 +88,17 @@ public class DownloadManager implements MessageProcessor
     }
 
     /**
-     * The flag stays set until the next download() or downloadAndSave() call, so any item that
-     * reaches processMessage before then is reported through onCancel.
+     * The waiting items are dropped and reported through onCancel at once. The flag stays set until
+     * the next download() or downloadAndSave() call, so any item that reaches processMessage before
+     * then is reported through onCancel too.
      */
     public void cancellAll()
     {
         cancelAll_ = true;
-        mQueue_.clearQueue();
+        for (Object download : mQueue_.clearQueue())
+        {
+            ((Download) download).onCancel("All downloads were canceled");
+        }
     }
 
     //==============================================================================
@@ -136,7 +142,7 @@ public class DownloadManager implements MessageProcessor
                 //==================================
                 // set HTTP request headers if any
                 //===========================
-                JSONObject appMetaData = metaData.optJSONObject("appMetadata");
+                JSONObject appMetaData = metaData == null ? null : metaData.optJSONObject("appMetadata");
                 if (agent instanceof HttpAgent)
                 {
                     if (appMetaData != null)
@@ -194,10 +200,11 @@ public class DownloadManager implements MessageProcessor
                         {
                             mLogger_.debug("DownloadManager :  processMessage() : Reading response header 'Content-Disposition' value : %s", cdHeader);
                             // Content-Disposition: attachment; filename="fname.ext"
-                            Pattern pattern = Pattern.compile("(.*?); filename\\s*=\"?'?(.*?)\"?'?", Pattern.CASE_INSENSITIVE);
+                            Pattern pattern = Pattern.compile("(.*?); filename\\s*=\"?'?([^\";]*?)\"?'?(;.*)?", Pattern.CASE_INSENSITIVE);
                             // The pattern must match the whole header, with exactly "; " before a
-                            // case-insensitive "filename" and an optional ' or " around the value.
-                            // Example: attachment; filename="report.pdf" gives group 2 =
+                            // case-insensitive "filename" and an optional ' or " around the value,
+                            // which ends at a ";" that starts the next parameter. Example:
+                            // attachment; filename="report.pdf"; size=1 gives group 2 =
                             // report.pdf; a header without "; filename=" leaves remoteFileName
                             // null.
                             Matcher matcher = pattern.matcher(cdHeader);
@@ -259,7 +266,7 @@ public class DownloadManager implements MessageProcessor
             mLogger_.debug("DownloadManager :  saveDocument() : begin");
 
             String downloadUrl = download.getUrl();
-            download.isReplaceIfExist();
+            boolean isReplaceIfExist = download.isReplaceIfExist();
             String remoteFileName = download.getRemoteFileName();
             String contentType = download.getContentType();
             int contentLength = download.getContentLength();
@@ -331,7 +338,14 @@ public class DownloadManager implements MessageProcessor
             //=============================================
             //  save file, then save document to db
             //============================================
-            String saveLocation = "cuemedata://DocStore/" + toStoredFileName(fileName, "temp_" + DocumentHelper.getTimestampID() + fileExt);
+            // An existing document is replaced only when that was asked for.
+            if (!isReplaceIfExist && mDocumentStore_.isDocumentExist(documentId))
+            {
+                throw new Exception("Document already exists : " + documentId);
+            }
+            // Each document has its own folder, so documents with the same file name keep their
+            // own files.
+            String saveLocation = "cuemedata://DocStore/" + toFolderName(documentId) + "/" + toStoredFileName(fileName, "temp_" + DocumentHelper.getTimestampID() + fileExt);
             mLogger_.debug("DownloadManager :  saveDocument() :  saving file=%s ...", saveLocation);
             boolean isFileSaved_ = mAppContext_.saveFile(is, saveLocation, null, true, true, mLogger_);
             mLogger_.debug("DownloadManager :  saveDocument() :  isFileSaved=" + isFileSaved_);
@@ -342,8 +356,7 @@ public class DownloadManager implements MessageProcessor
             if (isFileSaved_)
             {
                 document = DocumentHelper.createDocument(mAppName_, documentId, downloadUrl, saveLocation, fileName, mimeType, contentLength, false, appMetaData, "", "");
-                // Whether the record is added or updated depends only on whether documentId
-                // already exists, so downloading the same id again replaces its record.
+                // An existing record is reached here only when replacing was asked for.
                 if (mDocumentStore_.isDocumentExist(documentId))
                 {
                     mLogger_.debug("DownloadManager :  saveDocument() :  updating document to database...");
@@ -536,6 +549,14 @@ public class DownloadManager implements MessageProcessor
     }
 
     //-------------------------------------
+    // returns the folder name of a document id: the hex SHA-256 of its UTF-8 bytes
+    //===================================================
+    private static String toFolderName(String documentId) throws Exception
+    {
+        return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(documentId.getBytes("UTF-8"))).toString(16);
+    }
+
+    //-------------------------------------
     // returns the last path segment of the given name, or the fallback if none is usable
     //===================================================
     private static String toStoredFileName(String fileName, String fallback)
@@ -632,7 +653,7 @@ public class DownloadManager implements MessageProcessor
                         {
                             mLogger_.debug("DownloadManager :  makeHeadRequest() : Reading response header 'Content-Disposition' value : %s", cdHeader);
                             // Content-Disposition: attachment; filename="fname.ext"
-                            Pattern pattern = Pattern.compile("(.*?); filename\\s*=\"?'?(.*?)\"?'?", Pattern.CASE_INSENSITIVE);
+                            Pattern pattern = Pattern.compile("(.*?); filename\\s*=\"?'?([^\";]*?)\"?'?(;.*)?", Pattern.CASE_INSENSITIVE);
                             Matcher matcher = pattern.matcher(cdHeader);
                             if (matcher.matches())
                             {
