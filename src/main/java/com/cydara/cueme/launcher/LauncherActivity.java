@@ -11,6 +11,7 @@ import com.cydara.cueme.workbench.helper.DMService;
 import com.cydara.eva.bio.auth.BiometricsAuthComponent;
 import com.cydara.eva.cognitive.vision.EVAVisionComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
+import com.cydara.mmi.docmanager.DocumentManagerComponent;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.launchapp.LaunchAppComponent;
 import com.cydara.mmi.log.Logger;
@@ -60,6 +61,7 @@ public class LauncherActivity extends Activity {
     components.add(new LaunchAppComponent());
     components.add(new EVAVisionComponent());
     components.add(new BiometricsAuthComponent());
+    components.add(new DocumentManagerComponent());
 
     startComponents(savedInstanceState);
   }
