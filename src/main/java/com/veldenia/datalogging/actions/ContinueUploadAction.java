@@ -60,9 +60,12 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
     public void onHandleIntent(Intent intent) {
         final UploadInfo uploadInfo = _parentService.getUploadInfo();
         
-        // Created lazily on the first intent and reused afterwards.
-        if (_xferMgr == null)
+        // Created lazily on the first intent and reused afterwards; the S3 endpoint is the
+        // setting datalogging.endpoint.
+        if (_xferMgr == null) {
             _xferMgr = new TransferManager(uploadInfo.getCredentialsProvider(_parentService));
+            _xferMgr.getAmazonS3Client().setEndpoint(System.getProperty("datalogging.endpoint", "s3.amazonaws.com"));
+        }
         
         // Order matters. An upload in progress wins, then connectivity is checked, and only then
         // is the queue read.
@@ -198,8 +201,9 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
     
     protected void deleteEmptyParents(File folder) {
         // Deletes the folder and moves up to its parent while the listing is null or empty. It
-        // stops at the first ancestor that still has an entry.
-        while (folder.listFiles() == null || folder.listFiles().length == 0) {
+        // stops at the first ancestor that still has an entry, and at the queues folder.
+        while (!folder.equals(_parentService.getQueuesDir())
+                && (folder.listFiles() == null || folder.listFiles().length == 0)) {
             _logger.debug("deleting {}", folder);
             org.apache.commons.io.FileUtils.deleteQuietly(folder);
             folder = folder.getParentFile();

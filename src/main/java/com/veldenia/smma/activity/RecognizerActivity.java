@@ -37,10 +37,9 @@ public abstract class RecognizerActivity<T extends MultiRecognizer, P extends Sm
 		}
 
 		// The layout must be inflated first: the fragment is found by id in it, and before this
-		// the lookup returns null. The line below throws if the fragment is missing or has no
-		// arguments bundle.
+		// the lookup returns null. The line below throws if the fragment is missing.
 		setContentView(getLayoutId());
-		getRecognizerFragment().getArguments().putParcelable(SmmaParams.FIELD_NAME, getParams());
+		getRecognizerFragment().getArguments().putParcelable(SmmaParams.FIELD_NAME, getSmmaParams());
 	}
 
 	protected abstract int getLayoutId();
@@ -51,6 +50,18 @@ public abstract class RecognizerActivity<T extends MultiRecognizer, P extends Sm
 		// Together with the call in onCreate, this suppresses the transition animation on entering
 		// and on leaving.
 		overridePendingTransition(0, 0); //disables  pending transition
+	}
+
+	/**
+	 * The session asks for its permissions through this activity and waits for the answer.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		RecognizerFragment<T, P> fragment = getRecognizerFragment();
+		if (fragment != null) {
+			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 	}
 
 	@Override
@@ -79,7 +90,7 @@ public abstract class RecognizerActivity<T extends MultiRecognizer, P extends Sm
 		}
 	}
 
-	protected P getParams(){
+	protected P getSmmaParams(){
 		return getIntent().getParcelableExtra(SmmaParams.FIELD_NAME);
 	}
 

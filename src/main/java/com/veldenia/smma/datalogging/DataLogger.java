@@ -76,6 +76,10 @@ public class DataLogger extends BroadcastReceiver {
 		RecognizerSessionResult result = intent.getParcelableExtra(RecognizerSessionResult.FIELD_NAME);
 		SmmaParams params = result.getParams();
 		File log = result.getSessionLogPath();
+		if (log == null) {
+			// the engine wrote no log (a session that ended before the recognizer loaded)
+			return;
+		}
 
 		//update the json file with metadata
 		ContextUtils.writeAppMetadataJSON(context, log);
