@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.chubb.na.agentmobile.R;
 import com.cydara.cueme.im.IIMComponent;
 import com.cydara.cueme.im.IM;
+import com.cydara.mmi.camera.CameraComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
@@ -50,6 +51,7 @@ public class LauncherActivity extends Activity {
     props.put("appContext", appContext);
 
     components.add(new DeviceComponent(appContext));
+    components.add(new CameraComponent());
 
     startComponents(savedInstanceState);
   }

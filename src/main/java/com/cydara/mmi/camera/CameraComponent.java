@@ -258,7 +258,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 				JSONObject camera = isCameraIdValid(cameraId);
 				if(camera != null){
 					String cameraQuality = config.optString("quality");
-					if(!camera.has(cameraQuality) || (cameraQuality == null || StringUtil.equals(cameraQuality, camera.optString("quality")))){
+					if(StringUtil.isBlank(cameraQuality) || (cameraQuality == null || StringUtil.equals(cameraQuality, camera.optString("quality")))){
 						JSONObject pictureSize = config.optJSONObject("pictureSize");
 						if(pictureSize != null){
 							boolean found = false;
@@ -611,7 +611,8 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
     		//Invoked when Video Capture is requested from Application    		
 	    	case startVideoCapture:
 		        mLogger_.debug("CameraComponent : doProcessEvent()#startVideoCapture :   capture video...");	        
-		        String[] permissions2 = new String[]{"android.permission.CAMERA"};
+		        // The recording takes sound as well as pictures.
+		        String[] permissions2 = new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
 		        if(shouldAskPermission(permissions2)){
 		        	mLogger_.error("CameraComponent : doProcessEvent()#startPictureCapture : requires camera permissions : " + permissions2);
 		        	requestRuntimePermissions(VIDEO_CAPTURE_PERMISSION_REQUEST_CODE, permissions2, event.getTarget(), event.getData());
@@ -780,6 +781,8 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 	 */
 	private void onPauseAction(JSONObject captureState) throws Exception{
 		mLogger_.debug("CameraComp : onPauseAction :: start: %s", captureState);
+		// The application and the container background both arrive here: the abort is raised once.
+		boolean paused = msaveStateInProgress_;
 		msaveStateInProgress_ = true;
 		if(mCameraLock_ != null){
 			mCameraProvider_.cancelRecording(mCameraLock_);
@@ -787,7 +790,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 		mCameraLock_ = null;
 		releaseAudioLock();
 		
-		if(captureState != null){
+		if(captureState != null && !paused){
 			String mode = captureState.optString(CURRENT_ACTION_MODE);
 			if(StringUtil.equals(CAPTURE_MODE_PICTURE, mode)){
 				raiseIMEvent(S_EventOnPictureCaptureAborted, null, null);
@@ -807,8 +810,10 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 	 */
 	private void onResumeAction(JSONObject captureState){
 		mLogger_.debug("CameraComp : onResumeAction :: start: %s", captureState);
+		// Both foregrounds arrive here too: the capture starts again once, after a pause.
+		boolean paused = msaveStateInProgress_;
 		msaveStateInProgress_ = false;
-		if(captureState != null){
+		if(captureState != null && paused){
 			String mode = captureState.optString(CURRENT_ACTION_MODE);
 			if(StringUtil.equals(CAPTURE_MODE_PICTURE, mode)){
 				capturePicture(null, captureState.optString(CONFIG_DATA));
@@ -840,6 +845,10 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 
 	@Override
 	public boolean onRestoreState(Hashtable<String, Object> config, JSONObject stateInfo) throws Exception {
+		// onSaveState stopped the queue, and a stopped queue does not start again.
+		mEventsQueue_.stopQueue();
+		mEventsQueue_ = new MessageQueue(this);
+		mEventsQueue_.startRunning();
 		// Must run before any logging, because initialize creates mLogger_.
 		initialize(config);
 		mLogger_.debug("CameraComp : onRestoreState :: start %s", stateInfo);

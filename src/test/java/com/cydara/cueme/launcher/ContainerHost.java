@@ -6,18 +6,27 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -27,13 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android and the web layer around LauncherActivity under Robolectric: it starts the
  * launcher, keeps the events the components raise, builds and resumes the activities the app
  * starts, answers permission requests (granted unless denied) and moves the main looper's clock
- * along with real time.
+ * along with real time. The device has a back camera (id 0) and a front one (id 1) pointed at the
+ * scene of {@link SceneCamera}; a SurfaceView gets its surface once laid out and loses it between
+ * its activity's pause and stop, as on a device.
  */
 public class ContainerHost implements IM.EventListener {
 
@@ -46,6 +59,7 @@ public class ContainerHost implements IM.EventListener {
   private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
   private volatile long lastEventAt = System.currentTimeMillis();
   private ShadowActivity.PermissionsRequest answered;
+  private final Set<SurfaceView> surfaces = new HashSet<>();
 
   public ContainerHost() {
 
@@ -56,6 +70,7 @@ public class ContainerHost implements IM.EventListener {
 
     this.denied = denied;
     shadowOf(sensorManager()).addSensor(accelerometer);
+    addCameras();
 
     for (String permission : requestedPermissions()) {
 
@@ -96,6 +111,32 @@ public class ContainerHost implements IM.EventListener {
     Bundle savedState = new Bundle();
     launcher.pause().stop().saveInstanceState(savedState).destroy();
     launch(savedState);
+  }
+
+  /**
+   * Mounts the back camera (id 0) and the front one (id 1) as phones do, turned 90 and 270
+   * degrees, with zoom.
+   */
+  @SuppressWarnings("deprecation")
+  private static void addCameras() {
+
+    ShadowCamera.clearCameraInfo();
+    SceneCamera.reset();
+
+    for (int id = 0; id < 2; id++) {
+
+      Camera.CameraInfo info = new Camera.CameraInfo();
+      info.facing = id;
+      info.orientation = id == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+      ShadowCamera.addCameraInfo(id, info);
+      Camera camera = Camera.open(id);
+      Camera.Parameters parameters = camera.getParameters();
+      parameters.set("zoom-supported", "true");
+      parameters.set("max-zoom", 4);
+      parameters.set("zoom", 0);
+      camera.setParameters(parameters);
+      camera.release();
+    }
   }
 
   private static SensorManager sensorManager() {
@@ -199,11 +240,101 @@ public class ContainerHost implements IM.EventListener {
     return null;
   }
 
+  /**
+   * Clicks the view of the shown activity (the last one started, else the launcher) that is shown
+   * and enabled and has this id name, text or content description, or that the activity holds in
+   * a field of this name, as a person's tap would.
+   *
+   * @return false when the activity shows no such view
+   */
+  public boolean click(String name) {
+
+    Activity shown = launcher.get();
+
+    for (ActivityController<? extends Activity> controller : started) {
+
+      if (!controller.get().isFinishing()) {
+
+        shown = controller.get();
+      }
+    }
+
+    View view = find(shown, shown.getWindow().getDecorView(), name);
+
+    if (view == null) {
+
+      return false;
+    }
+
+    view.performClick();
+    return true;
+  }
+
+  private static View find(Activity activity, View view, String name) {
+
+    if (view.isShown() && view.isEnabled() && (name.equals(idName(view))
+        || view instanceof TextView && name.contentEquals(((TextView) view).getText())
+        || view.getContentDescription() != null && name.contentEquals(view.getContentDescription())
+        || heldAs(activity, view, name))) {
+
+      return view;
+    }
+
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+
+      View found = find(activity, ((ViewGroup) view).getChildAt(i), name);
+
+      if (found != null) {
+
+        return found;
+      }
+    }
+
+    return null;
+  }
+
+  private static String idName(View view) {
+
+    try {
+
+      return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+
+    } catch (android.content.res.Resources.NotFoundException e) {
+
+      return null;
+    }
+  }
+
+  private static boolean heldAs(Activity activity, View view, String name) {
+
+    for (Class<?> type = activity.getClass(); type != Activity.class; type = type.getSuperclass()) {
+
+      try {
+
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity) == view;
+
+      } catch (NoSuchFieldException e) {
+
+        // Declared further up, or not at all.
+
+      } catch (IllegalAccessException e) {
+
+        throw new IllegalStateException(e);
+      }
+    }
+
+    return false;
+  }
+
   private void step() {
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     startActivities();
     answerPermissions();
+    createSurfaces();
+    SceneCamera.deliverFrames();
     endFinishedActivities();
 
     try {
@@ -271,6 +402,8 @@ public class ContainerHost implements IM.EventListener {
       }
     }
 
+    // Activity.dispatchRequestPermissionsResult clears this, so the next request is not refused.
+    ReflectionHelpers.setField(launcher.get(), "mHasCurrentPermissionsRequest", false);
     launcher.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         grants);
   }
@@ -281,9 +414,74 @@ public class ContainerHost implements IM.EventListener {
 
       if (started.get(i).get().isFinishing()) {
 
-        started.remove(i).pause().stop().destroy();
+        end(started.remove(i));
       }
     }
+  }
+
+  private void end(ActivityController<? extends Activity> controller) {
+
+    controller.pause();
+
+    for (SurfaceView view : surfaceViews(controller.get().getWindow().getDecorView())) {
+
+      if (surfaces.remove(view)) {
+
+        for (SurfaceHolder.Callback callback : new ArrayList<>(
+            shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+
+          callback.surfaceDestroyed(view.getHolder());
+        }
+      }
+    }
+
+    controller.stop().destroy();
+  }
+
+  /**
+   * Gives each laid out SurfaceView of the started activities its surface.
+   */
+  private void createSurfaces() {
+
+    for (ActivityController<? extends Activity> controller : started) {
+
+      for (SurfaceView view : surfaceViews(controller.get().getWindow().getDecorView())) {
+
+        if (view.getWidth() > 0 && surfaces.add(view)) {
+
+          List<SurfaceHolder.Callback> callbacks =
+              new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+
+          for (SurfaceHolder.Callback callback : callbacks) {
+
+            callback.surfaceCreated(view.getHolder());
+          }
+
+          for (SurfaceHolder.Callback callback : callbacks) {
+
+            callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(),
+                view.getHeight());
+          }
+        }
+      }
+    }
+  }
+
+  private static List<SurfaceView> surfaceViews(View view) {
+
+    List<SurfaceView> found = new ArrayList<>();
+
+    if (view instanceof SurfaceView) {
+
+      found.add((SurfaceView) view);
+    }
+
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+
+      found.addAll(surfaceViews(((ViewGroup) view).getChildAt(i)));
+    }
+
+    return found;
   }
 
   /**
@@ -293,7 +491,7 @@ public class ContainerHost implements IM.EventListener {
 
     for (ActivityController<? extends Activity> controller : started) {
 
-      controller.pause().stop().destroy();
+      end(controller);
     }
 
     started.clear();

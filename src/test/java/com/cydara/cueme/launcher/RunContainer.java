@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,14 +39,17 @@ import org.robolectric.shadows.ShadowStatFs;
  * every event the components raise as a line "EVENT {json}".
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
- *     [-Dbattery.level=N -Dbattery.scale=N]</pre>
+ *     [-Dbattery.level=N -Dbattery.scale=N] [-Dcamera.scene=IMAGE]</pre>
  *
  * Each line of FILE is one JSON object:
  * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
- * {"wait":MS} lets MS pass, {"broadcast":ACTION,"extras":{..}} sends a system broadcast, and
- * {"accelerometer":[x,y,z]} feeds one accelerometer reading.
+ * {"wait":MS} lets MS pass, {"broadcast":ACTION,"extras":{..}} sends a system broadcast,
+ * {"accelerometer":[x,y,z]} feeds one accelerometer reading, and {"click":NAME} clicks a view of
+ * the shown activity (see ContainerHost.click). Graphics are native, so the app's images keep
+ * their pixels.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunContainer {
 
   private final AtomicInteger files = new AtomicInteger();
@@ -100,6 +104,13 @@ public class RunContainer {
 
           JSONArray xyz = step.getJSONArray("accelerometer");
           host.tilt((float) xyz.getDouble(0), (float) xyz.getDouble(1), (float) xyz.getDouble(2));
+
+        } else if (step.has("click")) {
+
+          if (!host.click(step.getString("click"))) {
+
+            System.out.println("NO VIEW " + step.getString("click"));
+          }
 
         } else {
 

@@ -45,7 +45,14 @@ public final class AudioPlayer {
         mLogger_.debug("AudioPlayer created.");
     }
 
-    public synchronized Object acquireLock() {
+    public Object acquireLock() {
+        // The lock state is static, so every instance takes the class's monitor.
+        synchronized (AudioPlayer.class) {
+            return assignLock();
+        }
+    }
+
+    private Object assignLock() {
         Object lock = null;
         if (sLock_ != null && sCurrentCallback_ != null) {
             // A held lock is only taken over if its current owner agrees. A refusal makes this
@@ -135,15 +142,15 @@ public final class AudioPlayer {
     public int releaseLock(final Object lock) throws InvalidLockException {
         mLogger_.debug("AudioPlayer :: stopRecording : start");
         
-        if(!Utils.isMatchingLock(sLock_, lock)){
-            throw new InvalidLockException(
-                    "Recorder Lock is invalid. May not be the owner of the Lock."
-            );
-        }
-        
         // Any queued relinquished owner gets the lock back before waiting processes are notified.
         // Only the first queued owner (oldest preemption) is served on each release.
-        synchronized (sLock_) {
+        synchronized (AudioPlayer.class) {
+            if(!Utils.isMatchingLock(sLock_, lock)){
+                throw new InvalidLockException(
+                        "Recorder Lock is invalid. May not be the owner of the Lock."
+                );
+            }
+            
             int status = release();
             mLogger_.debug("AudioPlayer :: Lock was held from %s to %s",sLockAcquiredTime_, new Date());
             if (sRelinquishedProcesses_ != null && sRelinquishedProcesses_.size() > 0) {
@@ -183,16 +190,20 @@ public final class AudioPlayer {
         return status;
     }
 
-    public synchronized void registerNotifyCallback(final IResourceAvailableCallback callback) {
-        // Duplicates are ignored so a waiter is notified once per event.
-        if (!sWaitingProcesses_.contains(callback)) {
-            sWaitingProcesses_.add(callback);
+    public void registerNotifyCallback(final IResourceAvailableCallback callback) {
+        synchronized (AudioPlayer.class) {
+            // Duplicates are ignored so a waiter is notified once per event.
+            if (!sWaitingProcesses_.contains(callback)) {
+                sWaitingProcesses_.add(callback);
+            }
         }
     }
     
-    public synchronized void unRegisterNotifyCallback(final IResourceAvailableCallback callback) {
-        if (sWaitingProcesses_.contains(callback)) {
-            sWaitingProcesses_.remove(callback);
+    public void unRegisterNotifyCallback(final IResourceAvailableCallback callback) {
+        synchronized (AudioPlayer.class) {
+            if (sWaitingProcesses_.contains(callback)) {
+                sWaitingProcesses_.remove(callback);
+            }
         }
     }
    
@@ -260,6 +271,8 @@ public final class AudioPlayer {
             }
             
             playStopped();
+            // playStopped's cleanup cleared the flag; the download loop must still see the stop.
+            mAbortPlay_ = true;
             
             mLogger_.debug("Player : stopPlay end : %d", status);
             return status;

@@ -69,7 +69,14 @@ public final class AudioRecorder {
 	 * the resource becomes available. Provide a notification mechanism to
 	 * resumption or grant permission to asked process.
 	 */
-	public synchronized Object acquireLock() {
+	public Object acquireLock() {
+		// The lock state is static, so every instance takes the class's monitor.
+		synchronized (AudioRecorder.class) {
+			return assignLock();
+		}
+	}
+
+	private Object assignLock() {
 		Object retValue = null;
 
 		// The current owner is asked first. If it refuses, null is returned and it keeps the lock.
@@ -213,14 +220,11 @@ public final class AudioRecorder {
 
 		int retValue = -1;
 
-		if (!Utils.isMatchingLock(AudioRecorder.sLock_, lock)) {
-			throw new InvalidLockException(
-					"Recorder Lock is invalid. May not be the owner of the Lock.");
-		}
-
-		// The monitor is taken on the lock object itself. release() nulls sLock_ inside this
-		// block, but the monitor stays on the object captured here.
-		synchronized (AudioRecorder.sLock_) {
+		synchronized (AudioRecorder.class) {
+			if (!Utils.isMatchingLock(AudioRecorder.sLock_, lock)) {
+				throw new InvalidLockException(
+						"Recorder Lock is invalid. May not be the owner of the Lock.");
+			}
 
 			retValue = release();
 			this.mLogger_.debug("AudioRecorder :: Lock was held from %s to %s",
@@ -301,18 +305,22 @@ public final class AudioRecorder {
 		return retData;
 	}
 
-	public synchronized void registerNotifyCallback(
+	public void registerNotifyCallback(
 			final IResourceAvailableCallback handler) {
-		// Duplicates are ignored, so a handler is notified once per event.
-		if (!AudioRecorder.sWaitingProcesses_.contains(handler)) {
-			AudioRecorder.sWaitingProcesses_.add(handler);
+		synchronized (AudioRecorder.class) {
+			// Duplicates are ignored, so a handler is notified once per event.
+			if (!AudioRecorder.sWaitingProcesses_.contains(handler)) {
+				AudioRecorder.sWaitingProcesses_.add(handler);
+			}
 		}
 	}
 
-	public synchronized void unRegisterNotifyCallback(
+	public void unRegisterNotifyCallback(
 			final IResourceAvailableCallback handler) {
-		if (AudioRecorder.sWaitingProcesses_.contains(handler)) {
-			AudioRecorder.sWaitingProcesses_.remove(handler);
+		synchronized (AudioRecorder.class) {
+			if (AudioRecorder.sWaitingProcesses_.contains(handler)) {
+				AudioRecorder.sWaitingProcesses_.remove(handler);
+			}
 		}
 	}
 

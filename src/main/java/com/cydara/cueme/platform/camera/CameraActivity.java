@@ -767,8 +767,10 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 					mCamera_.stopPreview();
 					mPreviewRunning_ = false;
 					mCamera_.release();
-					mCameraProvider_.previewClosed();
 				}
+				// Also when onPause or a button released the camera first, or none opened: the
+				// capture waits for this.
+				mCameraProvider_.previewClosed();
 			}
 			catch (Exception e) {
 				mLogger_.error("CameraActivity : surfaceDestroyed() : exception : %s", e.toString());
@@ -1179,7 +1181,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 	}
 	
 	@Override
-	protected boolean onPrepareOptionsMenu(Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		return true;
 	}
 	@Override
@@ -1411,8 +1413,8 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 				@Override
 				public void onClick(View v) {
 					mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
-					// Releasing and nulling here means surfaceDestroyed later skips release and
-					// previewClosed, since it checks for null.
+					// Releasing and nulling here means surfaceDestroyed later skips the release; it
+					// tells previewClosed again, also when no camera opened.
 					if (mCamera_ != null)
 					{
 						mLogger_.debug("camera relesed"); 

@@ -67,7 +67,14 @@ public class CameraProvider implements IProviderCallback {
 	 * Returns null when the current owner refuses to give up the lock. An owner that agrees is
 	 * told it lost the lock and is queued to get it back when the new owner releases it.
 	 */
-	public synchronized  Object acquireLock() {
+	public Object acquireLock() {
+		// The lock state is static, so every instance takes the class's monitor.
+		synchronized (CameraProvider.class) {
+			return assignLock();
+		}
+	}
+
+	private Object assignLock() {
 		Object lock = null;
 		if(sLock_ != null && sCurrentCallback_ != null) {
 			if(sCurrentCallback_.relinquishCameraLock()){
@@ -122,11 +129,13 @@ public class CameraProvider implements IProviderCallback {
 	
 	public int releaseLock(Object lock) throws InvalidLockException{
 		mLogger_.debug("CameraProvider :: releaseLock : start");
-		if(!Utils.isMatchingLock(sLock_, lock)){
-			throw new InvalidLockException("Camera Lock is invalid. May not be the owner of the Lock.");
+		synchronized (CameraProvider.class) {
+			if(!Utils.isMatchingLock(sLock_, lock)){
+				throw new InvalidLockException("Camera Lock is invalid. May not be the owner of the Lock.");
+			}
+			
+			return releaseCamera();
 		}
-		
-		return releaseCamera();
 	}
 	
 	/**
@@ -148,15 +157,19 @@ public class CameraProvider implements IProviderCallback {
 		return status;
 	}
 	
-	public synchronized void registerNotifyCallback(IResourceAvailableCallback callback) {
-		if(!sWaitingProcesses_.contains(callback)) {
-			sWaitingProcesses_.add(callback);
+	public void registerNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (CameraProvider.class) {
+			if(!sWaitingProcesses_.contains(callback)) {
+				sWaitingProcesses_.add(callback);
+			}
 		}
 	}
 	
-	public synchronized void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
-		if(sWaitingProcesses_.contains(callback)) {
-			sWaitingProcesses_.remove(callback);
+	public void unRegisterNotifyCallback(IResourceAvailableCallback callback) {
+		synchronized (CameraProvider.class) {
+			if(sWaitingProcesses_.contains(callback)) {
+				sWaitingProcesses_.remove(callback);
+			}
 		}
 	}
 	
@@ -369,7 +382,7 @@ public class CameraProvider implements IProviderCallback {
 	private int releaseCamera() {
 		mLogger_.debug("CameraProvider :: releaseCamera : start");
 		int status = -1;
-		synchronized(sLock_) {
+		synchronized(CameraProvider.class) {
 			try{
 				// The camera screen is finished before the lock changes hands.
 				if(this.mCurrentActivity_ != null){

@@ -522,6 +522,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 
 		param.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		param.set("cam_mode", 1);
+		camera.setParameters(param);
 		mLogger_.debug("VideoRecorderActivity Camera lock");
 		camera.lock();
 
@@ -589,9 +590,10 @@ public class VideoRecorderActivity extends CuemeActivity {
 			// The catches here also cover MediaRecorder.stop(), which throws a RuntimeException
 			// when no valid data was recorded.
 			releaseMediaRecorder();
-			// The provider gets the current file name even when nothing was recording, as when
-			// called from back or destroy. Before any recording that is the empty initial name.
-			mCameraProvider_.capturedVideoFile(mCurrFileName_);
+			// Called from back or destroy too: before any recording there is no file to report.
+			if (StringUtil.isNotBlank(mCurrFileName_)) {
+				mCameraProvider_.capturedVideoFile(mCurrFileName_);
+			}
 		} catch (Exception e) {
 			mLogger_.error("VideoRecorderActivity : stopRecording() : releasing camera exception %s",
 							e);
@@ -818,7 +820,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 
 	// the back key is disabled; the close button leaves the recorder
 	@Override
-	protected boolean onKeyDown(int keyCode, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		mLogger_.debug("VideoRecorderActivity : onkeyDown started");
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Toast.makeText(Application.getContext(),

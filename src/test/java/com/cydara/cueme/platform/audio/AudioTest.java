@@ -1,0 +1,310 @@
+package com.cydara.cueme.platform.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.cydara.cueme.launcher.ContainerHost;
+import com.cydara.cueme.platform.InvalidLockException;
+import com.cydara.mmi.log.CuemeLogger;
+import com.cydara.mmi.log.Logger;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+  private final Logger logger = CuemeLogger.getLogger("test");
+  private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+  private ContainerHost host;
+
+  @Before
+  public void start() {
+
+    host = new ContainerHost();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+  }
+
+  @After
+  public void stop() {
+
+    host.finish();
+  }
+
+  /**
+   * A recorder whose callback notes its calls; it refuses or gives up its lock as told.
+   */
+  private AudioRecorder recorder(boolean giveUp) {
+
+    return new AudioRecorder(new IRecorderCallback() {
+
+      @Override
+      public boolean relinquishRecorderLock() {
+
+        return giveUp;
+      }
+
+      @Override
+      public void recorderLockReacquired(Object lock) {
+
+        calls.add("reacquired");
+      }
+
+      @Override
+      public void recorderLockRelinquished() {
+
+        calls.add("relinquished");
+      }
+
+      @Override
+      public void recordStarted() {
+
+        calls.add("started");
+      }
+
+      @Override
+      public void recordStopped() {
+
+        calls.add("stopped");
+      }
+
+      @Override
+      public void errorInRecording(String error) {
+
+        calls.add("error " + error);
+      }
+    }, logger);
+  }
+
+  private AudioPlayer player() {
+
+    return new AudioPlayer(new IPlayerCallback() {
+
+      @Override
+      public boolean relinquishPlayerLock() {
+
+        return false;
+      }
+
+      @Override
+      public void playerLockRelinquished() {
+      }
+
+      @Override
+      public void playerLockReacquired(Object lock) {
+      }
+
+      @Override
+      public void playStarted() {
+
+        calls.add("playStarted");
+      }
+
+      @Override
+      public void playStopped() {
+
+        calls.add("playStopped");
+      }
+
+      @Override
+      public void errorInPlaying(String msg) {
+
+        calls.add("error " + msg);
+      }
+    }, null, logger);
+  }
+
+  private static void assertInvalid(Runnable call) {
+
+    try {
+
+      call.run();
+      fail("lock accepted");
+
+    } catch (IllegalStateException e) {
+
+      assertTrue(e.getCause() instanceof InvalidLockException);
+    }
+  }
+
+  private interface LockCall {
+
+    void run() throws InvalidLockException;
+  }
+
+  private static Runnable locked(LockCall call) {
+
+    return () -> {
+
+      try {
+
+        call.run();
+
+      } catch (InvalidLockException e) {
+
+        throw new IllegalStateException(e);
+      }
+    };
+  }
+
+  @Test
+  public void recordsBetweenItsBeepsAndKeepsTheBytesUntilTheLockIsReleased() throws Exception {
+
+    AudioRecorder recorder = recorder(false);
+    Object lock = recorder.acquireLock();
+
+    assertEquals(0, recorder.startRecording(lock, new JSONObject("{\"beep\":\"beep1\","
+        + "\"beepDuration\":\"150\"}")));
+    File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "audio").listFiles();
+    assertEquals(1, files.length);
+    Thread.sleep(50);
+    assertEquals(0, recorder.stopRecording(lock, new JSONObject("{\"beep\":\"beep2\"}")));
+
+    byte[] audio = recorder.getAudio(lock);
+    assertEquals("ftyp3gp4", new String(audio, 4, 8, "US-ASCII"));
+    assertTrue(audio.length > 50);
+    assertTrue(!files[0].exists());
+    assertEquals(List.of("started", "stopped"), calls);
+    assertEquals(24, ShadowToneGenerator.getPlayedTones().get(0).type());
+    assertEquals(150, ShadowToneGenerator.getPlayedTones().get(0).duration().toMillis());
+    assertEquals(28, ShadowToneGenerator.getPlayedTones().get(1).type());
+
+    recorder.releaseLock(lock);
+    assertInvalid(locked(() -> recorder.getAudio(lock)));
+    Object next = recorder.acquireLock();
+    assertNull(recorder.getAudio(next));
+    recorder.releaseLock(next);
+  }
+
+  @Test
+  public void recorderLockIsSharedByAllRecorders() throws Exception {
+
+    AudioRecorder owner = recorder(false);
+    AudioRecorder other = recorder(true);
+    Object lock = owner.acquireLock();
+
+    assertNull(other.acquireLock());
+    assertInvalid(locked(() -> other.releaseLock(new Object())));
+    owner.releaseLock(lock);
+
+    // An owner that gives the lock up gets a new one back when the other releases it.
+    Object otherLock = other.acquireLock();
+    Object taken = owner.acquireLock();
+    assertNotNull(taken);
+    assertEquals(List.of("relinquished"), calls);
+    assertInvalid(locked(() -> other.startRecording(otherLock, null)));
+    owner.releaseLock(taken);
+    assertEquals(List.of("relinquished", "reacquired"), calls);
+    assertInvalid(locked(() -> owner.releaseLock(taken)));
+  }
+
+  @Test
+  public void recordingWaitsForTheMicrophonePermission() throws Exception {
+
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+        "android.permission.RECORD_AUDIO");
+    AudioRecorder recorder = recorder(false);
+    Object lock = recorder.acquireLock();
+
+    assertEquals(0, recorder.startRecording(lock, null));
+    assertEquals(List.of(), calls);
+    host.settle(500);
+
+    assertEquals(List.of("started"), calls);
+    recorder.cancelRecording(lock);
+    recorder.releaseLock(lock);
+  }
+
+  @Test
+  public void playsAFileToItsEnd() throws Exception {
+
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.3gp");
+    Files.write(file.toPath(), new byte[100]);
+    AudioPlayer player = player();
+    Object lock = player.acquireLock();
+
+    assertEquals(0, player.playUrl(lock, file.getPath()));
+    host.settle(1500);
+
+    assertEquals(List.of("playStarted", "playStopped"), calls);
+    assertNull(player().acquireLock());
+    player.releaseLock(lock);
+  }
+
+  @Test
+  public void stoppingAStreamEndsItsDownload() throws Exception {
+
+    CountDownLatch stopped = new CountDownLatch(1);
+    CountDownLatch done = new CountDownLatch(1);
+    List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/a.mp3", exchange -> {
+
+      exchange.sendResponseHeaders(200, 0);
+
+      try (OutputStream out = exchange.getResponseBody()) {
+
+        out.write(new byte[20000]);
+        out.flush();
+        stopped.await();
+
+        for (int i = 0; i < 50; i++) {
+
+          Thread.sleep(20);
+          out.write(new byte[16384]);
+          out.flush();
+          written.add(i);
+        }
+
+      } catch (Exception e) {
+
+        // The player hung up.
+      }
+
+      done.countDown();
+    });
+    server.start();
+    AudioPlayer player = player();
+    Object lock = player.acquireLock();
+
+    try {
+
+      player.playUrl(lock, "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3");
+      host.settle(1000);
+      assertEquals(0, player.stopPlaying(lock));
+      stopped.countDown();
+
+      assertTrue(done.await(5, TimeUnit.SECONDS));
+      assertTrue(written.toString(), written.size() < 50);
+      assertEquals(List.of("playStarted", "playStopped"), calls);
+
+    } finally {
+
+      player.releaseLock(lock);
+      server.stop(0);
+    }
+  }
+}
