@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * as "INTENT {json}" and each print job as "PRINT {json}" (its PDF under target/run/).
  *
  * <pre>mvn -q test -Dtest=RunContainer -Devents=FILE [-Dwait=MS] [-Ddeny=PERM,...]
- *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE]
+ *     [-Dbattery.level=N -Dbattery.scale=N] [-Ddm.notifications=FILE] [-Dcamera.scene=IMAGE]
  *     [-Ddocs=DIR [-Ddocs.port=N]]</pre>
  *
  * The DM server stand-in runs on 127.0.0.1 with the notifications of dm.notifications, and
@@ -55,8 +55,10 @@ import org.robolectric.shadows.ShadowStatFs;
  *
  * Each line of FILE is one JSON object:
  * {"source":..,"type":..,"target":..,"data":..} sends an event (JSON data as its text),
- * {"wait":MS} lets MS pass, {"broadcast":ACTION,"extras":{..}} sends a system broadcast, and
- * {"accelerometer":[x,y,z]} feeds one accelerometer reading.
+ * {"wait":MS} lets MS pass, {"broadcast":ACTION,"extras":{..}} sends a system broadcast,
+ * {"accelerometer":[x,y,z]} feeds one accelerometer reading, and {"click":NAME} clicks a view of
+ * the shown activity (see ContainerHost.click). Graphics are native, so the app's images keep
+ * their pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContainerHost.PrintSpooler.class)
@@ -138,6 +140,13 @@ public class RunContainer {
 
           JSONArray xyz = step.getJSONArray("accelerometer");
           host.tilt((float) xyz.getDouble(0), (float) xyz.getDouble(1), (float) xyz.getDouble(2));
+
+        } else if (step.has("click")) {
+
+          if (!host.click(step.getString("click"))) {
+
+            System.out.println("NO VIEW " + step.getString("click"));
+          }
 
         } else {
 
