@@ -16,6 +16,8 @@ import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.launchapp.LaunchAppComponent;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.notifications.NotificationComponent;
+import com.cydara.mmi.util.PropertyReader;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -56,6 +58,11 @@ public class LauncherActivity extends Activity {
     props.put("appContext", appContext);
     props.put("serviceProxy", new DMService());
 
+    if (PropertyReader.getBooleanProperty("container.security.enableSSLPinning", false)) {
+
+      initSSLPinning();
+    }
+
     components.add(new DeviceComponent(appContext));
     components.add(new NotificationComponent(appContext));
     components.add(new LaunchAppComponent());
@@ -64,6 +71,26 @@ public class LauncherActivity extends Activity {
     components.add(new DocumentManagerComponent());
 
     startComponents(savedInstanceState);
+  }
+
+  /**
+   * Initialises TrustKit, once a process, from res/xml/network_security_config.xml, the
+   * manifest's network security config (CuemeConfigurator.getSSLSocketFactoryWithSSLPinning).
+   */
+  private void initSSLPinning() {
+
+    try {
+
+      TrustKit.initializeWithNetworkSecurityConfiguration(getApplicationContext());
+
+    } catch (IllegalStateException alreadyInitialised) {
+
+      // started again in the same process
+
+    } catch (RuntimeException e) {
+
+      logger.error("LauncherActivity : SSL pinning failed", e);
+    }
   }
 
   /**

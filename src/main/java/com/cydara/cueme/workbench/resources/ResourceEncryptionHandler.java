@@ -5,6 +5,7 @@ import com.cydara.cueme.workbench.servicecore.EncryptionKeys;
 import com.cydara.cueme.workbench.servicecore.ResourceFlagCodec;
 import com.cydara.cueme.workbench.ResourceFileStore;
 import com.cydara.cueme.workbench.crypto.CryptoUtils;
+import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
 import com.cydara.mmi.util.FileUtils;
@@ -180,12 +181,12 @@ public class ResourceEncryptionHandler {
 					}
 				}
 			} catch (IOException ioe) {
-				logger.error("ERROR : unzip() : Extracting zip file %s failed :: Exception ", ioe, zip.getName());
+				logger.error("ERROR : unzip() : Extracting zip file %s failed :: Exception ", zip.getName(), ioe);
 				// Any failure aborts the whole extraction. Files written before it stay on disk,
 				// and non-IO errors are wrapped in Exception.
 				throw ioe;
 			} catch (Throwable t) {
-				logger.error("ERROR THROWABLE : unzip() : Extracting zip file %s failed :: Exception ", t, zip.getPath());
+				logger.error("ERROR THROWABLE : unzip() : Extracting zip file %s failed :: Exception ", zip.getPath(), t);
 				throw new Exception(t);
 			} finally {
 				FileUtils.closeQuitely(in, logger);
@@ -236,7 +237,7 @@ public class ResourceEncryptionHandler {
 	private void iterateWbResources(File file, ArrayList fileList, byte[] key) {
 		if(file.isDirectory()) {
 			File[] files = file.listFiles();
-			for(File f : files) {
+			for(File f : files == null ? new File[0] : files) {
 				iterateWbResources(f, fileList, key);
 			}
 		} else if(file.isFile()){
@@ -272,8 +273,12 @@ public class ResourceEncryptionHandler {
 			InputStream is = zf.getInputStream(cueMeEncryptEntry);
 			
 			int size = 0;
-			while ((size = is.read(buf)) > 0) {
-				out.write(buf, 0, size);
+			try {
+				while ((size = is.read(buf)) > 0) {
+					out.write(buf, 0, size);
+				}
+			} finally {
+				is.close();
 			}
 			
 			if (out.toByteArray().length > 0) {
@@ -329,7 +334,7 @@ public class ResourceEncryptionHandler {
 					componentRegistry.setResourceStatus(componentId, uri, "0");
 				}
 			} catch (Exception ioe) {
-				logger.error("Exception : swithKeyForResource() : %s", ioe, uri);
+				logger.error("Exception : swithKeyForResource() : %s", uri, ioe);
 			}
 			
 		}
@@ -448,6 +453,7 @@ public class ResourceEncryptionHandler {
 				filesChanged.put(resourceURI);
 			}
 		}
+		zipFile.close();
 		logger.debug("unzipPatch filesChanged %s", filesChanged);
 		logger.debug("InstallationManager : unzipPatch : end");
 		return filesChanged;
@@ -477,7 +483,9 @@ public class ResourceEncryptionHandler {
 		return resourcePath.replace("resource://", PathUtils.getResourcePath()+File.separator);
 	}
 	
-	public ResourceEncryptionHandler() {}
+	public ResourceEncryptionHandler() {
+		this(new ComponentRegistry(Application.getContext()), new ResourceFileStore());
+	}
 	public static byte[] selectKey(String status, EncryptionKeys keys)
 	{
 		// A status of "1", in any case, selects the online secret. Any other status selects the
