@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +24,7 @@ import com.veldenia.smma.param.AuthParams;
 import com.veldenia.smma.param.SmmaParams;
 import com.veldenia.smma.result.RecognizerSessionResult;
 import com.veldenia.smma.session.ExitReason;
+import com.veldenia.smma.session.TestDevice;
 import com.veldenia.vvutils.R;
 
 import java.io.File;
@@ -75,27 +74,7 @@ public class RecognizerScreenTest {
   @Before
   public void device() {
 
-    // as on a device: the machine's ABI, a front camera and a microphone
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
-    Camera.CameraInfo front = new Camera.CameraInfo();
-    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    ShadowCamera.addCameraInfo(0, front);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-
-        try {
-
-          Thread.sleep(10);
-
-        } catch (InterruptedException e) {
-
-          return -1;
-        }
-        return sizeInBytes;
-      }
-    });
+    TestDevice.setUp();
     // data logging on
     System.setProperty("datalogging.identitypool", "us-east-1:pool");
     // one process, one application: no broadcast manager of an earlier test's

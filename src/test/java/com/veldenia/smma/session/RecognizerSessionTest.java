@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
-import android.os.Build;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecognizerSessionTest {
@@ -95,27 +93,7 @@ public class RecognizerSessionTest {
   @Before
   public void device() {
 
-    // as on a device: the machine's ABI, a front camera and a microphone that delivers in time
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
-    Camera.CameraInfo front = new Camera.CameraInfo();
-    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    ShadowCamera.addCameraInfo(0, front);
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-
-        try {
-
-          Thread.sleep(10);
-
-        } catch (InterruptedException e) {
-
-          return -1;
-        }
-        return sizeInBytes;
-      }
-    });
+    TestDevice.setUp();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
       @Override
