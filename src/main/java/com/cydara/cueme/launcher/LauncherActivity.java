@@ -10,6 +10,7 @@ import com.cydara.cueme.im.IM;
 import com.cydara.cueme.workbench.helper.DMService;
 import com.cydara.eva.bio.auth.BiometricsAuthComponent;
 import com.cydara.eva.cognitive.vision.EVAVisionComponent;
+import com.cydara.mmi.barcode.platform.BarcodeScannerComponent;
 import com.cydara.mmi.camera.CameraComponent;
 import com.cydara.mmi.devicecomponent.DeviceComponent;
 import com.cydara.mmi.docmanager.DocumentManagerComponent;
@@ -59,6 +60,7 @@ public class LauncherActivity extends Activity {
 
     components.add(new DeviceComponent(appContext));
     components.add(new NotificationComponent(appContext));
+    components.add(new BarcodeScannerComponent());
     components.add(new CameraComponent());
     components.add(new LaunchAppComponent());
     components.add(new EVAVisionComponent());

@@ -58,7 +58,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -106,6 +108,10 @@ public class ContainerHost implements IM.EventListener {
     shadowOf(RuntimeEnvironment.getApplication())
         .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
     addCameras();
+    // A media player that has no sound of its own yet (the scanner's beep) plays a short one.
+    DataSource beep = DataSource.toDataSource("beep");
+    ShadowMediaPlayer.addMediaInfo(beep, new ShadowMediaPlayer.MediaInfo(150, 0));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(beep));
 
     for (String permission : requestedPermissions()) {
 
@@ -277,8 +283,8 @@ public class ContainerHost implements IM.EventListener {
 
   /**
    * Clicks the view of the shown activity (the last one started, else the launcher) that is shown
-   * and enabled and has this id name, text or content description, or that the activity holds in
-   * a field of this name, as a person's tap would.
+   * and enabled and has this id name, text or content description, or that the activity (or a part
+   * of its screen that it holds) holds in a field of this name, as a person's tap would.
    *
    * @return false when the activity shows no such view
    */
@@ -352,11 +358,47 @@ public class ContainerHost implements IM.EventListener {
 
       } catch (NoSuchFieldException e) {
 
-        // Declared further up, or not at all.
+        // Declared further up, by a part of the screen that the activity holds, or not at all.
 
       } catch (IllegalAccessException e) {
 
         throw new IllegalStateException(e);
+      }
+    }
+
+    return partHolds(activity, view, name);
+  }
+
+  /**
+   * @return true when an object of the app that the activity holds in a field (a part of its
+   *     screen) holds the view in a field of this name
+   */
+  private static boolean partHolds(Activity activity, View view, String name) {
+
+    for (Class<?> type = activity.getClass(); type != Activity.class; type = type.getSuperclass()) {
+
+      for (Field field : type.getDeclaredFields()) {
+
+        try {
+
+          field.setAccessible(true);
+          Object part = field.get(activity);
+
+          if (part != null && part.getClass().getName().startsWith("com.cydara.")) {
+
+            Field held = part.getClass().getDeclaredField(name);
+            held.setAccessible(true);
+
+            if (held.get(part) == view) {
+
+              return true;
+            }
+          }
+
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+
+          // Not this part.
+        }
       }
     }
 

@@ -104,7 +104,7 @@ public class CameraUtils {
 		return getCameraId(CameraInfo.CAMERA_FACING_BACK, logger);
 	}
 	
-	protected static int getFrontCameraId(Logger logger){
+	public static int getFrontCameraId(Logger logger){
 		return getCameraId(CameraInfo.CAMERA_FACING_FRONT, logger);
 	}
 	

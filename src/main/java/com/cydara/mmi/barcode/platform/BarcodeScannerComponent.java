@@ -507,8 +507,7 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 		String providerName = null;
 
 		// "default" is added as an alias for the app default class. If no custom provider
-		// validates, the map stays empty and ZXing is used without a "default" entry. A later
-		// setProvider then fails with "No barcode providers are configured."
+		// validates, ZXing is used under "default".
 		if(MapUtils.isNotEmpty(mProviderClasses_))
 		{
 			String dp = getAppDefaultProvider(config, customProviders);
@@ -532,18 +531,14 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 			}
 		}
 
-		// When the map has entries but the app default could not be built, "default" maps to ZXing
-		// instead.
+		// When the app default could not be built, "default" maps to ZXing instead.
 		if(provider ==  null)
 		{
 			mLogger_.error("BarcodeScannerComponent : initializeConfiguration() : Using default barcode scanner provider");
 			provider = new ZXingScannerProvider(); 
 			providerName = "default";
 
-			if(MapUtils.isNotEmpty(mProviderClasses_))
-			{
-				mProviderClasses_.put("default",ZXingScannerProvider.class);
-			}
+			mProviderClasses_.put("default",ZXingScannerProvider.class);
 		}
 		// On restore, the fallback provider is only instantiated. It is never initialized or
 		// registered with a consumer, so onRestoreState must initialize the saved provider itself.
@@ -630,8 +625,8 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 
 	/**
 	 * Rebuilds the provider map without initializing the default, then initializes the saved
-	 * provider by name. With no custom providers, ZXing is used whatever name was saved. Provider
-	 * state is passed on only if a provider became active. Always returns true.
+	 * provider by name. With no custom providers, the saved "default" is ZXing. Provider state is
+	 * passed on only if a provider became active. Always returns true.
 	 */
 	@Override
 	public boolean onRestoreState(Hashtable<String, Object> config,JSONObject payload) throws Exception 
@@ -1162,14 +1157,14 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 
 		/**
 		 * Each scan raises two events. barcodeData carries the full JSON. barcode carries its
-		 * "message" field, or the whole JSON text when that field is absent. Null data sends null
-		 * for both.
+		 * "data" field (the code read), or the whole JSON text when that field is absent. Null
+		 * data sends null for both.
 		 */
 		@Override
 		public void onBarcodeData(String provider, JSONObject data)
 		{
 			raiseIMEvent(S_EventBarcodeData, null, data);
-			String barcodeMsg = (data != null?data.optString("message", data.toString()):null);
+			String barcodeMsg = (data != null?data.optString("data", data.toString()):null);
 			raiseIMEvent(S_EventBarcode, null, barcodeMsg);
 		}
 

@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.google.zxing.LuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ResultPoint;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.Logger;
@@ -228,12 +229,10 @@ final class CameraManager
           
           if ( p != null && p.x > 0 && p.y > 0)
           {
-        	  // At this point mPreviewSize holds a size taken from the supported picture sizes.
-        	  // setCameraParameters hands it to setPictureSize and then replaces the field with
-        	  // the preview size the camera reports.
-        	  mPreviewSize = camera.new Size(p.x, p.y);
+        	  // a size taken from the supported picture sizes, which setCameraParameters applies
+        	  mPictureSize = camera.new Size(p.x, p.y);
         	  mLogger_.debug("CameraManager : openDriver() : selected camera.resolution : (%dx%d)", 
-        			  mPreviewSize.width, mPreviewSize.height);
+        			  mPictureSize.width, mPictureSize.height);
           }
        }
 
@@ -624,6 +623,11 @@ final class CameraManager
        camera.setDisplayOrientation(result);
 
        
+       if ( mPictureSize != null )
+       {
+    	   p.setPictureSize(mPictureSize.width, mPictureSize.height);
+       }
+
        if ( mPreviewSize == null )
        {
 	       // Queries a fresh parameters object. Only p is written back by setParameters at the
@@ -642,7 +646,7 @@ final class CameraManager
     	   {
 	    	   mLogger_.debug("CameraManaer : setCameraParameters() : parameters : setting preview size (%dx%d)...",
 	    			   mPreviewSize.width, mPreviewSize.height);
-	    	   p.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+	    	   p.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 	    	   
 	    	   mLogger_.debug("CameraManaer : setCameraParameters() : parameters : setting preview size (%dx%d)...done",
 	    			   mPreviewSize.width, mPreviewSize.height);

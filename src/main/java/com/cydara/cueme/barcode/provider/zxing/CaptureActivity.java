@@ -35,6 +35,7 @@ import com.google.zxing.ResultPoint;
 import com.cydara.cueme.barcode.provider.IBarcodeUI;
 import com.cydara.cueme.barcode.provider.IBarcodeUIDelegate;
 import com.cydara.cueme.platform.camera.CameraProvider;
+import com.cydara.cueme.platform.camera.CameraUtils;
 import com.cydara.cueme.platform.camera.ICameraCallback;
 import com.cydara.cueme.workbench.helper.IApplicationContext;
 import com.cydara.mmi.gui.Application;
@@ -148,7 +149,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
     useCameraId = mCameraConfig_.optInt("cameraId", useCameraId);
     isMirrorTest = mCameraConfig_.optBoolean("mirrorTest", isMirrorTest);
     if(isMirrorTest){
-    	useCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    	useCameraId = CameraUtils.getFrontCameraId(mLogger_);
     }
     mCameraManager_.setCameraId(useCameraId);
     
@@ -461,13 +462,11 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
 	mLogger_.debug("Signature : Key down : %s", keyCode);
-	// The UI always sees the key, even if the superclass consumed it. The key counts as handled if
-	// either did.
-	boolean retVal = super.onKeyDown(keyCode, event);
+	// A key the UI handles does not reach the superclass, so Back does not finish the scan.
 	if(mBarcodeUI_ != null && mBarcodeUI_.handleKeyPress(keyCode, event)){
-		retVal = true;
+		return true;
 	}
-	return retVal;
+	return super.onKeyDown(keyCode, event);
   }
 
   @Override
@@ -699,7 +698,8 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
   }
   
   /**
-   * An already held lock is reused. Returns true unless acquireLock throws.
+   * An already held lock is reused. Returns true when the lock is held: false when the owner of
+   * the camera refused it or acquireLock threw.
    */
   private boolean getCameraLock(){
   	mLogger_.debug("BarcodeScannerComponent : getCameraLock started %s", mCameraLock_);
@@ -708,7 +708,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
 			if (mCameraLock_ == null) {
 				mCameraLock_ = mCameraProvider_.acquireLock();
 			}
-			lockAcquired = true;
+			lockAcquired = mCameraLock_ != null;
 			mLogger_.debug("acquired Camera Lock:: Camera:=%s", mCameraLock_);
 		} catch (Exception e) {
 			mLogger_.error(e);

@@ -354,8 +354,10 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider {
 	@Override
 	public void onApplicationForeground() throws Exception {
 		mLogger_.debug("ZXingScannerProvider : onApplicationForeground()");
-		// Relaunch with the saved config only if backgrounding interrupted the scan.
+		// Relaunch with the saved config only if backgrounding interrupted the scan, and only once
+		// when both foreground callbacks come.
 		if (mIsScanning_) {
+			mIsScanning_ = false;
 			startScan(mConfigData_);
 		}
 
@@ -377,6 +379,7 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider {
 
 		mLogger_.debug("ZXingScannerProvider : onContainerForeground() ");
 		if (mIsScanning_) {
+			mIsScanning_ = false;
 			startScan(mConfigData_);
 		}
 
