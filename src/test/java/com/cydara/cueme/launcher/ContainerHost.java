@@ -452,6 +452,11 @@ public class ContainerHost implements IM.EventListener {
   @SuppressWarnings("unchecked")
   private void startActivity(Intent intent, int requestCode) {
 
+    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+
+      return; // the system's permission dialog: answerPermissions answers it
+    }
+
     Class<? extends Activity> cls = null;
 
     try {
