@@ -269,7 +269,7 @@ public class AudioTest {
 
         out.write(new byte[20000]);
         out.flush();
-        stopped.await();
+        stopped.await(10, TimeUnit.SECONDS);
 
         for (int i = 0; i < 50; i++) {
 
@@ -293,7 +293,13 @@ public class AudioTest {
     try {
 
       player.playUrl(lock, "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3");
-      host.settle(1000);
+
+      for (long end = System.currentTimeMillis() + 5000;
+          !calls.contains("playStarted") && System.currentTimeMillis() < end; ) {
+
+        host.settle(50);
+      }
+
       assertEquals(0, player.stopPlaying(lock));
       stopped.countDown();
 
@@ -303,6 +309,7 @@ public class AudioTest {
 
     } finally {
 
+      stopped.countDown();
       player.releaseLock(lock);
       server.stop(0);
     }

@@ -1210,11 +1210,13 @@ final class CameraManager
               cameraArg.setPreviewCallback(null);
            }
 
-           if ( previewHandler != null )
+           // Read once: stopPreview may clear the field on another thread meanwhile.
+           Handler handler = previewHandler;
+           if ( handler != null )
            {
               // arg1 and arg2 carry the preview width and height, and obj carries the raw frame
               // bytes. Clearing previewHandler keeps it to one message per request.
-              Message message = previewHandler.obtainMessage(previewMessage, cameraResolution.x, cameraResolution.y, data);
+              Message message = handler.obtainMessage(previewMessage, cameraResolution.x, cameraResolution.y, data);
               message.sendToTarget();
               previewHandler = null;
            }
@@ -1226,12 +1228,14 @@ final class CameraManager
 		@Override
 		public void onAutoFocus(boolean success, Camera camera)
 		{
-			if ( autoFocusHandler != null )
+			// Read once: stopPreview may clear the field on another thread meanwhile.
+			Handler handler = autoFocusHandler;
+			if ( handler != null )
 			{
-				Message message = autoFocusHandler.obtainMessage(autoFocusMessage, success);
+				Message message = handler.obtainMessage(autoFocusMessage, success);
 				// The focus result reaches the handler 1500 ms later, boxed as the message object.
 				// Clearing the handler keeps it to one message per requestAutoFocus.
-				autoFocusHandler.sendMessageDelayed(message, 1500L);
+				handler.sendMessageDelayed(message, 1500L);
 				autoFocusHandler = null;
 			}
 		}
