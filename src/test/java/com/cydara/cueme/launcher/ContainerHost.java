@@ -30,6 +30,9 @@ import android.widget.TextView;
 
 import com.cydara.cueme.im.IM;
 import com.cydara.cueme.im.IMEvent;
+import com.cydara.cueme.platform.camera.CameraProvider;
+import com.cydara.cueme.platform.camera.ICameraCallback;
+import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.stubs.AndroidKeyStoreStandIn;
 
 import java.io.File;
@@ -764,6 +767,33 @@ public class ContainerHost implements IM.EventListener {
       jobs.add(new Object[] {printJobName, documentAdapter, attributes});
       return null;
     }
+  }
+
+  /**
+   * @return a camera user of another component (sourceId) that never gives up the camera lock
+   */
+  public static CameraProvider otherCameraUser(String sourceId) {
+
+    return new CameraProvider(new ICameraCallback() {
+
+      @Override
+      public boolean relinquishCameraLock() {
+
+        return false;
+      }
+
+      @Override
+      public void cameraLockReacquired(Object lock) {
+      }
+
+      @Override
+      public void cameraLockRelinquished() {
+      }
+
+      @Override
+      public void cameraReleased() {
+      }
+    }, null, sourceId, CuemeLogger.getLogger("test"));
   }
 
   /**

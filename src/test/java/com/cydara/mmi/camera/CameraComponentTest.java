@@ -14,9 +14,7 @@ import com.cydara.cueme.launcher.ContainerHost;
 import com.cydara.cueme.platform.InvalidLockException;
 import com.cydara.cueme.platform.camera.CameraActivity;
 import com.cydara.cueme.platform.camera.CameraProvider;
-import com.cydara.cueme.platform.camera.ICameraCallback;
 import com.cydara.cueme.platform.camera.VideoRecorderActivity;
-import com.cydara.mmi.log.CuemeLogger;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -129,26 +127,7 @@ public class CameraComponentTest {
   @Test
   public void cameraLockIsHeldForTheWholeCaptureAgainstOtherProviders() throws Exception {
 
-    CameraProvider other = new CameraProvider(new ICameraCallback() {
-
-      @Override
-      public boolean relinquishCameraLock() {
-
-        return false;
-      }
-
-      @Override
-      public void cameraLockReacquired(Object lock) {
-      }
-
-      @Override
-      public void cameraLockRelinquished() {
-      }
-
-      @Override
-      public void cameraReleased() {
-      }
-    }, null, "x-barcode", CuemeLogger.getLogger("test"));
+    CameraProvider other = ContainerHost.otherCameraUser("x-barcode");
     host.send("x-camera", "startPictureCapture", "p1", null);
     shown(CameraActivity.class);
 

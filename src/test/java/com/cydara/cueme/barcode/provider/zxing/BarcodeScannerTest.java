@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import com.cydara.cueme.im.IMEvent;
 import com.cydara.cueme.launcher.ContainerHost;
 import com.cydara.cueme.platform.camera.CameraProvider;
-import com.cydara.cueme.platform.camera.ICameraCallback;
-import com.cydara.mmi.log.CuemeLogger;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.EncodeHintType;
@@ -301,26 +299,7 @@ public class BarcodeScannerTest {
   public void scanFailsWhenTheCameraIsNotGiven() throws Exception {
 
     start(BarcodeFormat.QR_CODE, QR, 200, 200, 220, 140, false);
-    CameraProvider other = new CameraProvider(new ICameraCallback() {
-
-      @Override
-      public boolean relinquishCameraLock() {
-
-        return false;
-      }
-
-      @Override
-      public void cameraLockReacquired(Object lock) {
-      }
-
-      @Override
-      public void cameraLockRelinquished() {
-      }
-
-      @Override
-      public void cameraReleased() {
-      }
-    }, null, "x-camera", CuemeLogger.getLogger("test"));
+    CameraProvider other = ContainerHost.otherCameraUser("x-camera");
     Object lock = other.acquireLock();
     send("scan", "scan1", null);
 
