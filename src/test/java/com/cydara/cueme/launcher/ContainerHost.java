@@ -104,8 +104,7 @@ public class ContainerHost implements IM.EventListener {
     this.denied = denied;
     shadowOf(sensorManager()).addSensor(accelerometer);
     // as on a device: the machine's CPU, and a keystore
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
+    useMachineAbi();
     AndroidKeyStoreStandIn.install();
     // No browser here offers a custom tabs service.
     shadowOf(RuntimeEnvironment.getApplication())
@@ -767,6 +766,15 @@ public class ContainerHost implements IM.EventListener {
       jobs.add(new Object[] {printJobName, documentAdapter, attributes});
       return null;
     }
+  }
+
+  /**
+   * Gives Build.CPU_ABI the ABI of this machine, as a device's is its own.
+   */
+  public static void useMachineAbi() {
+
+    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
+        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
   }
 
   /**

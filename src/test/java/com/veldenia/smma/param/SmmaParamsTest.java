@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Parcel;
 
+import com.cydara.cueme.launcher.ContainerHost;
 import com.veldenia.encryptor.SimpleAesEncryptor;
 import com.veldenia.smma.enrollment.FileEnrollmentStore;
 import com.veldenia.smma.view.TransparentFrameView;
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmmaParamsTest {
@@ -30,9 +29,7 @@ public class SmmaParamsTest {
   @Before
   public void device() {
 
-    // as on a device, the ABI is the machine's
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
+    ContainerHost.useMachineAbi();
   }
 
   private AuthParams authParams() {

@@ -1,11 +1,11 @@
 package com.veldenia.smma.session;
 
 import android.hardware.Camera;
-import android.os.Build;
+
+import com.cydara.cueme.launcher.ContainerHost;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device a session runs on in the tests: the machine's ABI, a front camera (id 0) and a
@@ -18,8 +18,7 @@ public final class TestDevice {
 
   public static void setUp() {
 
-    ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
-        "aarch64".equals(System.getProperty("os.arch")) ? "arm64-v8a" : "x86_64");
+    ContainerHost.useMachineAbi();
     Camera.CameraInfo front = new Camera.CameraInfo();
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     ShadowCamera.addCameraInfo(0, front);
