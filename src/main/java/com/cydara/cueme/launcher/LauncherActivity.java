@@ -3,6 +3,7 @@ package com.cydara.cueme.launcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 
 import com.chubb.na.agentmobile.R;
 import com.cydara.cueme.im.IIMComponent;
@@ -53,6 +54,7 @@ public class LauncherActivity extends Activity {
     String appName = getString(R.string.app_name);
 
     Application.setContext(this, appName);
+    CookieSyncManager.createInstance(this);
 
     ApplicationContext appContext = new ApplicationContext(this);
     logger = appContext.getLogger("com.cydara.cueme.launcher");

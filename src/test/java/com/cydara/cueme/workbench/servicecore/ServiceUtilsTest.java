@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 
 import com.cydara.cueme.launcher.ContainerHost;
 import com.cydara.cueme.workbench.crypto.CryptoUtils;
@@ -94,17 +93,18 @@ public class ServiceUtilsTest {
   }
 
   @Test
-  public void startupCookieIsSetForTheConfiguredUrl() {
+  public void startupCookieIsSetForTheConfiguredUrlOnceTheLauncherHasStarted() {
 
     System.setProperty("app.cookie.name", "SESSION");
     System.setProperty("app.cookie.value", "abc");
     System.setProperty("app.cookie.url", "https://www.example.com/app");
-    CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+    ContainerHost host = new ContainerHost();
 
     ServiceUtils.loadStartupCookies();
 
     assertEquals("SESSION=abc",
         CookieManager.getInstance().getCookie("https://www.example.com/app"));
+    host.finish();
   }
 
   @Test

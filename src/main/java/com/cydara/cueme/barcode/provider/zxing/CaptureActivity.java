@@ -492,6 +492,10 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
       mLogger_.debug("Scanner : Surface created.");
       hasSurface = true;
       initCamera(holder);
+      // a camera that could not be opened (its lock refused) has no resolution
+      if (mCameraManager_.getCamera() == null) {
+        return;
+      }
 			
       Point cameraResolution = mCameraManager_.getCameraResolution();
       ((ZXingBarcodeUI)mBarcodeUI_).setCameraResolution(cameraResolution);

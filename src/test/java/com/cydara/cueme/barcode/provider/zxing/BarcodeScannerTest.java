@@ -221,6 +221,19 @@ public class BarcodeScannerTest {
   }
 
   @Test
+  public void mirrorTestWhileAScanIsOpenFailsAndTheOpenScanStillCloses() throws Exception {
+
+    host = new ContainerHost();
+    send("scan", "scan1", null);
+    shown();
+    send("scan", "scan2", "{\"mirrorTest\":true}");
+
+    assertEquals("{}", next("barcodeScanFail").getData().toString());
+    assertTrue(host.click("image_logo"));
+    assertCanceled(next("barcodeScanFail"));
+  }
+
+  @Test
   public void screenControlsEndTheScan() throws Exception {
 
     host = new ContainerHost();
