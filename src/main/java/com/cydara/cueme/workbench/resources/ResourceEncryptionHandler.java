@@ -4,7 +4,6 @@ import com.cydara.cueme.workbench.registry.ComponentRegistry;
 import com.cydara.cueme.workbench.servicecore.EncryptionKeys;
 import com.cydara.cueme.workbench.servicecore.ResourceFlagCodec;
 import com.cydara.cueme.workbench.ResourceFileStore;
-import com.cydara.cueme.workbench.crypto.CryptoUtils;
 import com.cydara.mmi.gui.Application;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.mmi.log.Logger;
@@ -12,13 +11,12 @@ import com.cydara.mmi.util.FileUtils;
 import com.cydara.mmi.util.JSONUtils;
 import com.cydara.mmi.util.PathUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -373,11 +371,10 @@ public class ResourceEncryptionHandler {
 		// read the whole content before the file gets overwritten
 		byte[] data = FileUtils.readBytes(is, logger);
 		
-		// Opening a FileOutputStream truncates the file, so the full read above must finish first.
-		// Any error after this point leaves the file empty or partly written.
-		OutputStream os = new FileOutputStream(toFilePath(uri));
-		
-		isSuccess = CryptoUtils.encryptToStream(newKey, data, os, logger);
+		// Saving truncates the file, so the full read above must finish first. The file store
+		// marks the file as encrypted, as readFile expects. Any error after this point leaves the
+		// file empty or partly written.
+		isSuccess = resourceFileStore.saveFile(new ByteArrayInputStream(data), toFilePath(uri), newKey, true, false, logger);
 		
 		logger.debug("ResourceEncryptionHandler :: switchKey : path = %s, isSuccess=%b", uri, isSuccess);
 

@@ -99,7 +99,8 @@ public class ResourceEncryptionHandlerTest {
 
     assertArrayEquals(EncryptionKeys.getOfflineKey(), ResourceEncryptionHandler.keyForStatus("0",
         null));
-    assertEquals("alert(1)", read(APP_JS, EncryptionKeys.getOfflineKey()));
+    // a null key is the offline key, as ApplicationContext.readFile(uri, null) reads it
+    assertEquals("alert(1)", read(APP_JS, null));
     assertEquals("0", registry.getEncryptedResource(APP_JS));
     assertTrue(handler.getSwitchKeyResources().isEmpty());
   }
