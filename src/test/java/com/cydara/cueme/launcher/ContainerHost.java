@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.pdf.PdfDocument;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -35,8 +39,12 @@ import com.cydara.cueme.platform.camera.ICameraCallback;
 import com.cydara.mmi.log.CuemeLogger;
 import com.cydara.stubs.AndroidKeyStoreStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Plays Android and the web layer around LauncherActivity under Robolectric: it starts the
@@ -765,6 +774,102 @@ public class ContainerHost implements IM.EventListener {
 
       jobs.add(new Object[] {printJobName, documentAdapter, attributes});
       return null;
+    }
+  }
+
+  /**
+   * Robolectric has no PdfDocument: as the device's, this one gives each started page a canvas,
+   * here over a bitmap of the page's size, and writes the finished pages as a PDF, one page each
+   * with its bitmap as a JPEG image. Tests and the run example that print name it in
+   * @Config(shadows = ...).
+   */
+  @Implements(PdfDocument.class)
+  public static class PdfPrinter {
+
+    private final List<Bitmap> finished = new ArrayList<>();
+    private Bitmap started;
+
+    @Implementation
+    protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+
+      started = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(),
+          Bitmap.Config.ARGB_8888);
+      started.eraseColor(Color.WHITE);
+      return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+          ClassParameter.from(Canvas.class, new Canvas(started)),
+          ClassParameter.from(PdfDocument.PageInfo.class, info));
+    }
+
+    @Implementation
+    protected void finishPage(PdfDocument.Page page) {
+
+      finished.add(started);
+    }
+
+    @Implementation
+    protected void writeTo(OutputStream out) throws IOException {
+
+      ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+      List<Integer> offsets = new ArrayList<>();
+      StringBuilder kids = new StringBuilder();
+
+      for (int i = 0; i < finished.size(); i++) {
+
+        kids.append(3 + 3 * i).append(" 0 R ");
+      }
+
+      pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+      writeObject(pdf, offsets, "<</Type/Catalog/Pages 2 0 R>>", null);
+      writeObject(pdf, offsets, "<</Type/Pages/Kids[" + kids + "]/Count " + finished.size()
+          + ">>", null);
+
+      for (int i = 0; i < finished.size(); i++) {
+
+        Bitmap page = finished.get(i);
+        int w = page.getWidth();
+        int h = page.getHeight();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] draw = ("q " + w + " 0 0 " + h + " 0 0 cm /Im0 Do Q").getBytes(
+            StandardCharsets.US_ASCII);
+        writeObject(pdf, offsets, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 " + w + " " + h
+            + "]/Resources<</XObject<</Im0 " + (5 + 3 * i) + " 0 R>>>>/Contents " + (4 + 3 * i)
+            + " 0 R>>", null);
+        writeObject(pdf, offsets, "<</Length " + draw.length + ">>", draw);
+        writeObject(pdf, offsets, "<</Type/XObject/Subtype/Image/Width " + w + "/Height " + h
+            + "/ColorSpace/DeviceRGB/BitsPerComponent 8/Filter/DCTDecode/Length " + jpeg.size()
+            + ">>", jpeg.toByteArray());
+      }
+
+      StringBuilder xref = new StringBuilder("xref\n0 " + (offsets.size() + 1)
+          + "\n0000000000 65535 f \n");
+
+      for (int offset : offsets) {
+
+        xref.append(String.format("%010d 00000 n \n", offset));
+      }
+
+      xref.append("trailer\n<</Size ").append(offsets.size() + 1)
+          .append("/Root 1 0 R>>\nstartxref\n").append(pdf.size()).append("\n%%EOF\n");
+      pdf.write(xref.toString().getBytes(StandardCharsets.US_ASCII));
+      pdf.writeTo(out);
+    }
+
+    private static void writeObject(ByteArrayOutputStream pdf, List<Integer> offsets,
+        String dictionary, byte[] stream) throws IOException {
+
+      offsets.add(pdf.size());
+      pdf.write((offsets.size() + " 0 obj\n" + dictionary + "\n").getBytes(
+          StandardCharsets.US_ASCII));
+
+      if (stream != null) {
+
+        pdf.write("stream\n".getBytes(StandardCharsets.US_ASCII));
+        pdf.write(stream);
+        pdf.write("\nendstream\n".getBytes(StandardCharsets.US_ASCII));
+      }
+
+      pdf.write("endobj\n".getBytes(StandardCharsets.US_ASCII));
     }
   }
 

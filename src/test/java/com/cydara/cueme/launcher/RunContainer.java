@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * their pixels.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContainerHost.PrintSpooler.class)
+@Config(shadows = {ContainerHost.PrintSpooler.class, ContainerHost.PdfPrinter.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunContainer {
 

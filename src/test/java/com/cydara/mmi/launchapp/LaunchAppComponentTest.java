@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContainerHost.PrintSpooler.class)
+@Config(shadows = {ContainerHost.PrintSpooler.class, ContainerHost.PdfPrinter.class})
 public class LaunchAppComponentTest {
 
   private static final String PDF = "%PDF-1.1\ntrailer<<>>\n%%EOF\n";
@@ -274,6 +274,9 @@ public class LaunchAppComponentTest {
     JSONObject image = host.printJobs.get(1);
     assertEquals("Printing a.png...", image.getString("job"));
     assertEquals("monochrome", image.getString("colorMode"));
+    assertEquals("written", image.getString("result"));
+    assertTrue(new String(Files.readAllBytes(new File(image.getString("file")).toPath()),
+        StandardCharsets.ISO_8859_1).contains("/Type/Pages/Kids[3 0 R ]/Count 1"));
     assertEquals(2, host.printJobs.size());
     assertTrue(host.events.isEmpty());
 
