@@ -276,7 +276,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             // Mirrors the layout written by saveWrappedKey.
             dataIn = new DataInputStream(new FileInputStream(secretKeyFile));
             byte[] wrappedKey = new byte[dataIn.readInt()];
-            dataIn.read(wrappedKey);
+            dataIn.readFully(wrappedKey);
             return wrappedKey;
         } catch (Exception e) {
             ioEx = e;

@@ -214,7 +214,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
      * At most one retry timer exists at a time. It first fires after ten seconds, then every ten
      * seconds on the Timer thread, and cancels itself once canUpload returns true.
      */
-    protected void startRetryTimer() {
+    protected synchronized void startRetryTimer() {
         if (_retryTimer == null) {
             _retryTimer = new Timer();
             _retryTimer.scheduleAtFixedRate(new TimerTask() {
@@ -230,7 +230,7 @@ public class ContinueUploadAction extends AbstractActionServiceAction<AbstractDa
         }
     }
     
-    protected void stopRetryTimer() {
+    protected synchronized void stopRetryTimer() {
         if (_retryTimer != null) {
             _retryTimer.cancel();
             _retryTimer = null;

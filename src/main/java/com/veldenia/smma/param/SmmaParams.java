@@ -222,8 +222,8 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
     }
 
     /**
-     * Only modes 1 and 2 have a prefix. Matching uses the file name, not the full path, and the
-     * first matching asset wins.
+     * Only modes 1 and 2 have a prefix; another mode matches no asset. Matching uses the file
+     * name, not the full path, and the first matching asset wins.
      */
     protected String getModelAssetForMode(int mode) {
         String prefix = null;
@@ -235,7 +235,7 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
 
         for (String asset : modelAssets) {
             String name = new File(asset).getName();
-            if (name.startsWith(prefix)) {
+            if (prefix != null && name.startsWith(prefix)) {
                 return asset;
             }
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.R;
@@ -150,8 +151,7 @@ public class BiometricsAuthComponentTest {
     assertNull(screen);
   }
 
-  @Test
-  public void theAuthenticationScreenEndsWhenTheSessionCannotStart() {
+  private void openAuthScreen() {
 
     start();
     HashMap<String, Object> params = new HashMap<>();
@@ -162,6 +162,12 @@ public class BiometricsAuthComponentTest {
 
     new ApplicationContext(host.launcher.get())
         .startActivity("x-biometricsauth", DirectAuthActivity.class, null, params);
+  }
+
+  @Test
+  public void theAuthenticationScreenEndsWhenTheSessionCannotStart() {
+
+    openAuthScreen();
     IMEvent failure = host.next("authenticateFailure");
     IMEvent failed = host.next("authenticateFailed");
 
@@ -173,6 +179,17 @@ public class BiometricsAuthComponentTest {
     // it ends about a second later, with no second failure
     assertNull(host.next(2000));
     assertTrue(host.started.isEmpty());
+  }
+
+  @Test
+  public void theBackKeyCancelsTheAuthenticationScreenWithTheUserCancelCode() {
+
+    openAuthScreen();
+    host.next("authenticateFailed");
+    host.started.get(0).get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+
+    assertError(1008, "user_canceled", "User canceled authentication.",
+        host.next("authenticateFailed"));
   }
 
   @Test

@@ -117,10 +117,10 @@ public class BiometricsAuthComponentException extends Exception {
                 1006, "user_not_enrolled", "User not enrolled");
 
         public static final BiometricsAuthComponentException SYSTEM_CANCELED = componentEx(
-                1006, "system_canceled", "System canceled.");
+                1007, "system_canceled", "System canceled.");
 
         public static final BiometricsAuthComponentException USER_CANCELED = componentEx(
-                1006, "user_canceled", "User canceled");
+                1008, "user_canceled", "User canceled");
 
         public static final BiometricsAuthComponentException PERMISSIONS_ERROR = componentEx(
                 8888, "permission_error", "User denied requested permissions.");

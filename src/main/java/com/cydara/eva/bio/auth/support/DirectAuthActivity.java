@@ -61,7 +61,8 @@ public class DirectAuthActivity extends CuemeActivity {
 	Thread audioThread;
 	ProgressBar vuiBar;
 	/**
-	 * Gates onData(). It is true only between starting the authenticator and finding a result.
+	 * Gates onData(). It is true only between starting the authenticator and finding a result
+	 * or stopping.
 	 */
 	AtomicBoolean running = new AtomicBoolean(false);
 	int checkMode;
@@ -189,13 +190,15 @@ public class DirectAuthActivity extends CuemeActivity {
         	logger.debug("DirectAuthActivity : onCreate() : starting authenticating...done");
         } catch(Exception e){
         	logger.error("DirectAuthActivity : onCreate() : starting authenticating...exception %s",e);
-        	errorMessage_ = e.getMessage();
+        	errorMessage_ = (e.getMessage() != null) ? e.getMessage() : e.toString();
         } catch(Error e){
         	logger.error("DirectAuthActivity : onCreate() : starting authenticating...error %s",e);
-        	errorMessage_ = e.getMessage();
+        	errorMessage_ = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         
         if(errorMessage_!=null){
+        	// What had started is stopped and running cleared, so onPause() raises no second failure.
+        	stopAuthenticate();
         	raiseIMEvent("authenticateFailed", null, BiometricsAuthComponentException.General.USER_NOT_ENROLLED.toJson(errorMessage_));
         	// The activity finishes on the UI thread after about one second. The sleep's
         	// interruption is ignored.
@@ -307,8 +310,8 @@ public class DirectAuthActivity extends CuemeActivity {
      */
     private void stopAuthenticate() {
     	// Can be called more than once: each resource is nulled after release, so a later call
-    	// does nothing. Called from the back key, onPause(), the timer's onFinish() and the result
-    	// runnable. Exceptions and Errors are only logged, so callers always go on.
+    	// does nothing. Called from the back key, onPause(), the timer's onFinish(), the result
+    	// runnable and a failed start. Exceptions and Errors are only logged, so callers always go on.
     	logger.debug("DirectAuthActivity : stopAuthenticate() : end");
     	try{
 	        // Destroy the camera and stop previewing
@@ -327,12 +330,18 @@ public class DirectAuthActivity extends CuemeActivity {
 	        if (audioRecord != null) {
 	        	logger.debug("DirectAuthActivity : stopAuthenticate() : cleaning up audio instance...");
 	            audioRecord.stop();
+	            audioRecord.release();
 	            audioRecord = null;
 	        	logger.debug("DirectAuthActivity : stopAuthenticate() : cleaning up audio instance...done");
 	        }
 
 	        if(mCountDownTimer_!=null){
 	        	stopTimeoutCounter();
+	        }
+
+	        // A running authenticator is stopped once; after a result the result runnable stops it.
+	        if (running.getAndSet(false)) {
+	            multiAuthenticator.stop();
 	        }
         	
     	} catch (Exception e){
@@ -363,13 +372,12 @@ public class DirectAuthActivity extends CuemeActivity {
         	}
         	try{
             	// A cancel event is raised only if neither success nor timeout has been reported
-            	// already. The data here is a plain string, not the JSON used by the other failure
-            	// events.
+            	// already, with the USER_CANCELED error like the enroll screen's back key.
             	if (!isAuthSuccess && !isTimeout_ ) {
             		//need to raise authenticate failed event as Authentication is canceled.            		
                     logger.debug("DirectAuthActivity : onKeyDown() : Enrollment is canceled, raising im event.");
                     //raise im event
-                    raiseIMEvent("authenticateFailed", null, "User canceled authentication.");
+                    raiseIMEvent("authenticateFailed", null, BiometricsAuthComponentException.General.USER_CANCELED.toJson("User canceled authentication."));
                     // onPause() then sees no running session and raises no second failure.
                     running.set(false);
                     finishActivity();
@@ -499,7 +507,8 @@ public class DirectAuthActivity extends CuemeActivity {
                         finishActivity();
                     }
                 }catch(Exception ex){
-                	//ignore;
+                	logger.error("DirectAuthActivity : CountDownTimer#onFinish() : raising timeout event...exception %s",ex);
+                	finishActivity();
                 }
                 logger.debug("DirectAuthActivity : CountDownTimer#onFinish() : end");
 

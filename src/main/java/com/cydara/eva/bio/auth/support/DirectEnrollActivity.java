@@ -467,6 +467,7 @@ public class DirectEnrollActivity extends CuemeActivity {
 		
 		if (this.audioRecord != null) {
 			this.audioRecord.stop();
+			this.audioRecord.release();
 			this.audioRecord = null;
 		}
 		

@@ -58,6 +58,8 @@ public class BlurDetector {
     // The gray Mat has one channel, so the value sits at (0,0). E.g. stdev 12.5 gives variance
     // 156.25.
     Double stdev = std.get(0,0)[0];
+    median.release();
+    std.release();
     stdev = Math.pow(stdev, 2); // variance - Math square
 
     return roundTo2DecimalPlaces(stdev);
@@ -106,8 +108,11 @@ public class BlurDetector {
     matOriginal.release();
     matFiltered.release();
     matGray.release();
+    matKernel.release();
 
     Double stdev = std.get(0,0)[0];
+    median.release();
+    std.release();
     stdev = Math.pow(stdev, 2); // variance - Math square
 
     return roundTo2DecimalPlaces(stdev);
