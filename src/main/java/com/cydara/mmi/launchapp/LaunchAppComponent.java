@@ -236,7 +236,14 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 						success_ = shareFiles(config);
 					}
 					
-					mIMHandler_.addEvent(getSourceId(), S_EventShareSuccess, data, success_+"");
+					if (success_)
+					{
+						raiseIMEvent(S_EventShareSuccess, target, success_+"");
+					}
+					else
+					{
+						raiseIMEvent(S_EventShareFail, target, "Invalid share type : " + type);
+					}
 					mLogger_.debug("LaunchAppComponent : handleEvent()#share :  launching...done : success=" + success_);
 				}
 				catch (Exception e)
@@ -244,7 +251,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					mLogger_.error("LaunchAppComponent : handleEvent()#share :  exception : " + e.toString());
 					mLogger_.error(e);
 
-					mIMHandler_.addEvent(getSourceId(), S_EventShareFail, data, e.toString());
+					mIMHandler_.addEvent(getSourceId(), S_EventShareFail, target, e.toString());
 
 				}
 				break;
@@ -521,6 +528,10 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					{
 						raiseIMEvent(S_EventEmailFail, target, "Invalid email data null/emptry.");
 					}
+					else
+					{
+						raiseIMEvent(S_EventEmailSuccess, target, "Success");
+					}
 
 					mLogger_.debug("LaunchAppComponent : handleEvent()#email : opening email....done : sucess=" + success);
 
@@ -606,6 +617,10 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 					if(!success)
 					{
 						raiseIMEvent(S_EventPrintFail, target, "Failed to print file.");
+					}
+					else
+					{
+						raiseIMEvent(S_EventPrintSuccess, target, "Success");
 					}
 
 					mLogger_.debug("LaunchAppComponent : handleEvent()#print : pening email....done : sucess=" + success);
@@ -1089,6 +1104,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 		    				bous.flush();
 		    				fileData = bous.toByteArray();
 		    				bous.close();
+		    				FileUtils.closeQuitely(is, mLogger_);
 		    			}
     		    		
     		    		

@@ -196,6 +196,9 @@ public class LaunchAppComponentTest {
         streams);
 
     assertEquals("s3", ask("share", "s3", "{\"url\":\"x\"}", "shareFail").getTarget());
+    // a type that nothing shares fails, to the event's target
+    assertEquals("s5", ask("share", "s5", "{\"type\":\"video\",\"url\":\"x\"}", "shareFail")
+        .getTarget());
     assertTrue(ask("share", "s4", "{\"type\":\"files\",\"files\":[{\"data\":\"AA==\","
         + "\"fileName\":\"../out.txt\"}]}", "shareFail").getData().toString()
         .contains("Invalid file name"));
@@ -278,6 +281,8 @@ public class LaunchAppComponentTest {
     assertTrue(new String(Files.readAllBytes(new File(image.getString("file")).toPath()),
         StandardCharsets.ISO_8859_1).contains("/Type/Pages/Kids[3 0 R ]/Count 1"));
     assertEquals(2, host.printJobs.size());
+    assertEquals("p1", host.next("printSuccess").getTarget());
+    assertEquals("p2", host.next("printSuccess").getTarget());
     assertTrue(host.events.isEmpty());
 
     assertEquals("Invalid file contentType, printing is supported for images/pdf documents for now.",

@@ -142,59 +142,60 @@ public class ResourceEncryptionHandler {
 		logger.debug("unzipAndEncrypt() : output folder : %s", dest.getAbsolutePath());
 
 		ZipFile zipFile = new ZipFile(zip);
-		
-		// Null when the zip has no encrypt list. An empty list gives an empty map, and in both
-		// cases every entry is saved unencrypted.
-		Map encryptedEntries = readEncryptedEntries(zipFile);
-		
 		List encryptedResources = new ArrayList();
 		
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		while (entries.hasMoreElements()) {
-			InputStream in = null;
-			try {
-				ZipEntry entry = entries.nextElement();
+		try {
+			// Null when the zip has no encrypt list. An empty list gives an empty map, and in both
+			// cases every entry is saved unencrypted.
+			Map encryptedEntries = readEncryptedEntries(zipFile);
+		
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
+				InputStream in = null;
+				try {
+					ZipEntry entry = entries.nextElement();
 
-				File iFile = entryFile(dest, entry.getName());
-				if (entry.isDirectory()) {
-					if (!iFile.exists()) {
-						iFile.mkdirs();
-					}
-				} else {
-					// Always ensure that the parent directory has been created.
-					if (!iFile.getParentFile().exists()) {
-						iFile.getParentFile().mkdirs();
-					}
+					File iFile = entryFile(dest, entry.getName());
+					if (entry.isDirectory()) {
+						if (!iFile.exists()) {
+							iFile.mkdirs();
+						}
+					} else {
+						// Always ensure that the parent directory has been created.
+						if (!iFile.getParentFile().exists()) {
+							iFile.getParentFile().mkdirs();
+						}
 
-					in = zipFile.getInputStream(entry);
+						in = zipFile.getInputStream(entry);
 					
-					// Names must match the zip entry name exactly after trimming. For example,
-					// "js/app.js" in the list does not match the entry "./js/app.js".
-					boolean encrypt = encryptedEntries != null && encryptedEntries.containsKey(entry.getName()) ? true : false;
+						// Names must match the zip entry name exactly after trimming. For example,
+						// "js/app.js" in the list does not match the entry "./js/app.js".
+						boolean encrypt = encryptedEntries != null && encryptedEntries.containsKey(entry.getName()) ? true : false;
 					
-					if (resourceFileStore.saveFile(in, iFile.getAbsolutePath(), key, encrypt, false, logger)) {
-						if (encrypt) {
-							encryptedResources.add(toResourceUri(iFile.getAbsolutePath()));
+						if (resourceFileStore.saveFile(in, iFile.getAbsolutePath(), key, encrypt, false, logger)) {
+							if (encrypt) {
+								encryptedResources.add(toResourceUri(iFile.getAbsolutePath()));
+							}
 						}
 					}
+				} catch (IOException ioe) {
+					logger.error("ERROR : unzip() : Extracting zip file %s failed :: Exception ", zip.getName(), ioe);
+					// Any failure aborts the whole extraction. Files written before it stay on disk,
+					// and non-IO errors are wrapped in Exception.
+					throw ioe;
+				} catch (Throwable t) {
+					logger.error("ERROR THROWABLE : unzip() : Extracting zip file %s failed :: Exception ", zip.getPath(), t);
+					throw new Exception(t);
+				} finally {
+					FileUtils.closeQuitely(in, logger);
 				}
-			} catch (IOException ioe) {
-				logger.error("ERROR : unzip() : Extracting zip file %s failed :: Exception ", zip.getName(), ioe);
-				// Any failure aborts the whole extraction. Files written before it stay on disk,
-				// and non-IO errors are wrapped in Exception.
-				throw ioe;
-			} catch (Throwable t) {
-				logger.error("ERROR THROWABLE : unzip() : Extracting zip file %s failed :: Exception ", zip.getPath(), t);
-				throw new Exception(t);
-			} finally {
-				FileUtils.closeQuitely(in, logger);
-			}
 
-		}
-		
-		try {
-			zipFile.close();
-		} catch (Throwable t) {
+			}
+		} finally {
+			try {
+				zipFile.close();
+			} catch (Throwable t) {
+			}
 		}
 		
 		logger.debug("unzip() : Ended, zipFile : %s", zip.getName());
@@ -386,71 +387,74 @@ public class ResourceEncryptionHandler {
 		logger.debug("InstallationManager : unzipPatch : start");
 		JSONArray filesChanged = new JSONArray();
 		ZipFile zipFile = new ZipFile(zip);					
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
+		try {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-		while(entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+			while(entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-			File file = entryFile(new File(dest), entry.getName());
-			// An existing directory entry matches neither branch and is skipped.
-			if (entry.isDirectory() && !file.exists()) {
-				file.mkdirs();
-			} else if (!file.isDirectory()) {
-				if (!file.getParentFile().exists()) {
-					file.getParentFile().mkdirs(); // Always ensure that the parent directory has been created.
-				}
-				String resourceURI = toResourceUri(file.getAbsolutePath());
+				File file = entryFile(new File(dest), entry.getName());
+				// An existing directory entry matches neither branch and is skipped.
+				if (entry.isDirectory() && !file.exists()) {
+					file.mkdirs();
+				} else if (!file.isDirectory()) {
+					if (!file.getParentFile().exists()) {
+						file.getParentFile().mkdirs(); // Always ensure that the parent directory has been created.
+					}
+					String resourceURI = toResourceUri(file.getAbsolutePath());
 
-				logger.debug("InstallationManager : unzipPatch : unzipped %s , exists : %b", file, file.exists());
-				File backupFile = null;
-				if (file.exists()) {
-					String previousVersion = componentRegistry.getResourceVersion(resourceURI, assetVersion);
+					logger.debug("InstallationManager : unzipPatch : unzipped %s , exists : %b", file, file.exists());
+					File backupFile = null;
+					if (file.exists()) {
+						String previousVersion = componentRegistry.getResourceVersion(resourceURI, assetVersion);
 
-					logger.debug("InstallationManager : unzipPatch : previousVersion %s", previousVersion);
+						logger.debug("InstallationManager : unzipPatch : previousVersion %s", previousVersion);
 
-					if(previousVersion == null) {
-						previousVersion = "0";
+						if(previousVersion == null) {
+							previousVersion = "0";
+						}
+
+						// The current file is kept under a suffix made from its recorded version, for
+						// example "a.js" with version 3 becomes "a.js.PATCH3". With no recorded
+						// version it becomes "a.js.PATCH0".
+						backupFile = new File(file + ".PATCH" + previousVersion);
+
+						boolean renameDone = file.renameTo(backupFile);
+
+						logger.debug("InstallationManager : unzipPatch : backupFile %s renameDone %s unzipped %s", backupFile, renameDone, file);
+
+						file = new File(dest, entry.getName());	//Re-intialize for backup purpose
 					}
 
-					// The current file is kept under a suffix made from its recorded version, for
-					// example "a.js" with version 3 becomes "a.js.PATCH3". With no recorded
-					// version it becomes "a.js.PATCH0".
-					backupFile = new File(file + ".PATCH" + previousVersion);
+					InputStream origIs = zipFile.getInputStream(entry);
 
-					boolean renameDone = file.renameTo(backupFile);
+					// The literal "null" is stored when there was no previous file to back up.
+					String backupResourceURI = "null";
+					if(backupFile != null) {
+						backupResourceURI = toResourceUri(backupFile.getAbsolutePath());
+					}
 
-					logger.debug("InstallationManager : unzipPatch : backupFile %s renameDone %s unzipped %s", backupFile, renameDone, file);
+					// Patched files are encrypted only if the registry already lists the resource as
+					// encrypted.
+					boolean finalEncStatus = componentRegistry.getEncryptedResource(resourceURI) != null ? true : false;
 
-					file = new File(dest, entry.getName());	//Re-intialize for backup purpose
+					//Encrypt if needed and overwrite the resource
+					if (resourceFileStore.saveFile(origIs, file.getAbsolutePath(), currentkey, finalEncStatus, false, logger) && finalEncStatus) {
+						componentRegistry.setResourceStatus(componentId,backupResourceURI,resourceStatus);
+					}
+					FileUtils.closeQuitely(origIs, logger);
+
+					logger.debug("InstallationManager : unzipPatch : backupPatch %s", backupResourceURI);
+
+					componentRegistry.insertPatchFileEntry(componentId,assetVersion,resourceURI, backupResourceURI);
+
+					logger.debug("InstallationManager : unzipPatch : insertPatchFileEntry for - %s patchVersion %s backup for Patch %s", resourceURI, assetVersion, backupResourceURI);
+					filesChanged.put(resourceURI);
 				}
-
-				InputStream origIs = zipFile.getInputStream(entry);
-
-				// The literal "null" is stored when there was no previous file to back up.
-				String backupResourceURI = "null";
-				if(backupFile != null) {
-					backupResourceURI = toResourceUri(backupFile.getAbsolutePath());
-				}
-
-				// Patched files are encrypted only if the registry already lists the resource as
-				// encrypted.
-				boolean finalEncStatus = componentRegistry.getEncryptedResource(resourceURI) != null ? true : false;
-
-				//Encrypt if needed and overwrite the resource
-				if (resourceFileStore.saveFile(origIs, file.getAbsolutePath(), currentkey, finalEncStatus, false, logger) && finalEncStatus) {
-					componentRegistry.setResourceStatus(componentId,backupResourceURI,resourceStatus);
-				}
-				FileUtils.closeQuitely(origIs, logger);
-
-				logger.debug("InstallationManager : unzipPatch : backupPatch %s", backupResourceURI);
-
-				componentRegistry.insertPatchFileEntry(componentId,assetVersion,resourceURI, backupResourceURI);
-
-				logger.debug("InstallationManager : unzipPatch : insertPatchFileEntry for - %s patchVersion %s backup for Patch %s", resourceURI, assetVersion, backupResourceURI);
-				filesChanged.put(resourceURI);
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 		logger.debug("unzipPatch filesChanged %s", filesChanged);
 		logger.debug("InstallationManager : unzipPatch : end");
 		return filesChanged;

@@ -325,7 +325,7 @@ public class DocumentHelper
 
                 if (fileExt.endsWith("gif"))
                     imgCntType = "image/gif";
-                else if (fileExt.endsWith("jpeg") || fileExt.endsWith("jpg"))
+                else if ((fileExt.endsWith("jpeg") && !fileExt.endsWith("pjpeg")) || fileExt.endsWith("jpg"))
                     imgCntType = "image/jpeg";
                 else if (fileExt.endsWith("pjpeg"))
                     imgCntType = "image/pjpeg";

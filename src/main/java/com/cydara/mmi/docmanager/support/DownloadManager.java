@@ -479,7 +479,7 @@ public class DownloadManager implements MessageProcessor
             //=============================================
             //  save file, save document to db and raise event
             //============================================
-            String saveLocation = "cuemedata://DocStore/" + toStoredFileName(fileName, "temp_" + DocumentHelper.getTimestampID() + fileExt);
+            String saveLocation = "cuemedata://DocStore/" + toFolderName(documentId) + "/" + toStoredFileName(fileName, "temp_" + DocumentHelper.getTimestampID() + fileExt);
             mLogger_.debug("DownloadManager :  saveDocument() :  saving file=%s ...", saveLocation);
             boolean isFileSaved_ = mAppContext_.saveFile(is, saveLocation, null, true, true, mLogger_);
             mLogger_.debug("DownloadManager :  saveDocument() :  isFileSaved=" + isFileSaved_);

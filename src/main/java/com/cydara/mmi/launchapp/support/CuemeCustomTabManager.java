@@ -180,7 +180,8 @@ public class CuemeCustomTabManager
 	    {
                 if (uris[i] == null) 
 		{
-                    mLogger_.error("CuemeCustomTabManager :  toCustomTabUriBundle() :  Null URI in possibleUris list - ignoring");
+                    if (mLogger_ != null)
+                        mLogger_.error("CuemeCustomTabManager :  toCustomTabUriBundle() :  Null URI in possibleUris list - ignoring");
                     continue;
                 }
                 Bundle bundle = new Bundle();
