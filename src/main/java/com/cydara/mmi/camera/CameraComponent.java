@@ -414,14 +414,14 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 	}
 	
 	/**
-	 * Any locks still held are released first. The audio lock is tried only after the camera lock
-	 * is held. If any required lock is missing, both are released, so a false result never leaves
-	 * a lock held.
+	 * A lock still held belongs to a request that is running, so it is kept and this request is
+	 * refused. The audio lock is tried only after the camera lock is held. If any required lock is
+	 * missing, both are released, so a false result never leaves a lock held.
 	 */
-	private boolean getCameraLock(boolean acquireAudioLock){
+	private synchronized boolean getCameraLock(boolean acquireAudioLock){
 		mLogger_.debug("CameraComponenet : getCameraLock started");
 		if(mCameraLock_ != null){
-			cameraUnlock();
+			return false;
 		}
 		
 		try{

@@ -108,6 +108,31 @@ public class CameraComponentTest {
   }
 
   @Test
+  public void pictureWithoutASizeIsTheCameraSizeThatCoversThePortraitScreen() throws Exception {
+
+    host.send("x-camera", "startPictureCapture", "p1", null);
+    shown(CameraActivity.class);
+    click("shutterIcon");
+
+    // 640x480, turned upright for the portrait screen
+    assertEvent("onPictureCaptureComplete", "p1", null, host.next(3000));
+    BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream((byte[]) host.next(1000).getData()));
+    assertEquals(480, jpeg.getWidth());
+    assertEquals(640, jpeg.getHeight());
+  }
+
+  @Test
+  public void secondCaptureWhileOneRunsIsRefusedAndTheFirstGoesOn() {
+
+    host.send("x-camera", "startPictureCapture", "p1", null);
+    shown(CameraActivity.class);
+
+    assertEvent("onPictureCaptureFail", null, null, ask("startPictureCapture", "p2", null));
+    click("shutterIcon");
+    assertEvent("onPictureCaptureComplete", "p1", null, host.next(3000));
+  }
+
+  @Test
   public void closeAndInfoEndTheCaptureAsFailures() {
 
     host.send("x-camera", "startPictureCapture", "p1", null);
@@ -122,6 +147,17 @@ public class CameraComponentTest {
     click("image_logo");
 
     assertEvent("onPictureCaptureFail", "p2", null, host.next(3000));
+  }
+
+  @Test
+  public void closeButtonWithTextAndNoIconEndsTheCapture() {
+
+    host.send("x-camera", "startPictureCapture", "p1",
+        "{\"toolbar\":{\"closeButton\":{\"text\":\"Done\"}}}");
+    shown(CameraActivity.class);
+    click("Done");
+
+    assertEvent("onPictureCaptureFail", "p1", null, host.next(3000));
   }
 
   @Test

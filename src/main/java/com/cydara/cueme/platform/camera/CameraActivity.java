@@ -1297,8 +1297,8 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		String closeButtonFontWeight = closeButtonConfig_.optString("font-weight", "normal");
 		String closeButtonFontSize = closeButtonConfig_.optString("font-size", null);
 		
-		// With no close text the icon is forced on. With text set and showIcon false, no close
-		// control is added to the toolbar.
+		// With no close text the icon is forced on. With text set and showIcon false, the close
+		// control is a text button.
 		if ( closeButtonText == null || closeButtonText.trim().equals("") )
 			showCloseButtonIcon = true;
 		
@@ -1427,6 +1427,41 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 				}
 			});
 		}
+		else
+		{
+			Button _closeButton = new Button(mActivityContext_);
+			mToolbarCloseButton_ = _closeButton;
+			if (!visible)
+				_closeButton.setVisibility(View.INVISIBLE);
+			toolbar.addView(_closeButton);
+			_closeButton.setId(toolbar_close_id);
+			_closeButton.setText(closeButtonText);
+			_closeButton.setTextColor(closeButtonColor);
+			_closeButton.setBackground(null);
+			if (closeButtonFontWeight.trim().equalsIgnoreCase("bold"))
+				_closeButton.setTypeface(null, Typeface.BOLD);
+			if ( closeButtonFontSize != null && closeButtonFontSize.trim().length() > 0 )
+				_closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSizeInPixels(closeButtonFontSize, 18));
+			RelativeLayout.LayoutParams rParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			rParams1.addRule(closeButtonAlign.equalsIgnoreCase("right") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
+			rParams1.addRule(RelativeLayout.CENTER_VERTICAL);
+			_closeButton.setLayoutParams(rParams1);
+			
+			_closeButton.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
+					if (mCamera_ != null)
+					{
+						mCamera_.release();
+						mCamera_ = null;
+						mCameraProvider_.previewClosed();
+					}
+					finish();
+				}
+			});
+		}
 		
 		// infoButtonConfig_ was replaced by an empty object above if absent, so the info button is
 		// always created. "hidden" only makes it invisible, and it still takes up its place in the
@@ -1498,7 +1533,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 			_titleTextView.setText("");		
 		}
 		else if ( this.mToolbarTitleMaxLength > 0 && titleText.length() > this.mToolbarTitleMaxLength ) {
-			_titleTextView.setText(titleText);
+			_titleTextView.setText(titleText.substring(0, this.mToolbarTitleMaxLength));
 		}
 		else {
 			_titleTextView.setText(titleText);

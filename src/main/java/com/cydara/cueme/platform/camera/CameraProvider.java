@@ -390,8 +390,9 @@ public class CameraProvider implements IProviderCallback {
 				}
 			}catch(Exception ex){}
 			
+			Date acquiredTime = sLockAcquiredTime_;
 			status = release();
-			mLogger_.debug("CameraProvider :: Lock was held from %s to %s", sLockAcquiredTime_, new Date());
+			mLogger_.debug("CameraProvider :: Lock was held from %s to %s", acquiredTime, new Date());
 			
 			// Hand the lock back to a process that relinquished it, otherwise tell waiters it is free
 			if(sRelinquishedProcesses_ != null && sRelinquishedProcesses_.size() > 0){

@@ -281,11 +281,14 @@ public class CameraUtils {
 		Point resolution;
 		
 		// The requested size is used only when both dimensions are positive; otherwise the full
-		// physical screen size becomes the lower bound passed to calcPictureSize2.
+		// physical screen size, its longer side first as in the camera's sizes, becomes the lower
+		// bound passed to calcPictureSize2.
 		if(keepRequestedResolution && (preferredWidth > 0) && (preferredHeight > 0))
 			resolution = new Point(preferredWidth, preferredHeight);
-		else
+		else{
 			resolution = getScreenResolution();
+			resolution.set(Math.max(resolution.x, resolution.y), Math.min(resolution.x, resolution.y));
+		}
 		
 		// Each setting sits in its own try so that one failing value does not stop the others from
 		// being set.
@@ -294,12 +297,13 @@ public class CameraUtils {
 
 			logger.debug("CameraUtils : updateCameraConfig() : size: %s", size);
 			
-				// optInt gives 0 for a missing key, so an empty size result requests a 0x0 picture
-				// size.
+				// optInt gives 0 for a missing key, so an empty size result keeps the camera's
+				// picture size.
 				int height  = size.optInt("height");
 				int width = size.optInt("width");
 				logger.debug("CameraUtils : updateCameraConfig() : width : %s :: height : %s", width, height);
-				p.setPictureSize(width,height);
+				if(width > 0 && height > 0)
+					p.setPictureSize(width,height);
 			}catch(Exception ex){
 				logger.error(ex);
 			}
@@ -311,8 +315,10 @@ public class CameraUtils {
 				logger.error(ex);
 			}
 		
-		// Any failure while setting the focus mode is swallowed without logging.
-		if (setContinuousPictureFocus) {
+		// Any failure while setting the focus mode is swallowed without logging. A camera without
+		// the mode keeps its own, as setParameters would reject it.
+		List<String> focusModes = p.getSupportedFocusModes();
+		if (setContinuousPictureFocus && focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			try{
 				logger.debug("CameraUtils : updateCameraConfig() : setting focus_mode to 'continuous_picture ...'");
 				
@@ -374,17 +380,19 @@ public class CameraUtils {
 					List <Integer> listOfHeight = groupedSizes.get(width);
 					Collections.sort(listOfHeight, Collections.reverseOrder());// to reverse the sort we want
 					logger.debug("listofheight : %s", listOfHeight);
-					// Heights descend and each fitting one overwrites the result, so the smallest
-					// height within resolution.y wins; e.g. 1280x960 and 1280x720 against 1280x800
-					// give 1280x720, but 1280x720 and 1280x480 give 1280x480.
+					// Heights descend and the first fitting one is kept, so the largest height
+					// within resolution.y wins; e.g. 1280x960 and 1280x720 against 1280x800 give
+					// 1280x720, and 1280x720 and 1280x480 give 1280x720.
 					for(Integer height : listOfHeight){
-						if(height <= resolution.y)
+						if(height <= resolution.y){
 							try{
 								retvalue.put("width", width);
 								retvalue.put("height", height);
 							}catch(JSONException ex){
 							logger.error(ex);
 							}
+							break;
+						}
 					}
 					break;
 				}

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -222,18 +223,18 @@ public class VideoRecorderActivity extends CuemeActivity {
 			@Override
 			public void onClick(View view) {
 
-				// The flag and icons change before startRecording runs, and its failures are only
-				// logged, so the next press always takes the stop branch.
+				// The flag and icons change only once startRecording has run, so after a failed
+				// start, which is only logged, the next press starts again.
 				if(!mAlreadyRecording_){
 				try {
 					mLogger_.debug("VideoRecorderActivity : record start pressed.");
+					startRecording();
 										
 					setButtonImage(shutterIcon, "record_stop.png");
 					mAlreadyRecording_ = true;
 					// The exit button is hidden while recording, so a recording ends through the
 					// shutter, back or pause.
 					exitIcon.setVisibility(View.GONE);
-					startRecording();
 				} catch (IOException e) {
 					mLogger_.error(
 									"VideoRecorderActivity : setOnClickListener() : failed to start video recordig : IOException %s",
@@ -395,7 +396,13 @@ public class VideoRecorderActivity extends CuemeActivity {
 		// Recorder and camera are released only while the screen is on. A pause with the screen
 		// off keeps both held.
 		if (CameraUtils.isScreenOn()) {
-			releaseMediaRecorder();
+			try {
+				releaseMediaRecorder();
+			} catch (RuntimeException e) {
+				// stop throws when nothing valid was recorded: there is no file to report
+				mCurrFileName_ = null;
+				mLogger_.error(e);
+			}
 			if (mAlreadyRecording_) {
 				mAlreadyRecording_ = false;
 				switchIcons();
@@ -426,12 +433,15 @@ public class VideoRecorderActivity extends CuemeActivity {
 	private void releaseMediaRecorder() {
 		mLogger_.debug("VideoRecorderActivity releaseMediaRecorder");
 		// Nulling the field makes later calls do nothing, so onPause, stopRecording and onDestroy
-		// can all call this.
+		// can all call this. The recorder is released even when stop throws.
 		if (mMediaRecorder_ != null) {
-			mMediaRecorder_.stop();
-			mMediaRecorder_.reset();
-			mMediaRecorder_.release();
-			mMediaRecorder_ = null;
+			try {
+				mMediaRecorder_.stop();
+			} finally {
+				mMediaRecorder_.reset();
+				mMediaRecorder_.release();
+				mMediaRecorder_ = null;
+			}
 		}
 	}
 
@@ -520,7 +530,11 @@ public class VideoRecorderActivity extends CuemeActivity {
 		camera = mCamera.getCamera();
 		Parameters param = camera.getParameters();
 
-		param.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+		// A camera without continuous video focus keeps its own, as setParameters would reject it.
+		List<String> focusModes = param.getSupportedFocusModes();
+		if (focusModes != null && focusModes.contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+			param.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+		}
 		param.set("cam_mode", 1);
 		camera.setParameters(param);
 		mLogger_.debug("VideoRecorderActivity Camera lock");
@@ -574,8 +588,19 @@ public class VideoRecorderActivity extends CuemeActivity {
 		// call must stay ahead of it.
 		rotateVideoView(mMediaRecorder_);
 
-		mMediaRecorder_.prepare();
-		mMediaRecorder_.start();
+		try {
+			mMediaRecorder_.prepare();
+			mMediaRecorder_.start();
+		} catch (IOException | RuntimeException e) {
+			// A recorder that did not start is released, gives the camera back and has no file.
+			mMediaRecorder_.reset();
+			mMediaRecorder_.release();
+			mMediaRecorder_ = null;
+			mCurrFileName_ = null;
+			camera.lock();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			throw e;
+		}
 		mLogger_.debug("VideoRecorderActivity MediaRecorder started.");
 		mLogger_.debug("VideoRecorderActivity startRecording end");
 	}
@@ -595,6 +620,8 @@ public class VideoRecorderActivity extends CuemeActivity {
 				mCameraProvider_.capturedVideoFile(mCurrFileName_);
 			}
 		} catch (Exception e) {
+			// stop throws when nothing valid was recorded: there is no file to report
+			mCurrFileName_ = null;
 			mLogger_.error("VideoRecorderActivity : stopRecording() : releasing camera exception %s",
 							e);
 		} catch (Error e) {

@@ -383,8 +383,8 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 		} 
 		catch (Exception e) 
 		{
-			// Failures here are only logged; no scan-fail event is raised.
 			mLogger_.error("BarcodeScannerComponent :  startScanning() : exception %s", e);
+			raiseIMEvent(S_EventBarcodeScanFail, null, constructErrorJson(e.getMessage(), "scan"));
 		}
 		mLogger_.debug("BarcodeScannerComponent :  startScanning() : end" );	
 	}

@@ -283,7 +283,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
       saveContainerView(view);
       
       intializeView();
-      if(mBarcodeUI_ != null){
+      if(mBarcodeUI_ instanceof ZXingBarcodeUI){
     	  mLogger_.debug("CaptureActivity : initializeView() : scheduling shutter icon timer..");
     	  ((ZXingBarcodeUI)mBarcodeUI_).scheduleTimerIfAny();
       }
@@ -429,6 +429,10 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
     super.onDestroy();
     mBarcodeUI_.onDestroy();
     cleanupResources();
+    if (mediaPlayer != null) {
+      mediaPlayer.release();
+      mediaPlayer = null;
+    }
   }
   
   public void cleanup(){
@@ -498,7 +502,10 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
       }
 			
       Point cameraResolution = mCameraManager_.getCameraResolution();
-      ((ZXingBarcodeUI)mBarcodeUI_).setCameraResolution(cameraResolution);
+      // a custom scanner UI takes no camera resolution
+      if (mBarcodeUI_ instanceof ZXingBarcodeUI) {
+        ((ZXingBarcodeUI)mBarcodeUI_).setCameraResolution(cameraResolution);
+      }
     }
     
   }
@@ -863,7 +870,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
 			 		mLogger_.debug("CaptureActivity : onPictureTaken() :  before any adjusting : original bitmap.size=(%dx%d)  rotationAngle=%d", rotatedBitMap.getWidth(), rotatedBitMap.getHeight(),  rotateAngle);
 		 		}
 		 	
-		 		mLogger_.debug("CaptureActivity : onPictureTaken() : viewFinderSize=(%dx%d) cropToSize=%b", mViewFinderWidth_, mViewFinderHeight_);
+		 		mLogger_.debug("CaptureActivity : onPictureTaken() : viewFinderSize=(%dx%d) cropToSize=%b", mViewFinderWidth_, mViewFinderHeight_, mCropToSize_);
 		 		
 			 	if( rotatedBitMap != null && mViewFinderWidth_ > 0  &&  mViewFinderHeight_ > 0){
 			 	

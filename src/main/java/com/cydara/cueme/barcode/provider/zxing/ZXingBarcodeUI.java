@@ -437,6 +437,37 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 				}
 
 			});
+		}else{
+			// A close text without the icon is a text button in the icon's place.
+			Button closeButtonView = new Button(mContext_);
+			mToolbarCloseButton_ = closeButtonView;
+			if(!closeButtonVisible){
+				closeButtonView.setVisibility(View.INVISIBLE);
+			}
+			toolbarView.addView(closeButtonView);
+			closeButtonView.setId(toolbar_close_id);
+			closeButtonView.setText(closeButtonText);
+			closeButtonView.setTextColor(closeButtonTextColor_);
+			closeButtonView.setBackground(null);
+			if(closeButtonFontWeight.trim().equalsIgnoreCase("bold")){
+				closeButtonView.setTypeface(null, Typeface.BOLD);
+			}
+			if(closeButtonFontSize != null && closeButtonFontSize.trim().length() > 0){
+				closeButtonView.setTextSize(TypedValue.COMPLEX_UNIT_SP, getSizeInPixels(closeButtonFontSize, 18));
+			}
+			RelativeLayout.LayoutParams rlLP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			rlLP.addRule(closeButtonAlign.equalsIgnoreCase("right") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
+			rlLP.addRule(RelativeLayout.CENTER_VERTICAL);
+			closeButtonView.setLayoutParams(rlLP);
+			closeButtonView.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View view) {
+					mLogger_.debug("ZXingBarcodeUI : User canceled barcode scanning.");
+					mScannerProvider_.cancelScan();
+				}
+
+			});
 		}
 		
 		
@@ -493,7 +524,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		incity.setId(toolbar_text_id);
 		if (mToolbarTitleMaxLength > 0
 				&& titleText.length() > mToolbarTitleMaxLength) {
-			incity.setText(titleText);
+			incity.setText(titleText.substring(0, mToolbarTitleMaxLength));
 		} else {
 			incity.setText(titleText);
 		}

@@ -135,7 +135,7 @@ public class ZXingScannerProvider implements IBarcodeScannerProvider {
 		} catch (Exception e) {
 			mLogger_.error("ZXingScannerProvider : init() error : ", e);            
 			mConsumerHandler_.onBarcodeError(mProviderName_, constructErrorJson(
-					e.getMessage(), "Unable to initialize provider", "init"));
+					"Unable to initialize provider", "init"));
 		}
 
 		// This line runs whether init succeeded or failed.

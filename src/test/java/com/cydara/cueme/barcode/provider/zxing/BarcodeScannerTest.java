@@ -267,6 +267,17 @@ public class BarcodeScannerTest {
   }
 
   @Test
+  public void closeButtonWithTextAndNoIconEndsTheScan() throws Exception {
+
+    host = new ContainerHost();
+    send("scan", "scan1", "{\"toolbar\":{\"closeButton\":{\"text\":\"Done\"}}}");
+    shown();
+
+    assertTrue(host.click("Done"));
+    assertCanceled(next("barcodeScanFail"));
+  }
+
+  @Test
   public void backgroundAbortsTheScanAndForegroundStartsItAgain() throws Exception {
 
     host = new ContainerHost();
