@@ -215,7 +215,7 @@ public final class AudioPlayer {
         private File mCurrenPlayingFile_ = null;
         private boolean mDownloadComplete_ = false;
         private boolean mPlaying_ = false;
-        private boolean mAbortPlay_ = false;
+        private volatile boolean mAbortPlay_ = false;
         
         private int mTotalKbRead_ = 0;
         
@@ -257,7 +257,7 @@ public final class AudioPlayer {
             return status;
         }
 
-        public int stopPlay(){
+        public synchronized int stopPlay(){
             mLogger_.debug("Player : stopPlay start");
             int status = 0;
             
@@ -271,8 +271,6 @@ public final class AudioPlayer {
             }
             
             playStopped();
-            // playStopped's cleanup cleared the flag; the download loop must still see the stop.
-            mAbortPlay_ = true;
             
             mLogger_.debug("Player : stopPlay end : %d", status);
             return status;
@@ -300,17 +298,17 @@ public final class AudioPlayer {
         private synchronized void playStopped() {
             mLogger_.debug("Player :: PlayStopped : callback %d",new Date().getTime());
             mLogger_.debug("Player :playStopped callback: mDownloadComplete_=%b, mAbortPlay_=%b", mDownloadComplete_, mAbortPlay_);
-            // playStopped is only reported once the download has finished or was aborted. cleanup
-            // always runs, releasing the player, deleting both temp files and resetting the flags.
+            // playStopped is only reported once the download has finished or was aborted; only then
+            // does cleanup run, releasing the player, deleting both temp files and resetting the
+            // flags. Reaching the end of a partial copy leaves them, so buffering can go on.
             if (mDownloadComplete_ || mAbortPlay_) {
                 mPlaying_ = false;
                 mLogger_.debug("Player :: PlayStopped : callback to main : %d",new Date().getTime());                                
                 if(mCallback_ != null){
                     mCallback_.playStopped();
                 }
-                
+                cleanup();
             }
-            cleanup();
             mLogger_.debug("Player :playStopped done ");
         }
         
@@ -370,6 +368,7 @@ public final class AudioPlayer {
                     final FileInputStream fis = new FileInputStream(mediaUrl);
                     final FileDescriptor fd = fis.getFD();
                     mMediaPlayer_.setDataSource(fd);
+                    fis.close();
                 } catch (Exception e) {
                     mLogger_.error("Player :: downloadAudioIncrement error in reading local file : ", e);
                     mMediaPlayer_.setDataSource(mediaUrl);
@@ -410,7 +409,8 @@ public final class AudioPlayer {
                         final int numread = stream.read(buf);
                         mLogger_.debug("Player :: Downloaded : size:%d",numread);
                         // read() gives -1 at end of stream, which ends the download. A set
-                        // mAbortPlay_ from stopPlay also ends it, before the chunk is written.
+                        // mAbortPlay_ from stopPlay or cleanup also ends it, before the chunk is
+                        // written.
                         if (numread <= 0 || mAbortPlay_) {
                             break;
                         }
@@ -428,6 +428,7 @@ public final class AudioPlayer {
         
                 } catch (final Exception e) {
                     mLogger_.error(e);                    
+                    errorInPlaying("Player: failed to play:");
                 } finally{
                     FileUtils.closeQuitely(stream, mLogger_);
                     FileUtils.closeQuitely(out, mLogger_);
@@ -438,8 +439,11 @@ public final class AudioPlayer {
            
         }
 
-        private void testMediaBuffer(){
+        private synchronized void testMediaBuffer(){
             mLogger_.debug("Player :testMediaBuffer ");
+            if(mAbortPlay_){
+                return;
+            }
             if(mMediaPlayer_==null){
                 mLogger_.debug("Player :testMediaBuffer mMediaPlayer_ is null");
                 // Playback starts only once at least 16 units are downloaded. One full 16384-byte
@@ -501,7 +505,9 @@ public final class AudioPlayer {
                 mLogger_.debug("Player :: transferBufferToMediaPlayer : Copying from File : %s :: To file : %s size=%d", 
                         mDownloadMediaFile_.getName(),bufferedFile.getName(), mDownloadMediaFile_.length());
                 moveFile(mDownloadMediaFile_,bufferedFile);                
-                 
+                // The paused player and its copy give way to the new ones.
+                mMediaPlayer_.release();
+                FileUtils.deleteFile(mCurrenPlayingFile_);
                 createMediaPlayer();
                 mMediaPlayer_.setDataSource(bufferedFile.getAbsolutePath());
                 mMediaPlayer_.prepare();                
@@ -522,10 +528,13 @@ public final class AudioPlayer {
             }
         }
         
-        private void fireDataFullyLoaded() {
+        private synchronized void fireDataFullyLoaded() {
             // A download that ends below the 16-unit threshold never started a player, so it is
             // started here from the whole file. Otherwise the player is switched to the complete
-            // file.
+            // file. A stopped or cleaned-up player starts nothing.
+            if (mAbortPlay_) {
+                return;
+            }
             if (mTotalKbRead_ < 16 && mMediaPlayer_ == null) {
                 startMediaPlayer();
             } else {
@@ -550,7 +559,7 @@ public final class AudioPlayer {
 
         }
         
-        public void cleanup(){
+        public synchronized void cleanup(){
             mLogger_.debug("Player : cleanup start ");
             try {
                 if (mMediaPlayer_ != null) {
@@ -565,6 +574,9 @@ public final class AudioPlayer {
             FileUtils.deleteFile(mCurrenPlayingFile_);
             FileUtils.deleteFile(mDownloadMediaFile_);
             reset();
+            // A cleaned-up player is over: its download loop stops and stopPlay has no player to stop.
+            mAbortPlay_ = true;
+            mPlaying_ = false;
             
             mLogger_.debug("Player :cleanup end ");
            

@@ -454,8 +454,11 @@ public final class AudioRecorder {
 			try {
 
 				// The MediaRecorder is stopped before reading so the file is complete. The file is
-				// deleted right after, so the bytes then live only in memory.
-				releaseRecorder();
+				// deleted right after, so the bytes then live only in memory. A failed stop leaves
+				// no usable file and is reported as an error.
+				if (!releaseRecorder()) {
+					throw new IllegalStateException("Failed to stop Media Recoder.");
+				}
 
 				TonePlayer.playBeep(beepConfig, AudioRecorder.this.mLogger_);
 
@@ -529,8 +532,10 @@ public final class AudioRecorder {
 		/**
 		 * stop() and release() are tried separately, so a failing stop (as when nothing was
 		 * recorded) still lets release() run. Nulling the field makes repeat calls no-ops.
+		 * Returns false only when stop() failed.
 		 */
-		private void releaseRecorder() {
+		private boolean releaseRecorder() {
+			boolean stopped = true;
 			if (this.mRecorder_ != null) {
 				AudioRecorder.this.mLogger_
 						.debug("Recorder :: stopping and releasing Recorder.");
@@ -540,6 +545,7 @@ public final class AudioRecorder {
 				} catch (Throwable e) {
 					AudioRecorder.this.mLogger_
 							.error("Failed to stop Media Recoder.");
+					stopped = false;
 				}
 
 				try {
@@ -550,6 +556,7 @@ public final class AudioRecorder {
 				}
 				this.mRecorder_ = null;
 			}
+			return stopped;
 		}
 
 		private void deleteAudioFile() {

@@ -19,6 +19,10 @@ public class TonePlayer {
 	private final static String BEEP4 = "beep4";
 	private final static String BEEP5 = "beep5";
 	private final static String BEEP6 = "beep6";
+	/**
+	 * One generator plays every beep; each one holds a native audio track until released.
+	 */
+	private static ToneGenerator sToneGenerator_ = null;
 
 	protected static void playBeep(final JSONObject beepConfig,
 			final Logger logger) {
@@ -71,9 +75,12 @@ public class TonePlayer {
 							beepType, beepDuration);
 
 					// 100 is the top of ToneGenerator's volume range. playBeep does not wait for
-					// the tone to end.
-					toneGenerator = new ToneGenerator(
-							AudioManager.STREAM_MUSIC, 100);
+					// the tone to end; a new beep replaces one still playing.
+					if (sToneGenerator_ == null) {
+						sToneGenerator_ = new ToneGenerator(
+								AudioManager.STREAM_MUSIC, 100);
+					}
+					toneGenerator = sToneGenerator_;
 					toneGenerator.startTone(beepType, beepDuration);
 				} else {
 					logger.debug("AudioRecorder : beep attribute is not taken");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.cydara.cueme.launcher.ContainerHost;
 import com.cydara.cueme.platform.InvalidLockException;
 import com.cydara.mmi.log.CuemeLogger;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -254,12 +257,31 @@ public class AudioTest {
     player.releaseLock(lock);
   }
 
+  private interface PlayerCall {
+
+    void run(AudioPlayer player, Object lock) throws InvalidLockException;
+  }
+
   @Test
   public void stoppingAStreamEndsItsDownload() throws Exception {
 
-    CountDownLatch stopped = new CountDownLatch(1);
-    CountDownLatch done = new CountDownLatch(1);
-    List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+    endingAStreamEndsItsDownload((player, lock) -> assertEquals(0, player.stopPlaying(lock)),
+        "playStarted", "playStopped");
+  }
+
+  @Test
+  public void releasingTheLockEndsAStreamsDownload() throws Exception {
+
+    endingAStreamEndsItsDownload((player, lock) -> player.releaseLock(lock), "playStarted");
+  }
+
+  /**
+   * A server whose /a.mp3 sends 20000 bytes, then, once gate opens, chunks of 16384 bytes 20 ms
+   * apart, each noted in written; done opens when it ends.
+   */
+  private static HttpServer stream(CountDownLatch gate, int chunks, List<Integer> written,
+      CountDownLatch done) throws Exception {
+
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/a.mp3", exchange -> {
 
@@ -269,9 +291,9 @@ public class AudioTest {
 
         out.write(new byte[20000]);
         out.flush();
-        stopped.await(10, TimeUnit.SECONDS);
+        gate.await(10, TimeUnit.SECONDS);
 
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < chunks; i++) {
 
           Thread.sleep(20);
           out.write(new byte[16384]);
@@ -287,6 +309,18 @@ public class AudioTest {
       done.countDown();
     });
     server.start();
+    return server;
+  }
+
+  /**
+   * Streams 50 chunks that the server sends once ending has run.
+   */
+  private void endingAStreamEndsItsDownload(PlayerCall ending, String... expected) throws Exception {
+
+    CountDownLatch stopped = new CountDownLatch(1);
+    CountDownLatch done = new CountDownLatch(1);
+    List<Integer> written = Collections.synchronizedList(new ArrayList<>());
+    HttpServer server = stream(stopped, 50, written, done);
     AudioPlayer player = player();
     Object lock = player.acquireLock();
 
@@ -300,18 +334,85 @@ public class AudioTest {
         host.settle(50);
       }
 
-      assertEquals(0, player.stopPlaying(lock));
+      ending.run(player, lock);
       stopped.countDown();
 
       assertTrue(done.await(5, TimeUnit.SECONDS));
       assertTrue(written.toString(), written.size() < 50);
-      assertEquals(List.of("playStarted", "playStopped"), calls);
+      assertEquals(List.of(expected), calls);
 
     } finally {
 
       stopped.countDown();
+      server.stop(0);
+
+      try {
+
+        player.releaseLock(lock);
+
+      } catch (InvalidLockException e) {
+
+        // ending released it.
+      }
+    }
+  }
+
+  private static int tempFiles() {
+
+    return new File(System.getProperty("java.io.tmpdir")).list(
+        (dir, name) -> name.startsWith("playingMedia") || name.startsWith("downloadingMedia_")).length;
+  }
+
+  @Test
+  public void aStreamThatOutrunsItsDownloadPlaysOnToItsEndAndLeavesNoCopies() throws Exception {
+
+    int before = tempFiles();
+    CountDownLatch played = new CountDownLatch(1);
+    HttpServer server = stream(played, 3, new ArrayList<>(), new CountDownLatch(1));
+    AudioPlayer player = player();
+    Object lock = player.acquireLock();
+
+    try {
+
+      player.playUrl(lock, "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3");
+      // The 300 ms copy of the first chunk plays to its end before more comes.
+      for (long end = System.currentTimeMillis() + 5000;
+          tempFiles() == before && System.currentTimeMillis() < end; ) {
+
+        Thread.sleep(10);
+      }
+
+      Thread.sleep(300);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      played.countDown();
+
+      for (long end = System.currentTimeMillis() + 5000;
+          !calls.contains("playStopped") && System.currentTimeMillis() < end; ) {
+
+        host.settle(50);
+      }
+
+      assertEquals(List.of("playStarted", "playStopped"), calls);
+      assertEquals(before, tempFiles());
+
+    } finally {
+
+      played.countDown();
       player.releaseLock(lock);
       server.stop(0);
     }
+  }
+
+  @Test
+  public void aStreamThatCannotBeReadIsReportedAsAnError() throws Exception {
+
+    AudioPlayer player = player();
+    Object lock = player.acquireLock();
+
+    player.playUrl(lock, new File("missing.mp3").getAbsoluteFile().toURI().toString());
+    host.settle(500);
+
+    assertEquals(List.of("playStarted", "error Player: failed to play:"), calls);
+    player.releaseLock(lock);
   }
 }
