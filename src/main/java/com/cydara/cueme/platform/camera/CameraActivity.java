@@ -1376,6 +1376,26 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		
 		toolbar.setPadding(scale(paddingLeft, scaleValue), scale(paddingTop, scaleValue), scale(paddingRight, scaleValue), scale(paddingBottom, scaleValue));
 		
+		// The icon and the text close button close the screen alike.
+		OnClickListener closeListener = new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
+				// Releasing and nulling here means surfaceDestroyed later skips the release; it
+				// tells previewClosed again, also when no camera opened.
+				if (mCamera_ != null)
+				{
+					mLogger_.debug("camera relesed"); 
+					mCamera_.release();
+					mCamera_ = null;
+					mCameraProvider_.previewClosed();
+				}
+				finish();
+				
+			}
+		};
+
 		// create image button as close button 
 		if ( showCloseButtonIcon ) 
 		{
@@ -1408,24 +1428,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 			rParams1.addRule(RelativeLayout.CENTER_VERTICAL);
 			_closeImageView.setLayoutParams(rParams1);
 			
-			_closeImageView.setOnClickListener(new OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
-					// Releasing and nulling here means surfaceDestroyed later skips the release; it
-					// tells previewClosed again, also when no camera opened.
-					if (mCamera_ != null)
-					{
-						mLogger_.debug("camera relesed"); 
-						mCamera_.release();
-						mCamera_ = null;
-						mCameraProvider_.previewClosed();
-					}
-					finish();
-					
-				}
-			});
+			_closeImageView.setOnClickListener(closeListener);
 		}
 		else
 		{
@@ -1447,20 +1450,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 			rParams1.addRule(RelativeLayout.CENTER_VERTICAL);
 			_closeButton.setLayoutParams(rParams1);
 			
-			_closeButton.setOnClickListener(new OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
-					if (mCamera_ != null)
-					{
-						mCamera_.release();
-						mCamera_ = null;
-						mCameraProvider_.previewClosed();
-					}
-					finish();
-				}
-			});
+			_closeButton.setOnClickListener(closeListener);
 		}
 		
 		// infoButtonConfig_ was replaced by an empty object above if absent, so the info button is

@@ -391,6 +391,18 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		toolbarView.setPadding(scale(p1,mDensity_), scale(p2,mDensity_),
 				scale(p3,mDensity_), scale(p4,mDensity_));
 
+		// The icon and the text close button cancel the scan alike.
+		View.OnClickListener closeListener = new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
+				mLogger_.debug("ZXingBarcodeUI : User canceled barcode scanning.");
+				mScannerProvider_.cancelScan();
+			}
+
+		};
+
 		if(closeButtonShowIcon){
 		
 			ImageButton backImageView = new ImageButton(mContext_);
@@ -427,16 +439,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 			
 			backImageView.setLayoutParams(rlLP);
 
-			backImageView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View view) {
-					mLogger_.debug("CameraAcivity : onClick() : clicked close button.");
-					mLogger_.debug("ZXingBarcodeUI : User canceled barcode scanning.");
-					mScannerProvider_.cancelScan();
-				}
-
-			});
+			backImageView.setOnClickListener(closeListener);
 		}else{
 			// A close text without the icon is a text button in the icon's place.
 			Button closeButtonView = new Button(mContext_);
@@ -459,15 +462,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 			rlLP.addRule(closeButtonAlign.equalsIgnoreCase("right") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
 			rlLP.addRule(RelativeLayout.CENTER_VERTICAL);
 			closeButtonView.setLayoutParams(rlLP);
-			closeButtonView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View view) {
-					mLogger_.debug("ZXingBarcodeUI : User canceled barcode scanning.");
-					mScannerProvider_.cancelScan();
-				}
-
-			});
+			closeButtonView.setOnClickListener(closeListener);
 		}
 		
 		
