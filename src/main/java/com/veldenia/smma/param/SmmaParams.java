@@ -661,7 +661,7 @@ public abstract class SmmaParams<T extends MultiRecognizer> implements Parcelabl
      * library in the receiving process before the params are used.
      */
     public static <T extends SmmaParams> T fromBundle(Bundle bundle, Context context) {
-        T res = (T)bundle.getParcelable(SmmaParams.FIELD_NAME);
+        T res = bundle.getParcelable(SmmaParams.FIELD_NAME);
         res.init(context);
         return res;
     }

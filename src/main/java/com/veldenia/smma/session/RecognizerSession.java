@@ -157,8 +157,8 @@ public class RecognizerSession<T extends MultiRecognizer, P extends SmmaParams<T
         // The stop states use continueWithTask rather than onSuccessTask, so providers and
         // recognizer are stopped even when an earlier state faulted or was cancelled. The
         // onSuccessTask steps above are skipped in that case.
-        task = task.continueWithTask((RecognizerSessionState<T, P, C>) createStopDataProvidersState(), getExecutor()) ;
-        task = task.continueWithTask((RecognizerSessionState<T, P, C>) createStopRecognizerState(), getExecutor()) ;
+        task = task.continueWithTask(createStopDataProvidersState(), getExecutor()) ;
+        task = task.continueWithTask(createStopRecognizerState(), getExecutor()) ;
         task = createStoppedState(task, getRecognitionSession()) ;
 
         // The whole chain is built before the source completes, so no state starts running until

@@ -60,17 +60,17 @@ public class AVFeedbackComplex extends LinearLayout implements RecognizerSession
 
 		LayoutInflater.from(context).inflate(R.layout.view_feedback_complex, this, true);
 
-		feedbackErrorMessage = (TextView) findViewById(R.id.feedback_error_msg);
-		feedbackErrorIcon = (ImageView) findViewById(R.id.feedback_error_icon);
-		noiseIndicatorIcon = (ImageView) findViewById(R.id.noise_indicator_icon);
-		lightIndicatorIcon = (ImageView) findViewById(R.id.light_indicator_icon);
-		noiseStatusIcon = (ImageView) findViewById(R.id.noise_status_icon);
-		lightStatusIcon = (ImageView) findViewById(R.id.light_status_icon);
+		feedbackErrorMessage = findViewById(R.id.feedback_error_msg);
+		feedbackErrorIcon = findViewById(R.id.feedback_error_icon);
+		noiseIndicatorIcon = findViewById(R.id.noise_indicator_icon);
+		lightIndicatorIcon = findViewById(R.id.light_indicator_icon);
+		noiseStatusIcon = findViewById(R.id.noise_status_icon);
+		lightStatusIcon = findViewById(R.id.light_status_icon);
 
-		noiseIndicator = (ProgressBar) findViewById(R.id.noise_indicator_pb);
-		lightIndicator = (ProgressBar) findViewById(R.id.light_indicator_pb);
+		noiseIndicator = findViewById(R.id.noise_indicator_pb);
+		lightIndicator = findViewById(R.id.light_indicator_pb);
 
-		vuiMeter = (ProgressBar) findViewById(R.id.vui_meter);
+		vuiMeter = findViewById(R.id.vui_meter);
 		vuiMeter.setMax(VUI_MAX);
 
 		FeedbackInfoFactory feedbackFactory = new FeedbackInfoFactory();

@@ -53,14 +53,14 @@ public class AVFeedbackSimple extends LinearLayout implements RecognizerSession.
 
 		LayoutInflater.from(context).inflate(R.layout.view_feedback_simple, this, true);
 
-		feedbackErrorMessage = (TextView) findViewById(R.id.feedback_error_msg);
-		feedbackErrorIcon = (ImageView) findViewById(R.id.feedback_error_icon);
-		noiseIcon = (ImageView) findViewById(R.id.noise_icon);
-		lightIcon = (ImageView) findViewById(R.id.light_icon);
-		noiseStatusIcon = (ImageView) findViewById(R.id.noise_status_icon);
-		lightStatusIcon = (ImageView) findViewById(R.id.light_status_icon);
+		feedbackErrorMessage = findViewById(R.id.feedback_error_msg);
+		feedbackErrorIcon = findViewById(R.id.feedback_error_icon);
+		noiseIcon = findViewById(R.id.noise_icon);
+		lightIcon = findViewById(R.id.light_icon);
+		noiseStatusIcon = findViewById(R.id.noise_status_icon);
+		lightStatusIcon = findViewById(R.id.light_status_icon);
 
-		vuiMeter = (ProgressBar) findViewById(R.id.vui_meter);
+		vuiMeter = findViewById(R.id.vui_meter);
 		vuiMeter.setMax(VUI_MAX);
 
 		FeedbackInfoFactory feedbackFactory = new FeedbackInfoFactory();
