@@ -124,8 +124,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         // Reads and unwraps on every call. A missing file raises IOException, and a missing
         // Keystore alias raises KeyStoreException.
         byte[] wrapped = loadWrappedKey();
-        SecretKey secretKey = unwrapSecretKey(wrapped);
-        return secretKey;
+        return unwrapSecretKey(wrapped);
     }
 
     @Override
@@ -213,8 +212,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
      */
     protected SecretKey makeSecretKey() throws GeneralSecurityException {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
-        SecretKey secret = generator.generateKey();
-        return secret;
+        return generator.generateKey();
     }
 
     /**
@@ -234,8 +232,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
             // Entries made by makeKeyPair have no password, so no protection parameter is passed.
             KeyStore.ProtectionParameter protParam = null;
             // The cast holds for entries created by makeKeyPair, which are key pairs.
-            KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) api18Keystore.getEntry(keyAlias, protParam);
-            return entry;
+            return (KeyStore.PrivateKeyEntry) api18Keystore.getEntry(keyAlias, protParam);
         }
 
         // Reached only when the alias is absent, e.g. before generateKey has run.
@@ -297,8 +294,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         // Wrapping needs only the public key; the private key is fetched from the Keystore only
         // for unwrap.
         cipher.init(Cipher.WRAP_MODE, publicKey);
-        byte[] bytes = cipher.wrap(secretKey);
-        return bytes;
+        return cipher.wrap(secretKey);
     }
 
     /**
@@ -312,8 +308,7 @@ public class KeystoreWrappedAesEncryptor extends AesEncryptor {
         Cipher cipher = Cipher.getInstance(CIPHER_TRANS_RSA);
         cipher.init(Cipher.UNWRAP_MODE, keyEntry.getPrivateKey());
         // Algorithm "AES" and SECRET_KEY type must match the key that wrapSecretKey wrapped.
-        SecretKey secretKey = (SecretKey) cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
-        return secretKey;
+        return (SecretKey) cipher.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
     }
 
     /**

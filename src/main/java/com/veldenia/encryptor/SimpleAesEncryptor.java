@@ -81,8 +81,7 @@ public class SimpleAesEncryptor extends AesEncryptor {
             // The length prefix sets the key size, so whatever size was saved is used.
             byte[] secretKeyBytes = new byte[dataIn.readInt()];
             dataIn.read(secretKeyBytes);
-            SecretKey secretKey = new SecretKeySpec(secretKeyBytes, 0, secretKeyBytes.length, "AES");
-            return secretKey;
+            return new SecretKeySpec(secretKeyBytes, 0, secretKeyBytes.length, "AES");
         } catch (Exception e) {
             ioEx = e;
             throw e;

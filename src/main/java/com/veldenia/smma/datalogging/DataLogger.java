@@ -119,8 +119,7 @@ public class DataLogger extends BroadcastReceiver {
 		File enroll = ((FileEnrollmentStore) params.getEnrollmentStore()).getFile();
 		File media = ((FileEnrollmentStore) params.getMediaStore()).getFile();
 		File authState = params.getAuthStatePath();
-		File[] files;
-		files  = new File [] {enroll, media, authState};
+		File[] files = new File[] {enroll, media, authState};
 		DataLoggingService.addFilesToQueue(context, "enrollments", files, desiredName, false, params.getEncryptor());
 	}
 

@@ -183,7 +183,7 @@ public class EnrollParams extends SmmaParams<MultiEnroller> {
             silenceTimeoutProvider = makeTimeoutProvider(silenceTimeoutMS);
         }
 
-        EnrollSession result = new EnrollSession(
+        return new EnrollSession(
                 ContextUtils.getActivity(preview),
                 this,
                 dataProviders,
@@ -191,8 +191,6 @@ public class EnrollParams extends SmmaParams<MultiEnroller> {
                 silenceTimeoutProvider,
                 makeForegroundExecutor(),
                 getBackgroundExecutor());
-
-        return result;
     }
 
     @Override

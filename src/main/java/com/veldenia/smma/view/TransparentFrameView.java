@@ -118,7 +118,6 @@ public class TransparentFrameView extends View {
 		a.recycle();
 
 		porterDuffClear = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-		frameBackgroundPaint = new Paint();
 
 		frameBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		frameBackgroundPaint.setColor(frameBackgroundColor);
