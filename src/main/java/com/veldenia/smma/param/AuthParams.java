@@ -315,7 +315,7 @@ public class AuthParams extends SmmaParams<MultiAuthenticator> {
         // The "phrase" entry is added only when a passphrase is set, before the configurable
         // metadata.
         if (passphrase != null) {
-            authenticator.addMetadata("phrase", passphrase);
+            authenticator.addMetadata(PASSPHRASE_FIELD_NAME, passphrase);
         }
 
         // set configurable metadata

@@ -138,7 +138,7 @@ public class EnrollParams extends SmmaParams<MultiEnroller> {
         enroller.setLogPath(logDir.toString());
 
         if (passphrase != null) {
-            enroller.addMetadata("phrase", passphrase);
+            enroller.addMetadata(PASSPHRASE_FIELD_NAME, passphrase);
         }
 
         // set configurable metadata
