@@ -864,7 +864,7 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
      * granted.
      */
     public boolean shouldAskPermission(String[] permissions){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	Context context = Application.getContext();
         	if (context != null) {
         		if (permissions != null && permissions.length > 0) {

@@ -44,17 +44,17 @@ public class TonePlayer {
 
 					int beepType = -1;
 					if (StringUtil.equals(beepTone, TonePlayer.BEEP1)) {
-						beepType = 24;
+						beepType = ToneGenerator.TONE_PROP_BEEP;
 					} else if (StringUtil.equals(beepTone, TonePlayer.BEEP2)) {
-						beepType = 28;
+						beepType = ToneGenerator.TONE_PROP_BEEP2;
 					} else if (StringUtil.equals(beepTone, TonePlayer.BEEP3)) {
-						beepType = 27;
+						beepType = ToneGenerator.TONE_PROP_PROMPT;
 					} else if (StringUtil.equals(beepTone, TonePlayer.BEEP4)) {
-						beepType = 25;
+						beepType = ToneGenerator.TONE_PROP_ACK;
 					} else if (StringUtil.equals(beepTone, TonePlayer.BEEP5)) {
-						beepType = 32;
+						beepType = ToneGenerator.TONE_SUP_CONFIRM;
 					} else if (StringUtil.equals(beepTone, TonePlayer.BEEP6)) {
-						beepType = 97;
+						beepType = ToneGenerator.TONE_CDMA_ABBR_ALERT;
 					} else {
 						// Only beep1 to beep6 are recognised. Any other name returns here without
 						// playing and without the end log.
@@ -74,11 +74,11 @@ public class TonePlayer {
 							"Recorder : beepType : %s :: beepDuration : %s",
 							beepType, beepDuration);
 
-					// 100 is the top of ToneGenerator's volume range. playBeep does not wait for
-					// the tone to end; a new beep replaces one still playing.
+					// MAX_VOLUME is the top of ToneGenerator's volume range. playBeep does not wait
+					// for the tone to end; a new beep replaces one still playing.
 					if (sToneGenerator_ == null) {
 						sToneGenerator_ = new ToneGenerator(
-								AudioManager.STREAM_MUSIC, 100);
+								AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 					}
 					toneGenerator = sToneGenerator_;
 					toneGenerator.startTone(beepType, beepDuration);

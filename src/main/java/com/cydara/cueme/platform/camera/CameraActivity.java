@@ -8,6 +8,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -721,13 +722,13 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		                // The listener only re-runs surfaceChanged when the rotation changes
 		                // within the same class, for example 90 to 270. Both last-rotation fields
 		                // start at 0, so a first reading of ROTATION_0 does not trigger, but a
-		                // first landscape reading does. The format value 4 is only logged.
+		                // first landscape reading does. The format value is only logged.
 		                if( (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && rotation != mLastRotationLandscape_ ) {
-		                	mPreview_.surfaceChanged(mHolderReference_, 4, viewSize.x, viewSize.y);
+		                	mPreview_.surfaceChanged(mHolderReference_, PixelFormat.RGB_565, viewSize.x, viewSize.y);
 		                	mLastRotationLandscape_ = rotation;
 		                }
 		                if( (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && rotation != mLastRotationPortrait_ ) {
-		                	mPreview_.surfaceChanged(mHolderReference_, 4, viewSize.x, viewSize.y);
+		                	mPreview_.surfaceChanged(mHolderReference_, PixelFormat.RGB_565, viewSize.x, viewSize.y);
 		                	mLastRotationPortrait_ = rotation;
 		                }
 		            }

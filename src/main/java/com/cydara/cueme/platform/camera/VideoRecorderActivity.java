@@ -291,7 +291,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 				.getBitmapDrawable(imageName, getClass(), getActivity(), true);
 
 		// setBackground exists only from API 16, so older releases use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			iconImage.setBackgroundDrawable(bmpDrawable);
 		} else {
 			iconImage.setBackground(bmpDrawable);
@@ -453,7 +453,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 		mLogger_.debug("VideoRecorderActivity lockScreenOrientation: %d",Build.VERSION.SDK_INT);
 		// SCREEN_ORIENTATION_LOCKED exists only from API 18. Older releases get an explicit
 		// orientation worked out from the rotation and the display shape.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Display display = getWindowManager().getDefaultDisplay();
 			int rotation = display.getRotation();
 			Point size = new Point();
