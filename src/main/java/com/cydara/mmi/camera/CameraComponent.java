@@ -1068,10 +1068,10 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
                 	requestedEventData.putOpt("eventName", requestEventName);
                 	if(requestEventData != null){
                 		if(requestEventData instanceof String){
-                			requestedEventData.putOpt("eventData", (String) requestEventData);
+                			requestedEventData.putOpt("eventData", requestEventData);
                 		}
                 		else if(requestEventData instanceof JSONObject){
-                			requestedEventData.putOpt("eventData", (JSONObject) requestEventData);
+                			requestedEventData.putOpt("eventData", requestEventData);
                 		}
                 		else{
                 			requestedEventData.putOpt("eventData", "" + requestEventData);

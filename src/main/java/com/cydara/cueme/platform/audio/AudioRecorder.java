@@ -129,8 +129,8 @@ public final class AudioRecorder {
 		// Every other waiter learns the lock is taken and is dropped. A waiter must register again
 		// to hear of the next release.
 		for (int i = 0; i < AudioRecorder.sWaitingProcesses_.size(); i++) {
-			((IResourceAvailableCallback) AudioRecorder.sWaitingProcesses_
-					.get(i)).resourceNotAvailable();
+			AudioRecorder.sWaitingProcesses_
+					.get(i).resourceNotAvailable();
 		}
 		AudioRecorder.sWaitingProcesses_.clear();
 
@@ -235,7 +235,7 @@ public final class AudioRecorder {
 			// owner is queued are waiters told resourceAvailable, and they stay registered.
 			if ((AudioRecorder.sRelinquishedProcesses_ != null)
 					&& (AudioRecorder.sRelinquishedProcesses_.size() > 0)) {
-				IRecorderCallback p = (IRecorderCallback) AudioRecorder.sRelinquishedProcesses_
+				IRecorderCallback p = AudioRecorder.sRelinquishedProcesses_
 						.remove(0);
 
 				Object newLockId = acquireAndAssignLock(p);
@@ -243,8 +243,8 @@ public final class AudioRecorder {
 			} else if ((AudioRecorder.sWaitingProcesses_ != null)
 					&& (AudioRecorder.sWaitingProcesses_.size() > 0)) {
 				for (int i = 0; i < AudioRecorder.sWaitingProcesses_.size(); i++)
-					((IResourceAvailableCallback) AudioRecorder.sWaitingProcesses_
-							.get(i)).resourceAvailable();
+					AudioRecorder.sWaitingProcesses_
+							.get(i).resourceAvailable();
 			}
 		}
 		this.mLogger_.debug("AudioRecorder :: releaseLock : end : status=%d",

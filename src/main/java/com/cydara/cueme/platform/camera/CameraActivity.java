@@ -1175,10 +1175,10 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 
 	private double rounddouble(double Rval, int Rpl) {
 	      // p is always 1, so Rpl has no effect and the value is rounded to a whole number.
-	      double p = (double)Math.pow(10,0);
+	      double p = Math.pow(10,0);
 	      Rval = Rval * p;
 	      double tmp = Math.round(Rval);
-	      return (double)tmp/p;
+	      return tmp/p;
 	}
 	
 	@Override
