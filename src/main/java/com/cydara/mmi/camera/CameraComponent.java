@@ -913,7 +913,6 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 						final String eventData = (String) contextData.get("data");
 						if (allGranted) {
 							// All permissions granted, resume the event on a background thread after a short wait.
-							final int rqCode = requestCode;
 							// The resumed action runs on this thread, outside the event queue.
 							Thread thread = new Thread(new Runnable() {
 								@Override
@@ -925,15 +924,15 @@ public class CameraComponent implements IIMComponent, MessageProcessor, ICameraC
 									} catch (Exception ex) {
 									}
 
-									if(rqCode == PICTURE_CAPTURE_PERMISSION_REQUEST_CODE){
+									if(requestCode == PICTURE_CAPTURE_PERMISSION_REQUEST_CODE){
 										mLogger_.debug("CameraComponent : activate()#onRequestPermissionsResult() : resuming picture capture...");
 										capturePicture(target, eventData);
 									}
-									else if(rqCode == GET_CAMERA_DEVICES_PERMISSION_REQUEST_CODE){
+									else if(requestCode == GET_CAMERA_DEVICES_PERMISSION_REQUEST_CODE){
 										mLogger_.debug("CameraComponent : activate()#onRequestPermissionsResult() : resuming getDevices...");
 										getCameraDevices(eventData, true);
 									}
-									else if(rqCode == VIDEO_CAPTURE_PERMISSION_REQUEST_CODE){
+									else if(requestCode == VIDEO_CAPTURE_PERMISSION_REQUEST_CODE){
 										mLogger_.debug("CameraComponent : activate()#onRequestPermissionsResult() : resuming video capture...");
 										captureVideo(eventData);
 									}

@@ -35,7 +35,6 @@ public class TonePlayer {
 			if (JSONUtils.isNotEmpty(beepConfig)) {
 				String beepTone = null;
 				int beepDuration = -1;
-				ToneGenerator toneGenerator = null;
 
 				if (beepConfig.has(TonePlayer.BEEP_TONE)
 						&& !StringUtil.isBlankOrNull(beepConfig
@@ -80,8 +79,7 @@ public class TonePlayer {
 						sToneGenerator_ = new ToneGenerator(
 								AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 					}
-					toneGenerator = sToneGenerator_;
-					toneGenerator.startTone(beepType, beepDuration);
+					sToneGenerator_.startTone(beepType, beepDuration);
 				} else {
 					logger.debug("AudioRecorder : beep attribute is not taken");
 				}

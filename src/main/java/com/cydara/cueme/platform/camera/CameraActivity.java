@@ -566,14 +566,11 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 	private BitmapDrawable getBitmapDrawable(int id)
 	{
 		Bitmap bitmap = android.graphics.BitmapFactory.decodeResource(getActivity().getResources(), id);
-		BitmapDrawable bd = new BitmapDrawable(getActivity().getResources(),bitmap);
-		
-		return bd;
+		return new BitmapDrawable(getActivity().getResources(),bitmap);
 	}
 	private BitmapDrawable getBitmapDrawable22(String imgName)
 	{
-		BitmapDrawable bd = ViewHelper.getBitmapDrawable( imgName, getClass(), getActivity(),true);
-		return bd;
+		return ViewHelper.getBitmapDrawable( imgName, getClass(), getActivity(),true);
 	}
 	
 	private void addZoomControls(FrameLayout fl)
@@ -834,7 +831,6 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 					mZoomControls_.setIsZoomOutEnabled(true);
 					// Both zoom listeners keep this Parameters snapshot. setParameters writes the
 					// whole snapshot back, including values from when it was read.
-					final Camera.Parameters params1 = params;
 					mZoomControls_.setOnZoomInClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -842,11 +838,11 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 								// Zoom level is kept between 0 and getMaxZoom.
 								if ( mCurrentZoomLevel_ < mMaxZoomLevel_ ) {
 									mCurrentZoomLevel_++;
-									if ( params1.isSmoothZoomSupported() )
+									if ( params.isSmoothZoomSupported() )
 										mCamera_.startSmoothZoom(mCurrentZoomLevel_);
 									else {
-										params1.setZoom(mCurrentZoomLevel_);
-										mCamera_.setParameters(params1);
+										params.setZoom(mCurrentZoomLevel_);
+										mCamera_.setParameters(params);
 									}
 								}
 								mLogger_.debug("Current zoom level : %d", mCurrentZoomLevel_);
@@ -862,11 +858,11 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 							try {
 								if ( mCurrentZoomLevel_ > 0 ) {
 									mCurrentZoomLevel_--;
-									if ( params1.isSmoothZoomSupported() )
+									if ( params.isSmoothZoomSupported() )
 										mCamera_.startSmoothZoom(mCurrentZoomLevel_);
 									else {
-										params1.setZoom(mCurrentZoomLevel_);
-										mCamera_.setParameters(params1);
+										params.setZoom(mCurrentZoomLevel_);
+										mCamera_.setParameters(params);
 									}
 								}
 								mLogger_.debug("Current zoom level : %d", mCurrentZoomLevel_);

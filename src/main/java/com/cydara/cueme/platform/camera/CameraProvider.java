@@ -208,8 +208,7 @@ public class CameraProvider implements IProviderCallback {
 			this.mRecordingCancelled_ = false;
 			mCameraUIEvents.clear();
 			this.mCameraRunning_ = true;
-			HashMap<String,Object> addlParams = getInitParams(cameraConfig);
-			this.mAppContext_.startActivity(this.mCompSrcId_, VideoRecorderActivity.class , null, addlParams);
+			this.mAppContext_.startActivity(this.mCompSrcId_, VideoRecorderActivity.class , null, getInitParams(cameraConfig));
 			mStoredVideoFile_ = getVideoFile();
 		}catch(Exception ex){
 			mLogger_.error(ex);

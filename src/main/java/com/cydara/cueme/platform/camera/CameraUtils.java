@@ -347,10 +347,8 @@ public class CameraUtils {
 		HashMap <Integer, List<Integer>> groupedSizes = new HashMap <Integer, List<Integer>>();
 		
 		List<Camera.Size> supportedSizes = camera.getParameters().getSupportedPictureSizes();
-		
-		List<Camera.Size>cameraSizes = supportedSizes;
 			
-		for (Camera.Size cameraSize : cameraSizes) {
+		for (Camera.Size cameraSize : supportedSizes) {
 		    try{
 		    	//Retrieve list of height for width
 			    if(!groupedSizes.isEmpty() && groupedSizes.containsKey(cameraSize.width)){
@@ -409,10 +407,8 @@ public class CameraUtils {
 		HashMap <Integer, List<Integer>> groupedSizes = new HashMap <Integer, List<Integer>>();
 		
 		List<Camera.Size> supportedSizes = camera.getParameters().getSupportedPictureSizes();
-		
-		List<Camera.Size>cameraSizes = supportedSizes;
 			
-		for (Camera.Size cameraSize : cameraSizes) {
+		for (Camera.Size cameraSize : supportedSizes) {
 		    try{
 		    	//Retrieve list of height for width
 			    if(!groupedSizes.isEmpty() && groupedSizes.containsKey(cameraSize.width)){

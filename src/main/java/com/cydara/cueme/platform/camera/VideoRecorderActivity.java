@@ -665,9 +665,8 @@ public class VideoRecorderActivity extends CuemeActivity {
 
 	private int getRotation() {
 		Display display = CameraUtils.getDisplayService();
-		int rotation = display
+		return display
 				.getRotation();
-		return rotation;
 	}
 
 	/**
@@ -694,7 +693,6 @@ public class VideoRecorderActivity extends CuemeActivity {
 				mCamera = CameraUtils.getCamera(mCameraId_, mLogger_);
 			}
 			
-			final SurfaceHolder holderReference=holder;
 			mOrientationEventListener_ = new OrientationEventListener(
 					VideoRecorderActivity.this.getBaseContext(),
 					SensorManager.SENSOR_DELAY_NORMAL) {
@@ -715,11 +713,11 @@ public class VideoRecorderActivity extends CuemeActivity {
 					if((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && (rotation != mLastRotationLandscape)){
 						// surfaceChanged ignores the format argument; only the holder and the size
 						// are used.
-						mPreview_.surfaceChanged(holderReference, PixelFormat.RGB_565, size.x, size.y);
+						mPreview_.surfaceChanged(holder, PixelFormat.RGB_565, size.x, size.y);
 						mLastRotationLandscape = rotation;
 					}
 					if((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && (rotation != mLastRotationPortrait)){
-						mPreview_.surfaceChanged(holderReference, PixelFormat.RGB_565, size.x, size.y);
+						mPreview_.surfaceChanged(holder, PixelFormat.RGB_565, size.x, size.y);
 						mLastRotationPortrait = rotation;
 					}
 				}
