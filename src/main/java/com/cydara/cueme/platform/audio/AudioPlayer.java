@@ -239,8 +239,8 @@ public final class AudioPlayer {
                     }
                 };
                 
-                final Thread mThread = new Thread(r);
-                mThread.start();
+                final Thread thread = new Thread(r);
+                thread.start();
                 
                 mLogger_.debug("Player::Play Started :  %s", url);                
                 // 0 only means the download thread was started; later failures arrive through

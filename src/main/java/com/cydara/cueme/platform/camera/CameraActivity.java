@@ -366,7 +366,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 				mLogger_.error("CameraActivity : addBackgroundImage() : No camera config.");
 				return;
 			}
-			Activity mAppContext_ = getActivity();
+			Activity activity = getActivity();
 			
 			String base64Image = mCameraConfig_.optString("backgroundImage", null);
 			
@@ -394,7 +394,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 					mLogger_.debug("CameraActivity : addBackgroundImage() : adding background image...");
 					Bitmap bitmap = BitmapFactory.decodeByteArray(image , 0, image.length);
 					
-					ImageView view = new ImageView(mAppContext_);
+					ImageView view = new ImageView(activity);
 					view.setImageBitmap(bitmap);
 					view.setAdjustViewBounds(true);
 					view.setScaleType(ScaleType.FIT_CENTER);
@@ -1244,7 +1244,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		
 		mLogger_.debug("CuemeWebview : createToolbarView() : begin");
 		
-		Activity mActivityContext_ = getActivity();
+		Activity activity = getActivity();
 		JSONObject toolbarConfig_ = this.mToolbarConfig_;
 		if ( toolbarConfig_ == null )
 			toolbarConfig_ = new JSONObject();
@@ -1347,7 +1347,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 
 		final float scaleValue = getActivity().getResources().getDisplayMetrics().density;
 		
-		RelativeLayout _toolbarView = new RelativeLayout(mActivityContext_);
+		RelativeLayout _toolbarView = new RelativeLayout(activity);
 		_toolbarView.setId(toolbarRoot_id);
 		RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rParams.setMargins( scale(0, scaleValue), scale(0, scaleValue), scale(0, scaleValue), scale(0, scaleValue));
@@ -1360,7 +1360,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		else
 			_toolbarView.setBackgroundColor(backgroundColor);
 			
-		RelativeLayout toolbar = new RelativeLayout(mActivityContext_);
+		RelativeLayout toolbar = new RelativeLayout(activity);
 		toolbar.setId(toolbar_id);
 		toolbar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		
@@ -1396,7 +1396,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		// create image button as close button 
 		if ( showCloseButtonIcon ) 
 		{
-			ImageButton _closeImageView = new ImageButton(mActivityContext_);
+			ImageButton _closeImageView = new ImageButton(activity);
 			if (!visible)
 				_closeImageView.setVisibility(View.INVISIBLE);
 			toolbar.addView(_closeImageView);
@@ -1404,9 +1404,9 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 			_closeImageView.setId(toolbar_close_id);
 			
 			Bitmap bitmap = android.graphics.BitmapFactory
-					.decodeResource(mActivityContext_.getResources(), R.drawable.camera_arrow_back_white_24);  
+					.decodeResource(activity.getResources(), R.drawable.camera_arrow_back_white_24);  
 				
-			Drawable cancelBitmap = new BitmapDrawable(mActivityContext_.getResources(), bitmap);
+			Drawable cancelBitmap = new BitmapDrawable(activity.getResources(), bitmap);
 			_closeImageView.setImageDrawable(cancelBitmap);
     		_closeImageView.setPadding(0, 0, 0, 0);
     		_closeImageView.setBackground(null);
@@ -1429,7 +1429,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		}
 		else
 		{
-			Button _closeButton = new Button(mActivityContext_);
+			Button _closeButton = new Button(activity);
 			mToolbarCloseButton_ = _closeButton;
 			if (!visible)
 				_closeButton.setVisibility(View.INVISIBLE);
@@ -1455,15 +1455,15 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		// layout.
 		if ( infoButtonConfig_ != null ) 
 		{
-			ImageButton _infoImageView = new ImageButton(mActivityContext_);
+			ImageButton _infoImageView = new ImageButton(activity);
 			toolbar.addView(_infoImageView);
 			
 			_infoImageView.setId(toolbar_info_id);
 			
 			Bitmap bitmap = android.graphics.BitmapFactory
-					.decodeResource(mActivityContext_.getResources(), R.drawable.camera_info_white_24);  
+					.decodeResource(activity.getResources(), R.drawable.camera_info_white_24);  
 				
-			Drawable cancelBitmap = new BitmapDrawable(mActivityContext_.getResources(), bitmap);
+			Drawable cancelBitmap = new BitmapDrawable(activity.getResources(), bitmap);
 			_infoImageView.setImageDrawable(cancelBitmap);
     		_infoImageView.setPadding(0, 0, 0, 0);
     		_infoImageView.setBackground(null);
@@ -1509,7 +1509,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 			}
 		}
 
-		_titleTextView = new TextView(mActivityContext_);
+		_titleTextView = new TextView(activity);
 		mToolbarTitleView_ = _titleTextView;
 
 		toolbar.addView(_titleTextView);

@@ -479,9 +479,9 @@ public class CameraUtils {
 		Display display = manager.getDefaultDisplay();
 		// getRealSize overwrites the constructor values with the full display size, including
 		// system bars, in the current orientation.
-		Point mScreenResolution_ = new Point(display.getWidth(), display.getHeight());
-		display.getRealSize(mScreenResolution_);
-		return mScreenResolution_;
+		Point screenResolution = new Point(display.getWidth(), display.getHeight());
+		display.getRealSize(screenResolution);
+		return screenResolution;
 	}
 
 }

@@ -681,8 +681,8 @@ public class VideoRecorderActivity extends CuemeActivity {
 
 		Preview(Context context) {
 			super(context);
-			final SurfaceHolder mholder = getHolder();
-			mholder.addCallback(this);
+			final SurfaceHolder surfaceHolder = getHolder();
+			surfaceHolder.addCallback(this);
 
 		}
 
