@@ -568,7 +568,7 @@ public class CameraActivity extends CuemeActivity implements android.hardware.Ca
 		Bitmap bitmap = android.graphics.BitmapFactory.decodeResource(getActivity().getResources(), id);
 		return new BitmapDrawable(getActivity().getResources(),bitmap);
 	}
-	private BitmapDrawable getBitmapDrawable22(String imgName)
+	private BitmapDrawable getBitmapDrawable(String imgName)
 	{
 		return ViewHelper.getBitmapDrawable( imgName, getClass(), getActivity(),true);
 	}
