@@ -1082,7 +1082,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
     		    			// Everything up to the last comma is dropped, so a data URI keeps only
     		    			// its payload. For example, "data:image/png;base64,AAAA" becomes
     		    			// "AAAA". Input with no comma is decoded whole.
-    		    			int lIdx = base64Input.lastIndexOf((int) ',');
+    		    			int lIdx = base64Input.lastIndexOf(',');
     		    			if(lIdx != -1)
     		    			{
     		    				base64Input = base64Input.substring(lIdx+1);
@@ -1364,7 +1364,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 			String base64Input = src;
 			// Same data-URI stripping as the email attachments: only the text after the last comma
 			// is decoded.
-			int lIdx = base64Input.lastIndexOf((int) ',');
+			int lIdx = base64Input.lastIndexOf(',');
 			if(lIdx != -1)
 			{
 				base64Input = base64Input.substring(lIdx+1);
@@ -2130,7 +2130,7 @@ private JSONArray getLaunchSupport(String target, String eventData)
     		    			String base64Input = src;
     		    			// Same data-URI stripping as in sendEmail, applied to each shared
     		    			// file.
-    		    			int lIdx = base64Input.lastIndexOf((int) ',');
+    		    			int lIdx = base64Input.lastIndexOf(',');
     		    			if(lIdx != -1)
     		    			{
     		    				base64Input = base64Input.substring(lIdx+1);
@@ -2677,11 +2677,11 @@ private JSONArray getLaunchSupport(String target, String eventData)
 					{
 						if(requestData instanceof String)
 						{
-							request.putOpt("eventData", (String)requestData);
+							request.putOpt("eventData", requestData);
 						}
 						else if(requestData instanceof JSONObject)
 						{
-							request.putOpt("eventData", (JSONObject)requestData);
+							request.putOpt("eventData", requestData);
 						}
 						else
 						{

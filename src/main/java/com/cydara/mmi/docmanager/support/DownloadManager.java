@@ -628,7 +628,7 @@ public class DownloadManager implements MessageProcessor
                                         String value = header.optString(name);
 
                                         mLogger_.debug("DownloadManager :  processMessage() : adding header : %s = %s", name, value);
-                                        ((HttpAgent) agent).addHeader(name, value);
+                                        agent.addHeader(name, value);
                                     }
                                 }
                             }
@@ -646,7 +646,7 @@ public class DownloadManager implements MessageProcessor
                     mLogger_.debug("DownloadManager :  makeHeadRequest() : reading response now..");
                     if (agent instanceof HttpAgent)
                     {
-                        responeHeader = ((HttpAgent) agent).getResponseHeaders();
+                        responeHeader = agent.getResponseHeaders();
 
                         String cdHeader = responeHeader.get("Content-Disposition");
                         if (StringUtil.isNotBlank(cdHeader))

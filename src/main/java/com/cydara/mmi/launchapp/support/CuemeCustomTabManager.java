@@ -170,7 +170,7 @@ public class CuemeCustomTabManager
      */
     public List<Bundle> toCustomTabUriBundle(Uri[] uris, int offset) 
     {
-        if (offset < 0) throw new IllegalArgumentException(String.valueOf("startIndex must be positive"));
+        if (offset < 0) throw new IllegalArgumentException("startIndex must be positive");
 
         List<Bundle> list;
         if (uris != null && uris.length > offset) 
