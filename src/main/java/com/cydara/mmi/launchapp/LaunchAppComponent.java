@@ -25,6 +25,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.FileProvider;
+import android.support.v4.print.PrintHelper;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Base64;
@@ -1414,26 +1415,26 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 				}
 				else if(scaleMode == PRINT_SCALE_FIT)
 				{
-					photoPrinter.setScaleMode(1);
+					photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 					mLogger_.debug("LaunchAppComponent : print() : set scale mode to 'SCALE_MODE_FIT'.");
 				}
 				else if(scaleMode == PRINT_SCALE_FILL)
 				{
-					photoPrinter.setScaleMode(2);
+					photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FILL);
 					mLogger_.debug("LaunchAppComponent : print() : set scale mode to 'SCALE_MODE_FIT'.");
 				}
 				
 				if(printInGrayscale)
 				{
 					// monochrome color mode
-					photoPrinter.setColorMode(1);
+					photoPrinter.setColorMode(PrintHelper.COLOR_MODE_MONOCHROME);
 					mLogger_.debug("LaunchAppComponent : print() : set color mode to 'COLOR_MODE_MONOCHROME'.");
 				}
 				
 				if(printInPortrait)
 				{
 					// portrait orientation
-					photoPrinter.setOrientation(2);
+					photoPrinter.setOrientation(PrintHelper.ORIENTATION_PORTRAIT);
 					mLogger_.debug("LaunchAppComponent : print() : set color orientation to 'ORIENTATION_PORTRAIT'.");
 				}
 				

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.customtabs.CustomTabsCallback;
 import android.support.customtabs.CustomTabsClient;
 import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
 import android.support.customtabs.CustomTabsServiceConnection;
 import android.support.customtabs.CustomTabsSession;
 
@@ -185,7 +186,7 @@ public class CuemeCustomTabManager
                     continue;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("android.support.customtabs.otherurls.URL", uris[i]);
+                bundle.putParcelable(CustomTabsService.KEY_URL, uris[i]);
                 list.add(bundle);
             }
         }
