@@ -1129,8 +1129,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
     		    					Bitmap bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
     		    				    if (bitmap != null)
     		    				    {
-    		    				        byte[] pdfData = convertImageToPdf(Application.getContext(),bitmap,contentType);
-    		    				        fileData = pdfData;
+    		    				        fileData = convertImageToPdf(Application.getContext(),bitmap,contentType);
     		    				    }
     		    				    else
     		    				    {
@@ -1751,7 +1750,6 @@ private JSONArray getLaunchSupport(String target, String eventData)
 }
 	
     private static int getAppPrimaryColor(Context context) {
-        int color;
         int attr ;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	// The accent color attribute is read, not a primary color. From Lollipop on, the
@@ -1767,8 +1765,7 @@ private JSONArray getLaunchSupport(String target, String eventData)
 
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, outValue, true);
-        color = outValue.data;
-        return color;
+        return outValue.data;
     }
     
     private byte[] convertImageToPdf(Context context,Bitmap bitmap, String mimeType) throws Exception
@@ -2537,7 +2534,6 @@ private JSONArray getLaunchSupport(String target, String eventData)
 				{
 					if(task.isSuccessful())
 					{
-						JSONObject result = new JSONObject();
 						ReviewInfo reviewInfo = task.getResult();
 						mLogger_.debug("LaunchAppComponent : rateApp() : app 1234 packageName="+reviewInfo.toString());
 
