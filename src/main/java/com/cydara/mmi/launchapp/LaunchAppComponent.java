@@ -595,25 +595,25 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 				try
 				{
 					mLogger_.debug("LaunchAppComponent : handleEvent()#print : printing file...");
-					JSONObject emailInfo = null;
+					JSONObject printInfo = null;
 
 					if (event.getData() instanceof JSONObject)
 					{
-						emailInfo = (JSONObject) event.getData();
+						printInfo = (JSONObject) event.getData();
 					}
 					else if (event.getData() instanceof String)
 					{
-						emailInfo = new JSONObject((String) event.getData());
+						printInfo = new JSONObject((String) event.getData());
 					}
 
-					if (emailInfo == null)
+					if (printInfo == null)
 					{
 						mLogger_.debug("LaunchAppComponent : handleEvent()#print : Invalid print json data.");
 						raiseIMEvent(S_EventPrintFail, target, "Invalid print json data.");
 						break;
 					}
 
-					boolean success = printFile(emailInfo);
+					boolean success = printFile(printInfo);
 					
 					if(!success)
 					{
@@ -1514,7 +1514,7 @@ public class LaunchAppComponent implements IIMComponent, MessageProcessor
 	    {
 				try
 				{
-					int defaultBgColor = getAppPrimaryColor(context);
+					int defaultBgColor = getAppAccentColor(context);
 					intentBuilder.setToolbarColor(defaultBgColor);
 				}
 				catch (Exception e)
@@ -1749,11 +1749,10 @@ private JSONArray getLaunchSupport(String target, String eventData)
 	return response;
 }
 	
-    private static int getAppPrimaryColor(Context context) {
+    private static int getAppAccentColor(Context context) {
         int attr ;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-        	// The accent color attribute is read, not a primary color. From Lollipop on, the
-        	// platform attribute is used.
+        	// The accent color attribute is read. From Lollipop on, the platform attribute is used.
         	attr = android.R.attr.colorAccent;
         }
         else
