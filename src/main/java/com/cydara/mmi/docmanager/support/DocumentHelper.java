@@ -667,9 +667,9 @@ public class DocumentHelper
         long time = System.currentTimeMillis();
         long t_id = Thread.currentThread().getId() % 100L; // 2 digit with max value 99
         
-        int random = TimestampSuffixSerial.getSerialNumberForMillisecond(time); // serial within the current millisecond
+        int serial = TimestampSuffixSerial.getSerialNumberForMillisecond(time); // serial within the current millisecond
         
-        return (long) Math.pow(10, 6) * time + (long) Math.pow(10, 4) * t_id + random;
+        return (long) Math.pow(10, 6) * time + (long) Math.pow(10, 4) * t_id + serial;
     }
 
     /**

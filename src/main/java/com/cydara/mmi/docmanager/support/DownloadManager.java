@@ -411,7 +411,7 @@ public class DownloadManager implements MessageProcessor
     //-------------------------------------
     //
     //===================================================
-    private boolean saveDocument22(String downloadUrl, JSONObject metaData, InputStream is, String remoteFileName, String contentType, int contentLength, boolean isReplace) throws Exception
+    private boolean saveDocumentAndRaiseEvents(String downloadUrl, JSONObject metaData, InputStream is, String remoteFileName, String contentType, int contentLength, boolean isReplace) throws Exception
     {
         // Same steps as saveDocument, but takes the values as parameters and reports through
         // mComponent_ events instead of a listener: replaceSuccess or downloadComplete with the
