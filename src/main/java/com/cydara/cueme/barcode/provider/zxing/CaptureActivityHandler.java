@@ -116,7 +116,7 @@ public final class CaptureActivityHandler extends Handler {
 		// autofocus.
 		state = State.DONE;
 		mCameraManager_.stopPreview();
-		Message quit = Message.obtain(decodeThread.getHandler(), 2131165191);
+		Message quit = Message.obtain(decodeThread.getHandler(), DecodeHandler.QUIT);
 		quit.sendToTarget();
 		try {
 			// Wait for the decode thread to finish
