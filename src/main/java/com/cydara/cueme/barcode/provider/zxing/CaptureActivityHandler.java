@@ -18,6 +18,15 @@ import com.google.zxing.Result;
 public final class CaptureActivityHandler extends Handler {
 
 	/**
+	 * The ids (what) of the messages between the camera, this handler and the decode thread.
+	 */
+	static final int AUTO_FOCUS = R.xml.authorized_file_paths;
+	static final int DECODE = R.xml.network_security_config;
+	static final int DECODE_SUCCEEDED = com.cydara.mmi.ink.res.R.id.image_logo;
+	static final int DECODE_FAILED = com.cydara.mmi.ink.res.R.id.button_retake;
+	static final int LAUNCH_PRODUCT_QUERY = com.cydara.mmi.ink.res.R.id.layout_photosaved;
+
+	/**
 	 * Internal Enum for State
 	 *
 	 */
@@ -63,14 +72,14 @@ public final class CaptureActivityHandler extends Handler {
 	public void handleMessage(Message message) {
 
 		switch (message.what) {
-		case R.xml.authorized_file_paths:
+		case AUTO_FOCUS:
 			// Autofocus is re-armed only while previewing, so the focus loop stops by itself after
 			// a success or after quitSynchronously.
 			if (state == State.PREVIEW) {
-				mCameraManager_.requestAutoFocus(this, R.xml.authorized_file_paths);
+				mCameraManager_.requestAutoFocus(this, AUTO_FOCUS);
 			}
 			break;
-		case com.cydara.mmi.ink.res.R.id.image_logo:
+		case DECODE_SUCCEEDED:
 			// Moving to SUCCESS is what allows a later restart message to begin a new preview
 			// cycle.
 			state = State.SUCCESS;
@@ -84,17 +93,17 @@ public final class CaptureActivityHandler extends Handler {
 				activity.handleDecode((Result) message.obj, barcode);
 			}
 			break;
-		case com.cydara.mmi.ink.res.R.id.button_retake:
+		case DECODE_FAILED:
 			// Decoding this frame failed, so hand the next preview frame to the decode thread and
 			// stay in PREVIEW.
 			state = State.PREVIEW;
 			mCameraManager_.requestPreviewFrame(decodeThread.getHandler(),
-					R.xml.network_security_config);
+					DECODE);
 			break;
 		case 2131165192:
 			restartPreviewAndDecode();
 			break;
-		case com.cydara.mmi.ink.res.R.id.layout_photosaved:
+		case LAUNCH_PRODUCT_QUERY:
 			String url_ = (String) message.obj;
 			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse(url_)));
@@ -125,8 +134,8 @@ public final class CaptureActivityHandler extends Handler {
 
 		}
 		// Be absolutely sure we don't send any queued up messages
-		removeMessages(com.cydara.mmi.ink.res.R.id.image_logo);
-		removeMessages(com.cydara.mmi.ink.res.R.id.button_retake);
+		removeMessages(DECODE_SUCCEEDED);
+		removeMessages(DECODE_FAILED);
 	}
 
 	private void restartPreviewAndDecode() {
@@ -135,8 +144,8 @@ public final class CaptureActivityHandler extends Handler {
 		if (state == State.SUCCESS) {
 			state = State.PREVIEW;
 			mCameraManager_.requestPreviewFrame(decodeThread.getHandler(),
-					R.xml.network_security_config);
-			mCameraManager_.requestAutoFocus(this, R.xml.authorized_file_paths);
+					DECODE);
+			mCameraManager_.requestAutoFocus(this, AUTO_FOCUS);
 			activity.drawViewfinder();
 		}
 	}

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.chubb.na.agentmobile.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
@@ -44,7 +43,7 @@ final class DecodeHandler extends Handler {
   @Override
   public void handleMessage(Message message) {
 
-    if (message.what == R.xml.network_security_config) {
+    if (message.what == CaptureActivityHandler.DECODE) {
 
       decode((byte[]) message.obj, message.arg1, message.arg2);
 
@@ -84,7 +83,7 @@ final class DecodeHandler extends Handler {
 
     if (result != null) {
 
-      Message message = Message.obtain(target, com.cydara.mmi.ink.res.R.id.image_logo, result);
+      Message message = Message.obtain(target, CaptureActivityHandler.DECODE_SUCCEEDED, result);
       Bundle bundle = new Bundle();
       bundle.putParcelable("barcode_bitmap", toBitmap(source));
       message.setData(bundle);
@@ -92,7 +91,7 @@ final class DecodeHandler extends Handler {
 
     } else {
 
-      Message.obtain(target, com.cydara.mmi.ink.res.R.id.button_retake).sendToTarget();
+      Message.obtain(target, CaptureActivityHandler.DECODE_FAILED).sendToTarget();
     }
   }
 
