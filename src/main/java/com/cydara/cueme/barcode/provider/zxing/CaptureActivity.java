@@ -972,8 +972,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
 	  
 		/**
 		 * Scales the on-screen viewfinder rectangle to picture pixels, x by picture/screen width
-		 * and y by picture/screen height. The locals hold, in order: left (width), frame width
-		 * (height), top (x) and frame height (y). Example: picture 2000x4000, screen 1000x2000
+		 * and y by picture/screen height. Example: picture 2000x4000, screen 1000x2000
 		 * (both factors 2), frame left 100, top 300, size 800x600 gives Rect(200, 600, 1800,
 		 * 1800).
 		 */
@@ -1002,23 +1001,23 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
 
 		mLogger_.debug("CameraActivity : getCropFrame() : picture=(%dx%d)  screen=(%dx%d) xfactor=%f yfactor=%f", pictureWidth, pictureHeight, screenWidth, screenHeight, xfactor, yfactor);
 	      
-		int width = Math.round(viewFinderOnScreen.left * xfactor);
-		int height = Math.round(viewFinderOnScreen.width() * xfactor);
+		int left = Math.round(viewFinderOnScreen.left * xfactor);
+		int width = Math.round(viewFinderOnScreen.width() * xfactor);
 	      
-		int x = Math.round(viewFinderOnScreen.top * yfactor);
-		int y = Math.round(viewFinderOnScreen.height() * yfactor);
+		int top = Math.round(viewFinderOnScreen.top * yfactor);
+		int height = Math.round(viewFinderOnScreen.height() * yfactor);
 	      
-		mLogger_.trace("CameraManager : getCropFrame() : rect(%d, %d, %d, %d)", width, x, height, y);
+		mLogger_.trace("CameraManager : getCropFrame() : rect(%d, %d, %d, %d)", left, top, width, height);
 	      
 		Rect rect = null;
 			
 		// If the scaled frame is empty or reaches the picture edge, the whole picture is returned,
 		// so the crop that follows stays inside the bitmap.
-		if(height == 0 || y == 0 || (width+height) >= pictureWidth || ( x+y) >= pictureHeight){
+		if(width == 0 || height == 0 || (left+width) >= pictureWidth || ( top+height) >= pictureHeight){
 			// fall back to the whole picture when the scaled frame is empty or out of bounds
 			rect = new Rect(0, 0, pictureWidth, pictureHeight);
 		}else{
-			rect = new Rect(width, x, width + height, x + y);
+			rect = new Rect(left, top, left + width, top + height);
 		}
 	      
 		mLogger_.trace("CameraManager : getCropFrame() : rect(%d, %d, %d, %d)", rect.left, rect.top, rect.width(), rect.height());
