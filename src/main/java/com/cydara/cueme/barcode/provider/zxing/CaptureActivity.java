@@ -133,7 +133,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
         	mCameraConfig_ = new JSONObject();
         }
         
-    	mCameraProvider_ = new CameraProvider(this, (IApplicationContext)mAppContext_, (String)srcId, mLogger_);
+    	mCameraProvider_ = new CameraProvider(this, mAppContext_, srcId, mLogger_);
     	
     }catch(Exception e){
     	mLogger_.error(e);
@@ -228,7 +228,7 @@ public final class CaptureActivity extends CuemeActivity implements ICameraCallb
     	
 		mBarcodeUI_.setScannerProvider(mScannerProvider_);
 		mBarcodeUI_.setBarcodeUIDelegate(mBarcodeUIDelegate_);
-		mBarcodeUI_.setBarcodeView((View)scannerLayout);
+		mBarcodeUI_.setBarcodeView(scannerLayout);
 		
 		if(isMirrorTest){
 	    	try{
