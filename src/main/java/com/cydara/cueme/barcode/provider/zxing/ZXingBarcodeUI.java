@@ -513,19 +513,19 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 			}
 		}
 
-		TextView incity = new TextView(mContext_);
-		mToolbarTitleView_ = incity;
-		toolbarView.addView(incity);
-		incity.setId(toolbar_text_id);
+		TextView titleView = new TextView(mContext_);
+		mToolbarTitleView_ = titleView;
+		toolbarView.addView(titleView);
+		titleView.setId(toolbar_text_id);
 		if (mToolbarTitleMaxLength > 0
 				&& titleText.length() > mToolbarTitleMaxLength) {
-			incity.setText(titleText.substring(0, mToolbarTitleMaxLength));
+			titleView.setText(titleText.substring(0, mToolbarTitleMaxLength));
 		} else {
-			incity.setText(titleText);
+			titleView.setText(titleText);
 		}
 
 		if (titleFontWeight != null && titleFontWeight.trim().equalsIgnoreCase("bold")) {
-			incity.setTypeface(null, Typeface.BOLD);
+			titleView.setTypeface(null, Typeface.BOLD);
 		}
 		// The title defaults to 18sp. getSizeInPixels only parses the number, so "20px" is applied
 		// as 20sp.
@@ -534,11 +534,11 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 			titleFontSize_ = getSizeInPixels(titleFontSize, titleFontSize_);
 		}
 		
-		incity.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleFontSize_);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleFontSize_);
 		
-		incity.setMaxLines(1);
-		incity.setTextColor(titleTextColor);
-		incity.setGravity(Gravity.CENTER_VERTICAL);
+		titleView.setMaxLines(1);
+		titleView.setTextColor(titleTextColor);
+		titleView.setGravity(Gravity.CENTER_VERTICAL);
 
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -553,7 +553,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		if(closeButtonAlign.equalsIgnoreCase("left")){
 			if(titleAlign.equalsIgnoreCase("center")){
 				lp.addRule(RelativeLayout.ALIGN_BASELINE, toolbar_id);
-				incity.setGravity(Gravity.CENTER);
+				titleView.setGravity(Gravity.CENTER);
 			}else if(titleAlign.equalsIgnoreCase("left")){
 				lp.addRule(RelativeLayout.RIGHT_OF, toolbar_close_id);
 			}else if(titleAlign.equalsIgnoreCase("right")){
@@ -563,7 +563,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		}else if(closeButtonAlign.equalsIgnoreCase("right")){
 			if(titleAlign.equalsIgnoreCase("center")){
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				incity.setGravity(Gravity.CENTER);
+				titleView.setGravity(Gravity.CENTER);
 			}else if(titleAlign.equalsIgnoreCase("left")){
 				lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				lp.setMargins(scale(5, mDensity_), scale(0, mDensity_),
@@ -574,7 +574,7 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		}
 		
 		
-		incity.setLayoutParams(lp);
+		titleView.setLayoutParams(lp);
 
 		// create status bar
 		RelativeLayout statusBarView = new RelativeLayout(mContext_);
