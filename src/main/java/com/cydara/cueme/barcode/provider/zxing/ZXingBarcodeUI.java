@@ -2,6 +2,7 @@ package com.cydara.cueme.barcode.provider.zxing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -896,8 +897,8 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 	}
 
 	ImageButton shutterIcon = null;
-	int shutter_icon_id = -1;
-	int shutter_icon_bar_id = -1;
+	int shutter_icon_id = View.NO_ID;
+	int shutter_icon_bar_id = View.NO_ID;
 	
 	/**
 	 * The shutter starts disabled and invisible. Only the timer in scheduleTimerIfAny makes it
@@ -909,9 +910,9 @@ public class ZXingBarcodeUI implements IBarcodeUI {
 		// layout holding the shutter button
 		RelativeLayout layout = new RelativeLayout(getActivity());
 		layout.setId(shutter_icon_bar_id);
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the button sits at the right
-		// edge, centered vertically. Otherwise it sits at the bottom, centered horizontally.
-		if(getActivity().getResources().getConfiguration().orientation == 2){
+		// In landscape the button sits at the right edge, centered vertically. Otherwise it sits
+		// at the bottom, centered horizontally.
+		if(getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			layout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		}else{
 			layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
