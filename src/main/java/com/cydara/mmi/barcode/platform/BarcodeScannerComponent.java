@@ -977,7 +977,7 @@ public class BarcodeScannerComponent implements IIMComponent,MessageProcessor
 
 		// Runtime permissions exist only from API 23. Below that, or with no context or an empty
 		// list, nothing is requested.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Context ctx = Application.getContext();
 			if ((ctx != null) && pPermissions != null && pPermissions.length > 0) {
 				for (int iCnt = 0; iCnt < pPermissions.length; iCnt++) {
