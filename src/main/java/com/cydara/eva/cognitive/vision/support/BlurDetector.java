@@ -41,14 +41,14 @@ public class BlurDetector {
     Imgproc.cvtColor(originalMat, grayMat, Imgproc.COLOR_RGBA2GRAY); // to gray
 
     // process laplacian
-    Imgproc.Laplacian(grayMat, laplacianMat, 3); // convert to Laplacian using Gray Mat
+    Imgproc.Laplacian(grayMat, laplacianMat, CvType.CV_16S); // convert to Laplacian using Gray Mat
 
     // var and stddev
-    MatOfDouble median = new MatOfDouble();
+    MatOfDouble mean = new MatOfDouble();
     MatOfDouble std = new MatOfDouble();
     // Only the standard deviation is used; the mean is discarded. A larger spread means more
     // edges, so a higher score means a sharper image.
-    Core.meanStdDev(laplacianMat, median, std);
+    Core.meanStdDev(laplacianMat, mean, std);
 
     // release mats
     originalMat.release();
@@ -58,7 +58,7 @@ public class BlurDetector {
     // The gray Mat has one channel, so the value sits at (0,0). E.g. stdev 12.5 gives variance
     // 156.25.
     Double stdev = std.get(0,0)[0];
-    median.release();
+    mean.release();
     std.release();
     stdev = Math.pow(stdev, 2); // variance - Math square
 
@@ -100,9 +100,9 @@ public class BlurDetector {
     Imgproc.filter2D(matGray, matFiltered, -1, matKernel); // apply the kernel
 
     // var and stddev
-    MatOfDouble median = new MatOfDouble();
+    MatOfDouble mean = new MatOfDouble();
     MatOfDouble std = new MatOfDouble();
-    Core.meanStdDev(matFiltered, median, std);
+    Core.meanStdDev(matFiltered, mean, std);
 
     // release mats
     matOriginal.release();
@@ -111,7 +111,7 @@ public class BlurDetector {
     matKernel.release();
 
     Double stdev = std.get(0,0)[0];
-    median.release();
+    mean.release();
     std.release();
     stdev = Math.pow(stdev, 2); // variance - Math square
 
