@@ -37,7 +37,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 	/**
 	 * Logger name for this component.
 	 */
-	public static final String BARCODE_COMPONENT_LOGGER = "com.cydara.eva.cognitive.vision";
+	public static final String VISION_COMPONENT_LOGGER = "com.cydara.eva.cognitive.vision";
 	
 	/**
 	 * ID to be used for callback events.
@@ -814,7 +814,7 @@ public class EVAVisionComponent implements IIMComponent, MessageProcessor {
 		mAppContext_ = (IApplicationContext) pComponentConfig.get("appContext");
 		// Every other method logs through mLogger_, so init must run first. pComponentConfig must
 		// contain an "appContext" entry.
-		mLogger_ = mAppContext_.getLogger(BARCODE_COMPONENT_LOGGER);
+		mLogger_ = mAppContext_.getLogger(VISION_COMPONENT_LOGGER);
 
 		// Read the default values set in this component's properties file.
 		// If there's a valid value in the component configuration, use 
