@@ -97,7 +97,6 @@ public class DirectAuthActivity extends CuemeActivity {
         mIMHandler = (IM) dataMapObject.get( "IM_HANDLER" );
         logger = (Logger)dataMapObject.get("LOGGER");
         _authParams  = (AuthParams)dataMapObject.get("AUTH_PARAMS");
-        _authParams  = (AuthParams)dataMapObject.get("AUTH_PARAMS");
         mConfig_  = (JSONObject)dataMapObject.get( "CONFIGURATION" );
         isAuthSuccess=false;
         isTimeout_=false;
@@ -223,8 +222,7 @@ public class DirectAuthActivity extends CuemeActivity {
      * This will be called to get the {@link AuthParams} to use for the authentication session.
      */
     protected AuthParams getAuthParams() {
-        AuthParams params = _authParams;
-        return params;
+        return _authParams;
     }
 
     /**
@@ -238,7 +236,7 @@ public class DirectAuthActivity extends CuemeActivity {
         	logger.debug("DirectAuthActivity : startAuthenticate() :  initializing authenticate MODE.FACE...");
 
             // Get the camera instance
-            cameraInstance = CameraFactory.getCameraInstance(getBaseContext(), 1, 720, 480);
+            cameraInstance = CameraFactory.getCameraInstance(getBaseContext(), Camera.CameraInfo.CAMERA_FACING_FRONT, 720, 480);
 
             // Set the camera in the MultiAuthenticator, this is required to setup the image capture
             multiAuthenticator.setModeDescriptor(2, AuthParams.makeImageDescriptor(cameraInstance.camera, cameraInstance.imageRotation));
