@@ -58,7 +58,7 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
    * leaves this set, so the next container foreground re-enables it.
    */
   boolean orientationListening;
-  int batteryLevel = -1;
+  int lastOrientation = -1;
   // Battery related variables
   static String BATTERY_LOW = "batteryLow";
   static String BATTERY_OK = "batteryOk";

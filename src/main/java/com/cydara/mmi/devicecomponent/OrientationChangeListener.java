@@ -26,11 +26,11 @@ final class OrientationChangeListener extends OrientationEventListener
 		// (landscapeLeft).
 		if (orientation == 0 || orientation == 1 || orientation == 2 || orientation == 3 )
 		{
-			// Here component.batteryLevel holds the last reported quarter turn. An event is raised
+			// component.lastOrientation holds the last reported quarter turn. An event is raised
 			// only when that value changes while orientationListening is set.
-			if (component.batteryLevel != orientation && component.orientationListening){ 
+			if (component.lastOrientation != orientation && component.orientationListening){ 
 				
-					component.batteryLevel = orientation;
+					component.lastOrientation = orientation;
 					String orientationstr = "unknown";
 					switch (orientation){
 					case 0:
