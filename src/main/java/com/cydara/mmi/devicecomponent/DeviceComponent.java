@@ -37,10 +37,10 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
   private static final String CONTAINER_BACKGROUND = "containerBackground";
   private static final String APPLICATION_FOREGROUND = "applicationForeground";
   private static final String APPLICATION_BACKGROUND = "applicationBackground";
-  private static final String ON_SCREEN_CAPTURE_COMPLETE = "onScreenCaptureComplete";
-  private static final String ON_SCREEN_CAPTURE_FAIL = "onScreenCaptureFail";
+  static final String ON_SCREEN_CAPTURE_COMPLETE = "onScreenCaptureComplete";
+  static final String ON_SCREEN_CAPTURE_FAIL = "onScreenCaptureFail";
 
-  private static final String SCREENSHOT = "screenshot";
+  static final String SCREENSHOT = "screenshot";
 
   private static final String GET_MEMORY_DETAILS_SUCCESS = "getMemoryDetailsSuccess";
   private static final String GET_MEMORY_DETAILS_FAIL = "getMemoryDetailsFail";
@@ -51,7 +51,7 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
   /**
    * Event name for a change of the device orientation.
    */
-  private static final String DEVICE_ORIENTATION_CHANGED = "deviceOrientationChanged";
+  static final String DEVICE_ORIENTATION_CHANGED = "deviceOrientationChanged";
 
   /**
    * Remembers that orientation events were requested. Backgrounding disables the listener but

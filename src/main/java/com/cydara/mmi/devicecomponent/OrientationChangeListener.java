@@ -49,7 +49,7 @@ final class OrientationChangeListener extends OrientationEventListener
 					
 					// Raise deviceOrientationChanged event as orientation has changed
 					component.logger.debug("DeviceComponent : enableOrientationListener() : raising deviceOrientationChanged event. orientation="+orientationstr);
-					component.sendEvent("deviceOrientationChanged",null,orientationstr);
+					component.sendEvent(DeviceComponent.DEVICE_ORIENTATION_CHANGED,null,orientationstr);
 			} 
 		} 
 	}

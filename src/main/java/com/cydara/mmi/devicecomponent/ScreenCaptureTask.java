@@ -31,13 +31,13 @@ final class ScreenCaptureTask implements Runnable
     	{
     		component.logger.debug("DeviceComponent : getScreenShot success");
     		// The completion event is sent before the screenshot payload event.
-    		component.sendEvent("onScreenCaptureComplete",null,null);
-    		component.sendEvent("screenshot",null,screenShot);
+    		component.sendEvent(DeviceComponent.ON_SCREEN_CAPTURE_COMPLETE,null,null);
+    		component.sendEvent(DeviceComponent.SCREENSHOT,null,screenShot);
     	}
     	else
     		{
     			component.logger.debug("DeviceComponent : getScreenShot fail");
-        		component.sendEvent("onScreenCaptureFail",null,null);
+        		component.sendEvent(DeviceComponent.ON_SCREEN_CAPTURE_FAIL,null,null);
     		}
 	}
 }
