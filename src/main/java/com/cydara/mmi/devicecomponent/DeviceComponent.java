@@ -562,14 +562,12 @@ public class DeviceComponent implements IIMComponent, MessageProcessor {
     // no-op
   }
 
-  @SuppressWarnings("rawtypes")
   @Override
   public boolean addEventListener(String type, String listener) {
 
     return true;
   }
 
-  @SuppressWarnings("rawtypes")
   @Override
   public boolean removeEventListener(String type, String listener) {
 

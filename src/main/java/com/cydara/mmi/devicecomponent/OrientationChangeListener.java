@@ -10,7 +10,7 @@ final class OrientationChangeListener extends OrientationEventListener
 
 	OrientationChangeListener(DeviceComponent c,
 			Context context,
-			@SuppressWarnings("unused") int dist)
+			@SuppressWarnings("unused") int rate)
 	{
 		super(context, SensorManager.SENSOR_DELAY_NORMAL);
 		component = c;
