@@ -74,7 +74,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	private boolean ready = false;
 	Logger logger = null;
 	private String appContext = null;
-	private IM iMHandler;
+	private IM imHandler;
 	private ApplicationContext applicationContext;
 	
 	private MessageQueue messageQueue;
@@ -356,7 +356,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public boolean addEventListener(String paramString1, String paramString2) {
+	public boolean addEventListener(String nodeId, String eventType) {
 		return true;
 	}
 
@@ -432,8 +432,8 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public void handleEvent(IMEvent paramIMEvent) {
-		messageQueue.addMessageToQueue(paramIMEvent);
+	public void handleEvent(IMEvent event) {
+		messageQueue.addMessageToQueue(event);
 		
 	}
 
@@ -446,8 +446,8 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public void init(Hashtable paramHashtable) {
-		initServices(paramHashtable);
+	public void init(Hashtable props) {
+		initServices(props);
 		
 	}
 
@@ -495,12 +495,12 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public boolean onRestoreState(Hashtable paramHashtable, JSONObject paramJSONObject) throws JSONException {
+	public boolean onRestoreState(Hashtable props, JSONObject state) throws JSONException {
 		// Runs first so the logger and dmService are set before the log call and any replay.
-		initServices(paramHashtable);
-		logger.debug("Notification component: onRestoreState() start: %s", paramJSONObject);
-		if ((null != paramJSONObject) && (paramJSONObject.has("PendingNotifications"))) {
-			this.pendingNotification = paramJSONObject.getString("PendingNotifications");
+		initServices(props);
+		logger.debug("Notification component: onRestoreState() start: %s", state);
+		if ((null != state) && (state.has("PendingNotifications"))) {
+			this.pendingNotification = state.getString("PendingNotifications");
 		}
 		logger.debug("Notification component: onRestoreState() end");
 		return true;
@@ -678,10 +678,10 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@SuppressWarnings("rawtypes")
-	private void initServices(Hashtable paramHashtable) {
+	private void initServices(Hashtable props) {
 		this.logger = this.applicationContext.getLogger(LOGGER_NAME);
-		this.dmService = ((DMService) paramHashtable.get("serviceProxy"));
-		this.appContext = this.iMHandler.getAppContext();
+		this.dmService = ((DMService) props.get("serviceProxy"));
+		this.appContext = this.imHandler.getAppContext();
 		this.messageQueue.startRunning();
 		
 	}
@@ -707,7 +707,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public boolean removeEventListener(String paramString1, String paramString2) {
+	public boolean removeEventListener(String nodeId, String eventType) {
 		return true;
 	}
 
@@ -719,14 +719,14 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 
 
 	@Override
-	public void setBase(String paramString) {
+	public void setBase(String base) {
 		
 	}
 
 
 	@Override
-	public void setIMHandler(IM paramIM) {
-		this.iMHandler = paramIM;
+	public void setIMHandler(IM imHandler) {
+		this.imHandler = imHandler;
 	}
 
 
@@ -740,7 +740,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	 * Accepts a JSONObject, a JSON string, or plain text. Any other type fails the String cast and
 	 * produces showToastFail.
 	 */
-	private void showToast(Object arg1) {
+	private void showToast(Object data) {
 		
 		logger.error("NotificationComponent : showToastMessage() : begin");
 		
@@ -751,12 +751,12 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 		int offsetY = 0;
 		
 		JSONObject json = null;
-		if (arg1 instanceof JSONObject) {
-			json = (JSONObject)arg1;
-		} else if (arg1 instanceof String && JSONUtils.isJSON((String)arg1)) {
-			json = JSONUtils.getJsonObject((String)arg1, logger);
+		if (data instanceof JSONObject) {
+			json = (JSONObject)data;
+		} else if (data instanceof String && JSONUtils.isJSON((String)data)) {
+			json = JSONUtils.getJsonObject((String)data, logger);
 		} else {
-			text = (String)arg1;
+			text = (String)data;
 		}
 		
 		
@@ -804,7 +804,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	 * All outgoing events share the "x-notification" source id.
 	 */
 	private void sendEvent(String event, String id, Object data) {
-		this.iMHandler.addEvent(NOTIFICATION_SOURCE_ID, event, id, data);
+		this.imHandler.addEvent(NOTIFICATION_SOURCE_ID, event, id, data);
 
 	}
 
