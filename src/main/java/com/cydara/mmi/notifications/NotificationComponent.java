@@ -375,8 +375,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		boolean checkEnabled = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			boolean areEnabled = mNotificationManager.areNotificationsEnabled();
-			checkEnabled = areEnabled;
+			checkEnabled = mNotificationManager.areNotificationsEnabled();
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -392,7 +391,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 				Method checkOpNoThrowMethod;
 				try {
 					checkOpNoThrowMethod = appOpsClass.getMethod(CHECK_OP_NO_THROW, Integer.TYPE, Integer.TYPE, String.class);
-					Field opPostNotificationValue = (Field) appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
+					Field opPostNotificationValue = appOpsClass.getDeclaredField(OP_POST_NOTIFICATION);
 					// The field is static, so the object passed to Field.get is ignored.
 					int value = (int) opPostNotificationValue.get(Integer.class);
 					checkEnabled = ((int) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
@@ -530,11 +529,11 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 			logger.debug("Notification component: onTsrNotificationReceived() start");
 			try	{
 				if (notification.optString("data").equalsIgnoreCase("tssession=start")) {
-					applicationContext.setLogLevel(null,2);
+					applicationContext.setLogLevel(null,Logger.DEBUG);
 					sendEvent(TSR_STARTED, null, null);
 				} else if (notification.optString("data").equalsIgnoreCase("tssession=stop")) {
 					sendEvent(TSR_COMPLETED, null, null);
-					applicationContext.setLogLevel(null,4);
+					applicationContext.setLogLevel(null,Logger.ERROR);
 				}
 			} catch (Exception ex) {
 				logger.error("NotificationComponent Handle Event : ", ex);
