@@ -97,8 +97,8 @@ public final class FingerprintDialog extends Dialog {
     private BitmapDrawable loadDrawable(String resourceLoc, boolean applyDensityRule) {
         BitmapDrawable bimg = null;
         try {
-            bimg = ViewHelper.getBitmapDrawable(resourceLoc, R.class, context, true);
-            logger.debug("InkComponent#ResourceUtil :  getBitmapDrawable() : resourceLoc=" + resourceLoc + " applyDensityRule=" + true + " image=" + bimg);
+            bimg = ViewHelper.getBitmapDrawable(resourceLoc, R.class, context, applyDensityRule);
+            logger.debug("InkComponent#ResourceUtil :  getBitmapDrawable() : resourceLoc=" + resourceLoc + " applyDensityRule=" + applyDensityRule + " image=" + bimg);
         } catch (Exception e) {
             logger.debug("InkComponent#ResourceUtil :  getBitmapDrawable() : exception while loading image=" + resourceLoc + " exception " + e.toString());
             e.printStackTrace();
@@ -211,7 +211,7 @@ public final class FingerprintDialog extends Dialog {
         titleTextView.setText(title);
         // setTextAppearance(int) exists from API 23. Older devices get an explicit size and
         // typeface instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             titleTextView.setTextAppearance(android.R.style.TextAppearance_Material_Title);
         } else {
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -232,7 +232,7 @@ public final class FingerprintDialog extends Dialog {
         TextView subtitleTextView = new TextView(context);
         subtitleTextView.setId(com.cydara.mmi.ink.res.R.id.blue);
         subtitleTextView.setText(subtitle);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             subtitleTextView.setTextAppearance(android.R.style.TextAppearance_Material_Subhead);
         } else {
             subtitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -269,7 +269,7 @@ public final class FingerprintDialog extends Dialog {
         fingerPrintPanel.addView(fingerprintMessage);
 
         fingerprintMessage.setText(defaultMessage);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintMessage.setTextAppearance(android.R.style.TextAppearance_Material_Body1);
         } else {
             fingerprintMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -284,7 +284,7 @@ public final class FingerprintDialog extends Dialog {
         // Depends on the image id assigned above. Without it the text would overlap the icon.
         footerTextLayout.addRule(RelativeLayout.END_OF, com.cydara.mmi.ink.res.R.id.white); //id of image which will be before text view
         footerTextLayout.addRule(RelativeLayout.CENTER_VERTICAL);
-        fingerprintMessage.setGravity(16);//center_vertical
+        fingerprintMessage.setGravity(Gravity.CENTER_VERTICAL);
 
         //Buttons
         RelativeLayout buttonPanel = new RelativeLayout(context);
@@ -303,7 +303,7 @@ public final class FingerprintDialog extends Dialog {
         cancelButton.setText("CANCEL");
         cancelButton.setHeight(toPixels(48, scale));
         cancelButton.setPadding(toPixels(16, scale), toPixels(0, scale), toPixels(0, scale), toPixels(0, scale));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             cancelButton.setTextAppearance(android.R.style.TextAppearance_Material_Button);
         }
         // Color, typeface and size come after the text appearance so they take precedence over it.
@@ -342,7 +342,7 @@ public final class FingerprintDialog extends Dialog {
 
         fallbackButton.setHeight(toPixels(48, scale));
         fallbackButton.setPadding(toPixels(0, scale), toPixels(0, scale), toPixels(0, scale), toPixels(0, scale));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fallbackButton.setTextAppearance(android.R.style.TextAppearance_Material_Button);
         }
         fallbackButton.setTextColor(Color.parseColor(colorButton));
