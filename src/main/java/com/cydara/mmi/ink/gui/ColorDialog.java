@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -66,7 +67,7 @@ public final class ColorDialog extends Dialog
 	
 	public ColorDialog(Context context, ColorPickerCallback listener, int brush, int size, Logger logger) 
 	{
-	    super((Context)context);
+	    super(context);
 	    
 	    this.context = context;
 	    this.logger = logger;
@@ -235,15 +236,14 @@ public final class ColorDialog extends Dialog
 		layoutParams.setMargins(dpToPx(5,density), dpToPx(5,density), dpToPx(5,density), dpToPx(5,density));
 		
 		TextView sep1 =  (TextView)findViewById(R.id.sep1);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 20 sp.
-		sep1.setTextSize(2,20);
+		sep1.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		sep1.setTextColor(Color.parseColor(blackHex));
 
 		previewLabel =  (TextView)findViewById(R.id.preview_label);
-		previewLabel.setTextSize(2,20);
+		previewLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 
 		sizeLabel =  (TextView)findViewById(R.id.size_label);
-		sizeLabel.setTextSize(2,20);
+		sizeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		sizeLabel.setTextColor(Color.parseColor(blackHex));
 		layoutParams = (LinearLayout.LayoutParams)sizeLabel.getLayoutParams();
 		layoutParams.setMargins(dpToPx(5,density), dpToPx(5,density), dpToPx(5,density), dpToPx(5,density));
@@ -253,7 +253,7 @@ public final class ColorDialog extends Dialog
 		layoutParams.height = dpToPx(10,density);
 		layoutParams.setMargins(dpToPx(25,density), dpToPx(10,density), dpToPx(25,density), dpToPx(10,density));
 		
-		previewView =  (View)findViewById(R.id.preview_view);
+		previewView =  findViewById(R.id.preview_view);
 	
 		SeekBar sizeSeek = (SeekBar)findViewById(R.id.seekbar);
 		sizeSeek.setProgress(this.brushSize);
@@ -265,7 +265,7 @@ public final class ColorDialog extends Dialog
 		sizeSeek.setOnSeekBarChangeListener(new BrushSizeListener(this));
 
 		Button ok = (Button)findViewById(R.id.ok);
-		ok.setTextSize(2,20);
+		ok.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 		ok.setWidth(dpToPx(72,density));
 		ok.setTextColor(Color.parseColor(blackHex)); 
 		layoutParams = (LinearLayout.LayoutParams)ok.getLayoutParams();
