@@ -52,13 +52,13 @@ public final class NotificationUtils{
 			throw new IllegalArgumentException("No senderIds");
 		}
 
-		StringBuilder emailBuilder = new StringBuilder(senderIds[0]);
+		StringBuilder sendersBuilder = new StringBuilder(senderIds[0]);
 		
 		for(int i=1;i<senderIds.length;++i){
-			emailBuilder.append(',').append(senderIds[i]);
+			sendersBuilder.append(',').append(senderIds[i]);
 		}
 		
-		String senders= emailBuilder.toString();
+		String senders= sendersBuilder.toString();
 		
 		if(enableFCM) {
 			
@@ -83,7 +83,7 @@ public final class NotificationUtils{
 			Intent intent = new Intent(registerAction);
 			intent.setPackage(gsfPackage);
 			
-			if(Build.VERSION.SDK_INT >= 31){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 			
 			intent.putExtra(extraApp, PendingIntent.getBroadcast(activity, 0,
 					new Intent(activity, RegistrationReceiver.class),
@@ -181,7 +181,7 @@ public final class NotificationUtils{
 			Intent intent = new Intent(registerAction);
 			intent.setPackage(gsfPackage);
 			
-			if(Build.VERSION.SDK_INT >= 31){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 				intent.putExtra(extraApp, PendingIntent.getBroadcast(context, 0,
 						new Intent(context, RegistrationReceiver.class),
 						PendingIntent.FLAG_IMMUTABLE));
@@ -237,7 +237,7 @@ public final class NotificationUtils{
 			Intent intent = new Intent(registerAction);
 			intent.setPackage(gsfPackage);
 			
-			if(Build.VERSION.SDK_INT >= 31){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 				intent.putExtra(extraApp, PendingIntent.getBroadcast(context, 0,
 						new Intent(context, RegistrationReceiver.class),
 						PendingIntent.FLAG_IMMUTABLE));
