@@ -213,11 +213,11 @@ public final class ServiceUtils {
            
 	       logger.debug("device name = %s ",deviceInfo.deviceName);
 	       
-	       JSONObject AppPackageInfo = PlatformService.getAppPackageInfo(logger);
-           if (AppPackageInfo != null) {
-              deviceInfo.appId = AppPackageInfo.optString("id", "");
-              deviceInfo.appName = AppPackageInfo.optString("name", "");
-              deviceInfo.appVersion= AppPackageInfo.optString("version", "");
+	       JSONObject appPackageInfo = PlatformService.getAppPackageInfo(logger);
+           if (appPackageInfo != null) {
+              deviceInfo.appId = appPackageInfo.optString("id", "");
+              deviceInfo.appName = appPackageInfo.optString("name", "");
+              deviceInfo.appVersion= appPackageInfo.optString("version", "");
            }
 
         } catch( Exception e) {
