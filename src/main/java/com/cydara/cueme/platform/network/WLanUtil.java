@@ -230,15 +230,15 @@ public class WLanUtil {
 	/**
 	 * Returns signal string for the int value
 	 * 
-	 * @param Value
+	 * @param level
 	 *            - in int to be interpreted
 	 * @return String interpreted Signal Quality
 	 */
-	private String interpretationSignalQlty(int Value) {
+	private String interpretationSignalQlty(int level) {
 
 		String interpretSignalQlty = "NA";
 
-		switch (Value) {
+		switch (level) {
 
 		case 0:
 			interpretSignalQlty = "NOSIGNAL";
