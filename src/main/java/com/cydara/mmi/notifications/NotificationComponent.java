@@ -694,8 +694,7 @@ public class NotificationComponent implements IIMComponent , MessageProcessor{
 	public int processMessage(Object message) {
 		logger.debug("Notification component: processMessage() start");
 		try {
-			IMEvent evt = (IMEvent)message;
-			doProcessEvent(evt);
+			doProcessEvent((IMEvent)message);
 		} catch (Throwable ex) {
 			this.logger.error(ex);
 		}
