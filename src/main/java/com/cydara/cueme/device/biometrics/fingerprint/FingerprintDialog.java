@@ -138,15 +138,15 @@ public final class FingerprintDialog extends Dialog {
         message.postDelayed(new ErrorResetRunnable(this, false), 2000);
     }
 
-    public final void showFallbackButton(boolean authCalled) {
-        logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + authCalled + " isFallbackButtonEnabled=" + fallbackEnabled);
+    public final void showFallbackButton(boolean show) {
+        logger.debug("FingerprintDialog : showFallbackButton() : begin : show=" + show + " isFallbackButtonEnabled=" + fallbackEnabled);
 
         // Acts only when onCreate found non-blank fallbackText. The button starts INVISIBLE, not
         // GONE, so it already holds its place in the row.
         if (fallbackEnabled) {
             Button button = (Button) this.findViewById(com.cydara.mmi.ink.res.R.id.orange);
             if (button != null) {
-                if (authCalled) {
+                if (show) {
                     logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...");
                     button.setVisibility(View.VISIBLE);
                     logger.debug("FingerprintDialog : showFallbackButton() : showing fallback button...done");
