@@ -396,13 +396,7 @@ public class VideoRecorderActivity extends CuemeActivity {
 		// Recorder and camera are released only while the screen is on. A pause with the screen
 		// off keeps both held.
 		if (CameraUtils.isScreenOn()) {
-			try {
-				releaseMediaRecorder();
-			} catch (RuntimeException e) {
-				// stop throws when nothing valid was recorded: there is no file to report
-				mCurrFileName_ = null;
-				mLogger_.error(e);
-			}
+			releaseMediaRecorder();
 			if (mAlreadyRecording_) {
 				mAlreadyRecording_ = false;
 				switchIcons();
@@ -433,10 +427,14 @@ public class VideoRecorderActivity extends CuemeActivity {
 	private void releaseMediaRecorder() {
 		mLogger_.debug("VideoRecorderActivity releaseMediaRecorder");
 		// Nulling the field makes later calls do nothing, so onPause, stopRecording and onDestroy
-		// can all call this. The recorder is released even when stop throws.
+		// can all call this. The recorder is released even when stop throws, which it does when
+		// nothing valid was recorded: then there is no file to report.
 		if (mMediaRecorder_ != null) {
 			try {
 				mMediaRecorder_.stop();
+			} catch (RuntimeException e) {
+				mCurrFileName_ = null;
+				mLogger_.error(e);
 			} finally {
 				mMediaRecorder_.reset();
 				mMediaRecorder_.release();
@@ -612,16 +610,15 @@ public class VideoRecorderActivity extends CuemeActivity {
 		// try to setRquesteOrientation to UNSPECIFIED
 		try {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			// The catches here also cover MediaRecorder.stop(), which throws a RuntimeException
-			// when no valid data was recorded.
+			// MediaRecorder.stop() throws a RuntimeException when no valid data was recorded;
+			// releaseMediaRecorder catches it and clears the file name.
 			releaseMediaRecorder();
-			// Called from back or destroy too: before any recording there is no file to report.
+			// Called from back or destroy too: before any recording, or after a failed stop, there
+			// is no file to report.
 			if (StringUtil.isNotBlank(mCurrFileName_)) {
 				mCameraProvider_.capturedVideoFile(mCurrFileName_);
 			}
 		} catch (Exception e) {
-			// stop throws when nothing valid was recorded: there is no file to report
-			mCurrFileName_ = null;
 			mLogger_.error("VideoRecorderActivity : stopRecording() : releasing camera exception %s",
 							e);
 		} catch (Error e) {
